@@ -1,0 +1,35 @@
+package com.google.android.gms.internal.b;
+
+import android.os.RemoteException;
+
+/**
+ * Queued call handing callback c to d.r.e; b() replies null to it.
+ */
+final class h
+        extends ao.a
+{
+
+    private final ao d;
+    private final ac c;
+
+    h(ao owner, ac callback)
+    {
+        this.d = owner;
+        this.c = callback;
+
+        owner.super();
+    }
+
+    @Override
+    final void a() throws RemoteException
+    {
+        d.r.e(c);
+    }
+
+    @Override
+    protected final void b()
+    {
+        // Keeps the callback from waiting forever when the call does not run.
+        c.a(null);
+    }
+}

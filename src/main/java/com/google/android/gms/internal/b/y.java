@@ -1,0 +1,31 @@
+package com.google.android.gms.internal.b;
+
+import android.app.Activity;
+import android.os.RemoteException;
+
+/**
+ * Queued call reached through ao.b; forwards the wrapped activity to r.c.
+ */
+final class y
+  extends ao.a
+{
+
+  private final ao.b d;
+  
+  private final Activity c;
+  
+  y(ao.b wrapper, Activity activity)
+  {
+    this.d = wrapper;
+    this.c = activity;
+
+    wrapper.this$0.super();
+  }
+
+  @Override
+  final void a()
+    throws RemoteException
+  {
+    d.this$0.r.c(com.google.android.gms.a.b.a(c), b_3);
+  }
+}

@@ -1,0 +1,245 @@
+package ru.ralvivio.tourmap;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Глобальное состояние приложения.
+ */
+class AppState
+{
+	public static String mapFileName = "";
+	public static String routeFileName = "";
+	public static String objectsFileName = "";
+	public static boolean routeCalculated = false;
+	public static int zoomLevel = 0;
+	public static float fontScale = 1.0f;
+	public static String lastError = "";
+	/**
+	 * Timestamps start at 1 rather than 0, so they are never zero before the first update.
+	 */
+	public static long lastReadTime=1L, lastWriteTime=1L, lastSyncTime=1L, lastSaveTime=1L, lastCheckTime=1L, lastPollTime=1L;
+	public static String cacheKey = "";
+
+	/**
+	 * Fixed-size caches of 50 entries; code indexing them has to stay below that bound.
+	 */
+	public static NamedIcon[] objectCache = new NamedIcon[50];
+	public static RecentPosition[] imageCache = new RecentPosition[50];
+	public static boolean usePooling = true;
+
+	public static int precisionDigits = 2;
+	public static String lastMessage = null;
+	/**
+	 * Hold at most 10 points; pathCount records how many are in use.
+	 */
+	public static double[] pathX = new double[10];
+	public static double[] pathY = new double[10];
+	static int pathCount = 0;
+	public static String pathLabel = null;
+	/**
+	 * Vertex arrays are parallel and hold at most 100 entries; vertexCount must not exceed that.
+	 */
+	public static double[] vertexX = new double[100];
+	public static double[] vertexY = new double[100];
+	public static int[] vertexType = new int[100];
+	static int vertexCount = 0;
+	public static String vertexLabel = null;
+
+	public static NamedIcon[] mapObjects = null;
+	public static double[] routeIndex = null;
+	public static String routeCount = null;
+	public static int routeLength = 0;
+	public static int routeTime = 0;
+	public static int routePoints = 0;
+	public static int routeDirty = 0;
+	public static long routeTitle = 0L;
+	public static double routeFrom = 0.0;
+	public static double routeTo = 0.0;
+	public static String viaName = null;
+	public static String statusText = null;
+	public static ArrayList<MapEntry> routeSegments = new ArrayList<MapEntry>();
+	public static ArrayList<MapEntry> pendingSegments = new ArrayList<MapEntry>();
+	public static MapEntry currentSegment = null;
+	public static MapEntry previousSegment = null;
+	public static String[] segmentNames = null;
+	/**
+	 * -1 means no segment selected; the same convention holds for alternativeIndex and
+	 * selectedObjectIndex.
+	 */
+	public static int selectedSegment = -1;
+	public static boolean hasAlternatives = false;
+	public static boolean alternativesShown = false;
+	public static String[] alternativeNames = null;
+	public static int alternativeIndex = -1;
+	public static int selectedLanguage = 0;
+	public static int maxRetries = 3;
+	public static int maxItems = 5;
+	public static String selectedObjectName;
+	public static int lastObjectIndex;
+	public static int lastObjectType, lastObjectCount;
+	public static boolean objectSelected;
+	public static double lastObjectLatitude;
+	public static double lastObjectLongitude;
+	public static String lastObjectName;
+	public static String lastObjectCity;
+	public static String lastObjectAddress;
+	public static String lastObjectDescription;
+	public static String lastObjectText = "";
+	public static ArrayList<Announcement> historyItems = new ArrayList<Announcement>();
+	public static String cachedCity;
+	public static double historyScore = 0.0;
+	public static double historyDistance = 0.0;
+	public static Announcement historyCurrent = null;
+	public static int historyIndex = 0;
+	public static String cachedRegion;
+	public static String cachedStreet;
+	public static String cachedCountry;
+	public static Thread workerThread = null;
+	public static boolean workerActive = true;
+	public static int[] stepCounts = new int[10];
+	public static int stepIndex = 0;
+	public static int stepTotal = 0;
+
+	public static double centerLatitude;
+	public static double centerLongitude;
+
+	public static Locale systemLocale = Locale.getDefault();
+	/**
+	 * Set to the system default at class load; changing it changes the locale used for speech and
+	 * street-name expansion.
+	 */
+	public static Locale appLocale = Locale.getDefault();
+	/**
+	 * Created for the default locale at class load, so it does not follow later changes to
+	 * appLocale.
+	 */
+	public static Collator textCollator = Collator.getInstance();
+	public static boolean isRtl = false;
+	public static boolean gpsEnabled = true;
+	public static boolean isDebugBuild = false;
+	public static String searchText = "";
+	public static double gpsLatitude;
+
+	public static double gpsLongitude;
+	public static boolean routeActive;
+	public static int routeStatus;
+	public static boolean navigating;
+	public static String streetName = "";
+	public static String cityName = "";
+	public static String placeName = "";
+	public static int turnIndex;
+	public static double turnDistance;
+
+	public static boolean soundEnabled;
+	public static boolean voiceEnabled;
+
+	public static String nextStreetName = "";
+
+	public static int tileX;
+	public static int tileY;
+	public static String lastQuery = "";
+
+	public static boolean showTraffic;
+	public static boolean showSatellite;
+	public static boolean showCompass = true;
+	public static boolean showScale = true;
+	public static boolean showPoi;
+	public static boolean showRoutes = true;
+	public static boolean showLabels = true;
+	public static boolean showSigns = true;
+	static int mapStyle = 1;
+	static int mapStyleIndex;
+	public static int screenDpi = 160;
+	public static float densityScale = 1.0f;
+	public static float textScale = 4.5f;
+	public static int screenWidth;
+	public static int screenHeight;
+
+	public static int touchMode;
+
+	public static String shareText;
+	public static int adCounter;
+	public static String adPlacement;
+	public static String adUnitId = "ca-app-pub-0000000000000000/0000000000";
+
+	public static boolean adLoaded;
+
+	public static int refreshSeconds = 30;
+	public static int timeoutSeconds = 10;
+	public static int cacheSize = 6;
+	public static int retryCount = 10;
+
+	public static int dayNightMode;
+	public static int dayNightInterval;
+	public static String[] languageCodes;
+	/**
+	 * -1 means no voice language chosen; TextToSpeechHelper then leaves selectedLanguage
+	 * unchanged.
+	 */
+	public static int languageId = -1;
+
+	public static boolean hasGpsFix;
+
+	public static boolean autoZoom;
+	public static boolean autoRotate;
+	public static boolean followPosition;
+	public static boolean recalcOnDeviation;
+	public static boolean offRoute;
+	public static boolean routeFinished;
+	public static boolean arrivalReached;
+	public static boolean voiceAlerts;
+	public static boolean speakTurns;
+	public static boolean speakDistances;
+	public static boolean vibrateOn;
+	public static boolean nightMode;
+	public static boolean compassMode;
+	public static boolean trafficInfo;
+	public static boolean jamsLoaded;
+	/**
+	 * Read by the speech engine init callback, so it must be set before initTts completes.
+	 */
+	public static boolean speechEnabled = true;
+	public static boolean routeRecording;
+	public static boolean isPaused;
+	public static boolean isLoading;
+	public static int distanceUnit = 2;
+	public static double routeScale = 1.0;
+	public static boolean showDebug;
+	public static boolean showMapHints = true;
+	public static boolean panning;
+	public static boolean zooming;
+	public static String appDirectory = "";
+
+	public static long startTime;
+
+	public static int frameId;
+
+	public static long frameCounter = 1L;
+	public static double viewMinX, viewMinY, viewMaxX, viewMaxY;
+	public static boolean isMapReady;
+
+	public static boolean isVisible = true;
+
+	public static int pendingCount;
+	public static long downloadBytes;
+	public static long uploadBytes;
+	public static long totalBytes;
+
+	public static double offsetX;
+	public static double offsetY;
+	public static double bearing;
+	public static double speedLimit;
+	public static double accuracy;
+	public static double currentSpeed;
+	public static long lastUpdateTime;
+	public static boolean isFullscreen = true;
+	public static double altitude;
+
+	public static int selectedObjectIndex = -1;
+
+	public static boolean isDownloading;
+	public static boolean isRunning;
+	public static boolean isSearching;
+}

@@ -1,0 +1,469 @@
+package ru.ralvivio.tourmap;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+
+public class DownloadListActivity extends Activity implements TextWatcher, AdapterView.OnItemClickListener, MessageListener {
+	/**
+	 * A category group of maps. The downloaded flag is used as the group's expanded state: the
+	 * list toggles it, and it starts set when any map in the group is selected.
+	 */
+	private class Region {
+		private String prefix;
+		private String name;
+		private boolean downloaded;
+	}
+
+	private static WeakHandler<Activity> handler;
+	private EditText searchField = null;
+	private String query = null;
+	private ListView resultList = null;
+	private ArrayList<ListItemAdapter.ListItem> items = null;
+	private AlertDialog dialog = null;
+	private int dialogMessageId = -1;
+	private final int downloadResult = 1;
+	private static ArrayList<Region> groups;
+	private static ArrayList<MapItem> maps;
+	private int scrollTarget = -1;
+	private boolean anySelected = false;
+
+	private void loadGroups() {
+		if (groups == null) {
+			groups = new ArrayList<Region>();
+			// The loop stops at the first index with no page name or title, so the group list ends
+			// at the first gap.
+			for (int index = 0; true; index++) {
+				String categoryKey = MapDataManager.getMapPageName(index);
+				if (categoryKey == null) {
+					break;
+				}
+				String categoryTitle = MapDataManager.getMapPageTitle(index);
+				if (categoryTitle == null) {
+					break;
+				}
+				Region region = new Region();
+				region.prefix = categoryKey + "-";
+				region.name = categoryTitle;
+				region.downloaded = false;
+				groups.add(region);
+			}
+		}
+		// A group already open is left open. Otherwise it opens if any selected map's category
+		// starts with its prefix.
+		if ((groups != null) && (maps != null)) {
+			for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
+				if (groups.get(groupIndex).downloaded)
+					continue;
+				for (int mapIndex = 0; mapIndex < maps.size(); mapIndex++) {
+					if (maps.get(mapIndex).visible && maps.get(mapIndex).category.startsWith(groups.get(groupIndex).prefix)) {
+						groups.get(groupIndex).downloaded = true;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public static void setMaps(ArrayList<MapItem> downloadList) {
+		maps = downloadList;
+	}
+
+	private void sortMaps() {
+		if (maps != null) {
+			try {
+				// This is a bubble sort with one pass per element. The sort key is the group index
+				// followed by the address, so maps stay grouped in page order and are sorted by
+				// name within a group.
+				for (int round = 0; round < maps.size(); round++) {
+					int compareIndex = 0;
+					while (compareIndex < maps.size() - 1) {
+						// A map matching no group gets 9, which sorts it after groups 0 to 8. The
+						// key is built by joining strings, so group 10 and above would compare as
+						// text.
+						int currentGroup = 9;
+						int nextGroup = 9;
+						for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
+							String prefix = groups.get(groupIndex).prefix;
+							// If several prefixes match, the last matching group wins.
+							if (maps.get(compareIndex).category.startsWith(prefix)) {
+								currentGroup = groupIndex;
+							}
+							if (maps.get(compareIndex + 1).category.startsWith(prefix)) {
+								nextGroup = groupIndex;
+							}
+						}
+						MapItem swapCandidate = maps.get(compareIndex);
+						String currentKey = currentGroup + maps.get(compareIndex).address;
+						String nextKey = nextGroup + maps.get(compareIndex + 1).address;
+						// Uses the app's collator when it has one, so addresses sort in locale
+						// order. Otherwise it falls back to plain string order.
+						boolean shouldSwap = (AppState.textCollator != null) ? (AppState.textCollator.compare(currentKey, nextKey) > 0)
+								: (currentKey.compareTo(nextKey) > 0);
+						if (shouldSwap) {
+							maps.set(compareIndex, maps.get(compareIndex + 1));
+							maps.set(compareIndex + 1, swapCandidate);
+						}
+						compareIndex++;
+					}
+				}
+			} catch (Exception error) {
+			}
+		}
+	}
+
+	private void refreshList() {
+		String line2;
+		String priceLabel;
+		int separatorPosition;
+		boolean hasPrice;
+		try {
+			if ((resultList == null) || (maps == null) || (maps.size() <= 0)) {
+				finish();
+				return;
+			}
+			items.clear();
+			String sizeLabel = getString(R.string.maps_mb);
+			String dateFormat = SettingsActivity.isSdkAtLeast9Legacy() ? "LLLL yyyy " : "MMM yyyy ";
+			SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat, AppState.systemLocale);
+			ListItemAdapter.addSeparatorItem(items, getString(R.string.settings_downloadmaps_info));
+			HashSet<String> seenGroups = new HashSet<String>();
+			for (int index = 0; index < maps.size(); index++) {
+				boolean isGroupItem = false;
+				boolean skipItem = false;
+				MapItem mapItem = maps.get(index);
+				// Groups are shown only when there is no search query. While searching, every
+				// matching map is listed flat.
+				if ((groups != null) && (query.length() == 0)) {
+					for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
+						if (mapItem.category.startsWith(groups.get(groupIndex).prefix)) {
+							Region region = groups.get(groupIndex);
+							isGroupItem = true;
+							if (!seenGroups.contains(region.prefix)) {
+								seenGroups.add(region.prefix);
+								ListItemAdapter.addLineItem(items, region.prefix, region.name, true);
+							}
+							// Items of a collapsed group are hidden
+							skipItem = !region.downloaded;
+							break;
+						}
+					}
+				}
+				// Line breaks and commas in the address become tabs before matching, so a query
+				// containing a comma or line break can never match. A map that does not match is
+				// also deselected.
+				if ((query.length() > 0) && !mapItem.address.toUpperCase(AppState.systemLocale).replace('\n', '\t').replace(',', '\t').contains(query)) {
+					mapItem.visible = false;
+					skipItem = true;
+				}
+				if (skipItem)
+					continue;
+				String key = mapItem.category;
+				String label = mapItem.address;
+				String updateLabel = dateFormatter.format(mapItem.updated) + getString(R.string.maps_year_str);
+				String updateText = updateLabel.substring(0, 1).toUpperCase(AppState.systemLocale) + updateLabel.substring(1).toLowerCase(AppState.systemLocale);
+				// The size is converted from bytes to megabytes. Adding 0.05 makes the one-decimal
+				// format round up: 1,572,864 bytes gives 1.5 + 0.05, shown as 1.6.
+				line2 = updateText + "\t(" + String.format(AppState.systemLocale, "%.1f", (float) ((double) mapItem.rank / (1024d * 1024d) + 0.05d)) + " " + sizeLabel + ")";
+				separatorPosition = label.indexOf('\n');
+				// For a two-line address, the first line becomes the title and the second the
+				// subtitle, and the date and size move to the side label.
+				if (separatorPosition > 0) {
+					priceLabel = line2;
+					line2 = label.substring(separatorPosition + 1);
+					label = label.substring(0, separatorPosition);
+				} else {
+					priceLabel = null;
+				}
+				hasPrice = mapItem.visible;
+				if (isGroupItem) {
+					ListItemAdapter.addIndentedCheckboxItem(items, key, label, line2, priceLabel, hasPrice, true);
+				} else {
+					ListItemAdapter.addCheckboxItem(items, key, label, line2, priceLabel, hasPrice, true);
+				}
+				// Remembers the first selected row so the list can scroll to it after creation.
+				if (hasPrice && (scrollTarget == -1)) {
+					scrollTarget = items.size() - 1;
+				}
+			}
+			// Only the header separator was added, so nothing matched.
+			if (items.size() == 1) {
+				items.clear();
+				ListItemAdapter.addNotFoundItem(items);
+			}
+			resultList.setAdapter(new ListItemAdapter(this, items));
+			updateSelectionState();
+		} catch (Exception error) {
+		}
+	}
+
+	private void updateSelectionState() {
+		anySelected = false;
+		if (maps != null) {
+			for (int index = 0; index < maps.size(); index++) {
+				if (maps.get(index).visible) {
+					anySelected = true;
+					break;
+				}
+			}
+		}
+		if (SettingsActivity.isSdkAtLeast11()) {
+			ActionBarCompat.invalidateMenu(this);
+		}
+	}
+
+	private void showDownloadConfirm() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(true);
+		builder.setMessage(R.string.download_list_msgdownload);
+		builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				setResult(downloadResult, null);
+				finish();
+			}
+		});
+		builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (AppState.isRouteRecording) {
+					showExitConfirm();
+				} else {
+					finish();
+				}
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (AppState.isRouteRecording) {
+					showExitConfirm();
+				} else {
+					finish();
+				}
+			}
+		});
+		try {
+			dialog = builder.create();
+			dialog.show();
+			TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+			if (messageView != null) {
+				messageView.setGravity(Gravity.CENTER);
+			}
+		} catch (Exception error) {
+		}
+		dialogMessageId = R.string.download_list_msgdownload;
+	}
+
+	private void showExitConfirm() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(true);
+		builder.setMessage(R.string.download_list_msgexit);
+		builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				setResult(downloadResult + 1, null);
+				SettingsActivity.requestExit();
+				finish();
+			}
+		});
+		builder.setNegativeButton(R.string.btn_cancel, null);
+		try {
+			dialog = builder.create();
+			dialog.show();
+			TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+			if (messageView != null) {
+				messageView.setGravity(Gravity.CENTER);
+			}
+		} catch (Exception error) {
+		}
+		dialogMessageId = R.string.download_list_msgexit;
+	}
+
+	@Override
+	public void onMessage(Message msg) {
+		try {
+			if (msg.what == 1) {
+				if (resultList != null) {
+					resultList.setSelection(scrollTarget);
+				}
+			}
+		} catch (Exception error) {
+		}
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		try {
+			query = s.toString().trim();
+			query = query.toUpperCase(AppState.systemLocale);
+			refreshList();
+		} catch (Exception error) {
+		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (SettingsActivity.isSdkAtLeast11()) {
+			ActionBarCompat.enableHomeUp(this);
+		}
+		try {
+			setContentView(R.layout.search);
+			query = "";
+			searchField = (EditText) findViewById(R.id.searchtext);
+			searchField.setHint(R.string.download_list_search_hint);
+			searchField.addTextChangedListener(this);
+			registerForContextMenu(searchField);
+			items = new ArrayList<ListItemAdapter.ListItem>();
+			resultList = ListViewStyler.setupListView(this, R.id.searchview, R.id.searchlistview);
+			if (resultList != null)
+				resultList.setOnItemClickListener(this);
+		} catch (Exception error) {
+		}
+		// A non-zero last read time is moved forward by the retry count, in days, from now and
+		// saved.
+		if (AppState.lastReadTime != 0) {
+			Calendar calendar = GregorianCalendar.getInstance();
+			calendar.add(Calendar.DAY_OF_YEAR, AppState.maxRetries);
+			AppState.lastReadTime = calendar.getTimeInMillis();
+			SettingsActivity.saveSettings();
+		}
+		loadGroups();
+		sortMaps();
+		refreshList();
+		setResult(0, null);
+		handler = new WeakHandler<Activity>(this);
+		if (savedInstanceState != null) {
+			dialogMessageId = savedInstanceState.getInt("infodialogdata", -1);
+			if (dialogMessageId == R.string.download_list_msgdownload) {
+				showDownloadConfirm();
+			} else if (dialogMessageId == R.string.download_list_msgexit) {
+				showExitConfirm();
+			}
+		} else if (scrollTarget > 0) {
+			handler.sendEmptyMessage(1);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (SettingsActivity.isSdkAtLeast11() && anySelected) {
+			ActionBarCompat.addMenuItem(menu, 0x00004321, getString(R.string.download_list_download), 0);
+		}
+		return true;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// A row key is either a group prefix, which toggles that group open or closed, or a map
+		// category, which toggles that map's selection.
+		String groupPrefix = items.get(position).key;
+		if (groups != null) {
+			for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
+				if (groups.get(groupIndex).prefix.equals(groupPrefix)) {
+					groups.get(groupIndex).downloaded = !groups.get(groupIndex).downloaded;
+					refreshList();
+					return;
+				}
+			}
+		}
+		if (maps != null) {
+			for (int mapIndex = 0; mapIndex < maps.size(); mapIndex++) {
+				if (maps.get(mapIndex).category.equals(groupPrefix)) {
+					maps.get(mapIndex).visible = ListItemAdapter.toggleItem(resultList, items.get(position));
+					break;
+				}
+			}
+		}
+		updateSelectionState();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// Back with maps selected asks for download confirmation first. Back during route
+			// recording asks to confirm leaving.
+			if (anySelected) {
+				showDownloadConfirm();
+			} else if (AppState.isRouteRecording) {
+				showExitConfirm();
+			} else {
+				finish();
+			}
+			return true;
+		} else {
+			return super.onKeyDown(keyCode, event);
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			return onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		} else if (item.getItemId() == 0x00004321) {
+			// Result 1 asks the caller to download the selected maps. Result 2, set in the exit
+			// dialog, goes with the app exit request.
+			setResult(downloadResult, null);
+			finish();
+			return true;
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		TourMap.markBackground();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		TourMap.markForeground();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if ((dialog != null) && dialog.isShowing()) {
+			outState.putInt("infodialogdata", dialogMessageId);
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		TourMap.stopLocationWhenBackground();
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+}

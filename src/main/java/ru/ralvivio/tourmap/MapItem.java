@@ -1,0 +1,35 @@
+package ru.ralvivio.tourmap;
+
+import java.util.Date;
+
+/**
+ * Ordered by name only, so items with equal names compare as equal.
+ */
+class MapItem implements Comparable
+{
+	public String name;
+	public String address;
+	public int order;
+	public boolean visible;
+	public Date updated;
+	public String description;
+	public String category;
+	public int rank;
+
+	/**
+	 * A null name throws on either comparison path.
+	 */
+	public int compareByName(MapItem item)
+	{
+		if (AppState.textCollator != null)
+			return AppState.textCollator.compare(name, item.name);
+		return name.compareTo(item.name);
+	}
+	
+
+	@Override
+	public int compareTo(Object o)
+	{
+		return compareByName((MapItem)o);
+	}
+}

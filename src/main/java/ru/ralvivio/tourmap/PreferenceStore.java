@@ -70,6 +70,8 @@ class PreferenceStore
         try
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // Local names of elements and attributes are filled only by a namespace-aware parser.
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             DefaultHandler handler = new DefaultHandler() {
 

@@ -17,12 +17,11 @@ final class c
 
     c(ao owner, String key, String value, ac callback)
     {
+        owner.super();
         this.f = owner;
         this.c = key;
         this.d = value;
         this.e = callback;
-
-        owner.super();
     }
 
     @Override

@@ -17,12 +17,11 @@ final class d
 
   d(ao owner, Activity activity, String tag, String value)
   {
+    owner.super();
     this.f = owner;
     this.c = activity;
     this.d = tag;
     this.e = value;
-
-    owner.super();
   }
 
   @Override

@@ -14,10 +14,9 @@ final class e
 
     e(ao owner, String key)
     {
+        owner.super();
         this.d = owner;
         this.c = key;
-
-        owner.super();
     }
 
     @Override

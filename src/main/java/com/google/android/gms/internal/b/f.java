@@ -14,10 +14,9 @@ final class f
 
     f(ao owner, String key)
     {
+        owner.super();
         this.d = owner;
         this.c = key;
-
-        owner.super();
     }
 
     @Override

@@ -14,10 +14,9 @@ final class i
 
     i(ao owner, ac callback)
     {
+        owner.super();
         this.d = owner;
         this.c = callback;
-
-        owner.super();
     }
 
     @Override

@@ -18,13 +18,12 @@ final class k
 
     k(ao owner, String name, String value, boolean flag, ac callback)
     {
+        owner.super();
         this.g = owner;
         this.c = name;
         this.d = value;
         this.e = flag;
         this.f = callback;
-
-        owner.super();
     }
 
     @Override

@@ -16,11 +16,10 @@ final class m
 
     m(ao owner, Bundle bundle, ac callback)
     {
+        owner.super();
         this.e = owner;
         this.c = bundle;
         this.d = callback;
-
-        owner.super();
     }
 
     @Override

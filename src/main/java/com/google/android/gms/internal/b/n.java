@@ -18,6 +18,8 @@ final class n
 
     n(ao owner, boolean flag, int type, String name, Object first, Object second, Object third)
     {
+        // Unlike the others, this passes false to the ao.a constructor.
+        owner.super(false);
         this.h = owner;
         // The type argument is ignored; c is always 5.
         c = 5;
@@ -27,9 +29,6 @@ final class n
         // wrapped nulls.
         f = null;
         g = null;
-
-        // Unlike the others, this passes false to the ao.a constructor.
-        owner.super(false);
     }
 
     @Override

@@ -15,11 +15,10 @@ final class o
 
     o(ao owner, String key, ac callback)
     {
+        owner.super();
         this.e = owner;
         this.c = key;
         this.d = callback;
-
-        owner.super();
     }
 
     @Override

@@ -17,13 +17,12 @@ final class p
 
     p(ao owner, String name, String value, Object object, boolean flag)
     {
+        owner.super();
         this.g = owner;
         this.c = name;
         this.d = value;
         this.e = object;
         this.f = flag;
-
-        owner.super();
     }
 
     @Override

@@ -17,6 +17,7 @@ final class r
 
     r(ao owner, Long timestamp, String name, String value, Bundle bundle, boolean flagA, boolean flagB)
     {
+        owner.super();
         this.i = owner;
         c = timestamp;
         this.d = name;
@@ -24,8 +25,6 @@ final class r
         this.f = bundle;
         this.g = flagA;
         this.h = flagB;
-
-        owner.super();
     }
 
     @Override

@@ -15,10 +15,9 @@ final class s
 
     s(ao owner, Bundle bundle)
     {
+        owner.super();
         this.d = owner;
         this.c = bundle;
-
-        owner.super();
     }
 
     @Override

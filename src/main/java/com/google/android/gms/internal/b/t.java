@@ -18,12 +18,11 @@ final class t
 
   t(ao.b wrapper, Activity activity, Bundle bundle)
   {
+    // The outer ao instance comes from the ao.b wrapper, not from a direct owner.
+    wrapper.this$0.super();
     this.e = wrapper;
     this.c = activity;
     this.d = bundle;
-
-    // The outer ao instance comes from the ao.b wrapper, not from a direct owner.
-    wrapper.this$0.super();
   }
 
   @Override

@@ -14,10 +14,9 @@ final class w extends ao.a
 
   w(ao.b wrapper, Activity activity)
   {
+    wrapper.this$0.super();
     this.d = wrapper;
     this.c = activity;
-
-    wrapper.this$0.super();
   }
 
   @Override

@@ -15,10 +15,9 @@ final class x
 
   x(ao.b wrapper, Activity activity)
   {
+    wrapper.this$0.super();
     this.d = wrapper;
     this.c = activity;
-
-    wrapper.this$0.super();
   }
 
   @Override

@@ -16,10 +16,9 @@ final class y
   
   y(ao.b wrapper, Activity activity)
   {
+    wrapper.this$0.super();
     this.d = wrapper;
     this.c = activity;
-
-    wrapper.this$0.super();
   }
 
   @Override

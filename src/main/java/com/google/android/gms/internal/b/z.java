@@ -16,11 +16,10 @@ final class z
 
   z(ao.b wrapper, Activity activity, ac callback)
   {
+    wrapper.this$0.super();
     this.e = wrapper;
     this.c = activity;
     this.d = callback;
-
-    wrapper.this$0.super();
   }
 
   @Override

@@ -1,0 +1,20 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Google Mobile Ads SDK's ad request and its builder. */
+public final class AdRequest
+{
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    public static final class Builder
+    {
+        public AdRequest build()
+        {
+            return new AdRequest();
+        }
+
+        public AdRequest a()
+        {
+            return build();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+# Colour scheme for the map engine stand-in (format: stubs/tourmap/tourmap.c)
+STATUS|2
+BACKGROUND|FF1C2230
+OBJECT|FF80A0E0
+MARKER|FFFF6060
+ROUTE|FFC080FF
+TEXTCOLOR|FFE0E0E0
+TEXTOLCOLOR|FF000000

@@ -28,7 +28,7 @@ public class ActionActivity extends Activity implements MessageListener {
     private static byte[] responseBytes = null;
     private static int responseLength = -1; // -1 = not started, Integer.MIN_VALUE = in progress
 
-    public static void startAction(Activity parentActivity, int type) {
+    public static void start(Activity parentActivity, int type) {
         try {
             Intent intent;
             pendingActivity = null;
@@ -123,7 +123,7 @@ public class ActionActivity extends Activity implements MessageListener {
             public void run() {
                 try {
                     byte[] buffer = new byte[131072];
-                    int length = FileDownloader.fetchPacked(
+                    int length = RemoteLoader.fetchPacked(
                             "http://www.mapservice.example/service.php?file=" + filePrefix + "&info",
                             buffer, 15000);
 
@@ -137,9 +137,9 @@ public class ActionActivity extends Activity implements MessageListener {
                         int headerSize = Integer.parseInt(fields[2]);
 
                         if (headerSize > installedVersion && !MapsActivity.isCopyActive() && !MapsActivity.isDownloading()) {
-                            String destFilePath = AppState.routeTo + destFileName;
+                            String destFilePath = AppState.viaName + destFileName;
                             boolean resumed = SettingsActivity.setDownloadedFileFlag(destFilePath, serverVersion);
-                            int downloadedSize = FileDownloader.downloadFile(
+                            int downloadedSize = RemoteLoader.downloadFile(
                                     "http://www.mapservice.example/service.php?file=" + filePrefix,
                                     destFilePath, serverVersion, resumed);
 
@@ -147,19 +147,19 @@ public class ActionActivity extends Activity implements MessageListener {
                             if (tempFile.exists()) {
                                 if (downloadedSize == serverVersion) {
                                     if (filePrefix.equals("SPEEDCAM")) {
-                                        File permanentFile = new File(AppState.dataPath + destFileName);
+                                        File permanentFile = new File(AppState.routeTo + destFileName);
                                         if (permanentFile.exists()) permanentFile.delete();
                                         tempFile.renameTo(permanentFile);
-                                        AppState.offRoute = true;
+                                        AppState.reloadObjects = true;
                                     }
                                     if (filePrefix.equals("MAPSPOLY")) {
-                                        AppState.routeFinished = true;
+                                        AppState.mapsPolyUpdated = true;
                                     }
                                     if (filePrefix.equals("TEXTINFO")) {
-                                        File permanentFile = new File(AppState.dataPath + destFileName);
+                                        File permanentFile = new File(AppState.routeTo + destFileName);
                                         if (permanentFile.exists()) permanentFile.delete();
                                         tempFile.renameTo(permanentFile);
-                                        AppState.arrivalReached = true;
+                                        AppState.reloadTextInfo = true;
                                     }
                                 } else {
                                     tempFile.delete();
@@ -236,7 +236,7 @@ public class ActionActivity extends Activity implements MessageListener {
                     @Override
                     public void run() {
                         responseBytes = new byte[131072];
-                        responseLength = FileDownloader.fetchPacked(
+                        responseLength = RemoteLoader.fetchPacked(
                                 "http://www.mapservice.example/service.php?maplist",
                                 responseBytes, 15000);
                     }
@@ -259,11 +259,11 @@ public class ActionActivity extends Activity implements MessageListener {
                 MapsActivity.cleanupTempFiles();
                 MapDataManager.refreshMapList();
 
-                if (!MapsActivity.openMapAt(AppState.viewMinX, AppState.viewMinY) && !AppState.isVisible) {
+                if (!MapsActivity.openMapAt(AppState.mapX, AppState.mapY) && !AppState.followGps) {
                     for (int r = 0; r < AppState.routeSegments.size(); r++) {
-                        if (AppState.routeSegments.get(r).selected) {
-                            AppState.viewMinX = AppState.routeSegments.get(r).x;
-                            AppState.viewMinY = AppState.routeSegments.get(r).y;
+                        if (AppState.routeSegments.get(r).enabled) {
+                            AppState.mapX = AppState.routeSegments.get(r).latitude;
+                            AppState.mapY = AppState.routeSegments.get(r).longitude;
                             break;
                         }
                     }
@@ -271,7 +271,7 @@ public class ActionActivity extends Activity implements MessageListener {
 
                 if (AppState.lastCheckTime != 0) AppState.lastCheckTime = 1;
                 if (AppState.lastPollTime != 0) AppState.lastPollTime = 1;
-                AppState.isSearching = true;
+                AppState.mapDirty = true;
             } catch (Exception ignored) {
             }
 
@@ -284,7 +284,7 @@ public class ActionActivity extends Activity implements MessageListener {
                 int selectedMap = Integer.parseInt(result);
                 result = null;
                 MapsActivity.loadMap(AppState.routeSegments.get(selectedMap));
-                SettingsActivity.setLastActivityTime(true);
+                SettingsActivity.setUserActive(true);
             } catch (Exception ignored) {
             }
             return true;
@@ -306,7 +306,7 @@ public class ActionActivity extends Activity implements MessageListener {
                     @Override
                     public void run() {
                         responseBytes = new byte[131072];
-                        responseLength = FileDownloader.fetchPacked(
+                        responseLength = RemoteLoader.fetchPacked(
                                 "http://www.mapservice.example/service.php?comment=" + request,
                                 responseBytes, 15000);
                     }
@@ -334,11 +334,11 @@ public class ActionActivity extends Activity implements MessageListener {
                     public void run() {
                         try {
                             byte[] buffer = new byte[131072];
-                            int length = FileDownloader.fetchPacked(
+                            int length = RemoteLoader.fetchPacked(
                                     "http://www.mapservice.example/service.php?maplist", buffer, 15000);
                             if (!MapsActivity.isCopyActive() && !MapsActivity.isDownloading()) {
                                 mapList = decodeResponse(buffer, length, false, false);
-                                AppState.voiceAlerts = true; // Signal that the map list was loaded
+                                AppState.mapListLoaded = true; // Signal that the map list was loaded
                             }
                         } catch (Exception ignored) {
                         }
@@ -392,7 +392,7 @@ public class ActionActivity extends Activity implements MessageListener {
                 AppState.speakDistances = false;
                 int moveCount = TMEngine.GetMoveData(null);
 
-                if (!SettingsActivity.isRouteActiveBeyondFive() || moveCount < 12 || AppState.isRtl) moveCount = 0;
+                if (!SettingsActivity.isRouteCounterAboveThreshold() || moveCount < 12 || AppState.isRtl) moveCount = 0;
                 moveData = null;
                 if (moveCount > 0) {
                     moveData = new int[moveCount];
@@ -414,7 +414,7 @@ public class ActionActivity extends Activity implements MessageListener {
                         if (request != null) {
                             for (int attempt = 0; attempt < 4; attempt++) {
                                 byte[] buffer = new byte[327680];
-                                int length = FileDownloader.fetchPacked(
+                                int length = RemoteLoader.fetchPacked(
                                         "http://www.mapservice.example/service.php?jam=" + request,
                                         buffer, 15000);
 
@@ -422,7 +422,7 @@ public class ActionActivity extends Activity implements MessageListener {
                                 if (data != null) {
                                     if (!data.equals("Server Error") && loadResponse) {
                                         JamsDataLoader.parseJamsData(data);
-                                        AppState.vibrateOn = true; // Jam data updated
+                                        AppState.jamsLoaded = true; // Jam data updated
                                     }
                                     break;
                                 } else if (loadResponse) {
@@ -464,7 +464,7 @@ public class ActionActivity extends Activity implements MessageListener {
                     @Override
                     public void run() {
                         responseBytes = new byte[131072];
-                        responseLength = FileDownloader.fetchPacked(
+                        responseLength = RemoteLoader.fetchPacked(
                                 "http://www.mapservice.example/service.php?event=" + request,
                                 responseBytes, 15000);
                     }
@@ -493,15 +493,15 @@ public class ActionActivity extends Activity implements MessageListener {
                         if (request != null) {
                             for (int attempt = 0; attempt < 4; attempt++) {
                                 byte[] buffer = new byte[131072];
-                                int length = FileDownloader.fetchPacked(
+                                int length = RemoteLoader.fetchPacked(
                                         "http://www.mapservice.example/service.php?event=" + request,
                                         buffer, 15000);
 
                                 String data = decodeResponse(buffer, length, true, false);
                                 if (data != null) {
                                     if (!data.equals("Server Error")) {
-                                        OverlayController.parseEvents(data, true);
-                                        AppState.compassMode = true;
+                                        DynamicEvents.parseEvents(data, true);
+                                        AppState.eventsRefresh = true;
                                     }
                                     break;
                                 }
@@ -529,7 +529,7 @@ public class ActionActivity extends Activity implements MessageListener {
                 encoded += AppState.historyCurrent.name + "|";
                 encoded += Long.toString(AppState.historyCurrent.date.getTime()) + "|";
                 encoded += Integer.toString(AppState.historyCurrent.rating) + "|";
-                encoded += AppState.historyCurrent.author + "|";
+                encoded += AppState.historyCurrent.language + "|";
                 encoded += AppState.historyCurrent.text.replace('|', '/').replace('\n', '\t');
             } else {
                 // Load request: the comment fields stay empty
@@ -537,7 +537,7 @@ public class ActionActivity extends Activity implements MessageListener {
             }
 
             encoded = URLEncoder.encode(encoded, "UTF-8");
-            return FileDownloader.compressAndEncode(encoded);
+            return RemoteLoader.compressAndEncode(encoded);
         } catch (Exception ignored) {
             return null;
         }
@@ -558,8 +558,8 @@ public class ActionActivity extends Activity implements MessageListener {
                     encoded += AppState.shareText + "|";
                     encoded += "LOAD|0|";
                     if (!SettingsActivity.hasGpsPosition()) {
-                        encoded += Integer.toString((int) (AppState.viewMinX * 1000000)) + "|";
-                        encoded += Integer.toString((int) (AppState.viewMinY * 1000000));
+                        encoded += Integer.toString((int) (AppState.mapX * 1000000)) + "|";
+                        encoded += Integer.toString((int) (AppState.mapY * 1000000));
                     } else {
                         encoded += Integer.toString((int) (AppState.offsetX * 1000000)) + "|";
                         encoded += Integer.toString((int) (AppState.offsetY * 1000000));
@@ -567,7 +567,7 @@ public class ActionActivity extends Activity implements MessageListener {
                 }
 
                 encoded = URLEncoder.encode(encoded, "UTF-8");
-                return FileDownloader.compressAndEncode(encoded);
+                return RemoteLoader.compressAndEncode(encoded);
             }
         } catch (Exception ignored) {
         }
@@ -582,8 +582,8 @@ public class ActionActivity extends Activity implements MessageListener {
                 if (!loadJams) {
                     encoded += "SAVE|" + AppState.shareText + "|";
                     if (!SettingsActivity.hasGpsPosition()) {
-                        encoded += Integer.toString((int) (AppState.viewMinX * 1000000)) + "|";
-                        encoded += Integer.toString((int) (AppState.viewMinY * 1000000));
+                        encoded += Integer.toString((int) (AppState.mapX * 1000000)) + "|";
+                        encoded += Integer.toString((int) (AppState.mapY * 1000000));
                     } else {
                         encoded += Integer.toString((int) (AppState.offsetX * 1000000)) + "|";
                         encoded += Integer.toString((int) (AppState.offsetY * 1000000));
@@ -592,8 +592,8 @@ public class ActionActivity extends Activity implements MessageListener {
                 } else {
                     encoded += "LOAD|" + AppState.shareText + "|";
                     if (!SettingsActivity.hasGpsPosition()) {
-                        encoded += Integer.toString((int) (AppState.viewMinX * 1000000)) + "|";
-                        encoded += Integer.toString((int) (AppState.viewMinY * 1000000));
+                        encoded += Integer.toString((int) (AppState.mapX * 1000000)) + "|";
+                        encoded += Integer.toString((int) (AppState.mapY * 1000000));
                     } else {
                         encoded += Integer.toString((int) (AppState.offsetX * 1000000)) + "|";
                         encoded += Integer.toString((int) (AppState.offsetY * 1000000));
@@ -604,7 +604,7 @@ public class ActionActivity extends Activity implements MessageListener {
                 // Insert the name (up to 16 chars) and the date in days since the epoch
                 String streetName = URLEncoder.encode(AppState.previousSegment.name.toUpperCase(AppState.systemLocale), "UTF-8");
                 if (streetName.length() > 16) streetName = streetName.substring(0, 16);
-                encoded += streetName + "." + Long.toString(AppState.previousSegment.date.getTime() / 1000 / 3600 / 24) + "|";
+                encoded += streetName + "." + Long.toString(AppState.previousSegment.time.getTime() / 1000 / 3600 / 24) + "|";
 
                 // Insert move data
                 int moveLength = (moveData == null) ? 0 : moveData.length;
@@ -622,7 +622,7 @@ public class ActionActivity extends Activity implements MessageListener {
                     moveData = null;
                 }
 
-                return FileDownloader.compressAndEncode(encoded);
+                return RemoteLoader.compressAndEncode(encoded);
             }
         } catch (Exception ignored) {
         }

@@ -7,9 +7,9 @@ import java.util.Date;
  */
 class Announcement
 {
-    public String label;
-    public String source;
-    public String url;
-    public Date timestamp;
-    public int priority;
+    public String name;
+    public String language;
+    public String text;
+    public Date date;
+    public int rating;
 }

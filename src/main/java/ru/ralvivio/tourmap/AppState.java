@@ -14,7 +14,7 @@ class AppState
 	public static String objectsFileName = "";
 	public static boolean routeCalculated = false;
 	public static int zoomLevel = 0;
-	public static float fontScale = 1.0f;
+	public static float scaleFactor = 1.0f;
 	public static String lastError = "";
 	/**
 	 * Timestamps start at 1 rather than 0, so they are never zero before the first update.
@@ -48,20 +48,20 @@ class AppState
 	public static String vertexLabel = null;
 
 	public static NamedIcon[] mapObjects = null;
-	public static double[] routeIndex = null;
-	public static String routeCount = null;
-	public static int routeLength = 0;
-	public static int routeTime = 0;
-	public static int routePoints = 0;
-	public static int routeDirty = 0;
-	public static long routeTitle = 0L;
-	public static double routeFrom = 0.0;
-	public static double routeTo = 0.0;
+	public static int infoType = 0;
+	public static int infoTitleLines = 0;
+	public static double infoX = 0.0;
+	public static double infoY = 0.0;
+	public static int infoFade = 0;
+	public static boolean refreshInfo = false;
+	public static String storagePath = null;
+	public static String routeFrom = null;
+	public static String routeTo = null;
 	public static String viaName = null;
 	public static String statusText = null;
 	public static ArrayList<MapEntry> routeSegments = new ArrayList<MapEntry>();
 	public static ArrayList<MapEntry> pendingSegments = new ArrayList<MapEntry>();
-	public static MapEntry currentSegment = null;
+	public static MapEntry followedMap = null;
 	public static MapEntry previousSegment = null;
 	public static String[] segmentNames = null;
 	/**
@@ -69,16 +69,16 @@ class AppState
 	 * selectedObjectIndex.
 	 */
 	public static int selectedSegment = -1;
-	public static boolean hasAlternatives = false;
-	public static boolean alternativesShown = false;
+	public static boolean eventsLoaded = false;
+	public static boolean monochrome = false;
 	public static String[] alternativeNames = null;
 	public static int alternativeIndex = -1;
 	public static int selectedLanguage = 0;
 	public static int maxRetries = 3;
-	public static int maxItems = 5;
+	public static int weeklyPromoInterval = 5;
 	public static String selectedObjectName;
 	public static int lastObjectIndex;
-	public static int lastObjectType, lastObjectCount;
+	public static int tripTime, tripMaxSpeed;
 	public static boolean objectSelected;
 	public static double lastObjectLatitude;
 	public static double lastObjectLongitude;
@@ -96,14 +96,14 @@ class AppState
 	public static String cachedRegion;
 	public static String cachedStreet;
 	public static String cachedCountry;
-	public static Thread workerThread = null;
-	public static boolean workerActive = true;
-	public static int[] stepCounts = new int[10];
-	public static int stepIndex = 0;
+	public static Thread soundThread = null;
+	public static boolean soundThreadRunning = true;
+	public static int[] soundQueue = new int[10];
+	public static int soundQueueSize = 0;
 	public static int stepTotal = 0;
 
-	public static double centerLatitude;
-	public static double centerLongitude;
+	public static double destX;
+	public static double destY;
 
 	public static Locale systemLocale = Locale.getDefault();
 	/**
@@ -120,9 +120,7 @@ class AppState
 	public static boolean gpsEnabled = true;
 	public static boolean isDebugBuild = false;
 	public static String searchText = "";
-	public static double gpsLatitude;
 
-	public static double gpsLongitude;
 	public static boolean routeActive;
 	public static int routeStatus;
 	public static boolean navigating;
@@ -135,13 +133,13 @@ class AppState
 	public static boolean soundEnabled;
 	public static boolean voiceEnabled;
 
-	public static String nextStreetName = "";
+	public static String nextStreet = "";
 
 	public static int tileX;
 	public static int tileY;
-	public static String lastQuery = "";
+	public static String licensedVersion = "";
 
-	public static boolean showTraffic;
+	public static boolean resetFlatView;
 	public static boolean showSatellite;
 	public static boolean showCompass = true;
 	public static boolean showScale = true;
@@ -149,7 +147,7 @@ class AppState
 	public static boolean showRoutes = true;
 	public static boolean showLabels = true;
 	public static boolean showSigns = true;
-	static int mapStyle = 1;
+	static int showMapStyle = 1;
 	static int mapStyleIndex;
 	public static int screenDpi = 160;
 	public static float densityScale = 1.0f;
@@ -161,19 +159,19 @@ class AppState
 
 	public static String shareText;
 	public static int adCounter;
-	public static String adPlacement;
+	public static String mapPasswords;
 	public static String adUnitId = "ca-app-pub-0000000000000000/0000000000";
 
-	public static boolean adLoaded;
+	public static boolean restrictedLicense;
 
-	public static int refreshSeconds = 30;
-	public static int timeoutSeconds = 10;
-	public static int cacheSize = 6;
-	public static int retryCount = 10;
+	public static int monthlyPromoInterval = 30;
+	public static int yearlyPromoInterval = 10;
+	public static int moveDataInterval = 6;
+	public static int eventsInterval = 10;
 
 	public static int dayNightMode;
 	public static int dayNightInterval;
-	public static String[] languageCodes;
+	public static String[] infoLines;
 	/**
 	 * -1 means no voice language chosen; TextToSpeechHelper then leaves selectedLanguage
 	 * unchanged.
@@ -182,33 +180,32 @@ class AppState
 
 	public static boolean hasGpsFix;
 
-	public static boolean autoZoom;
+	public static boolean userRoute;
 	public static boolean autoRotate;
-	public static boolean followPosition;
+	public static boolean downloadFinished;
 	public static boolean recalcOnDeviation;
-	public static boolean offRoute;
-	public static boolean routeFinished;
-	public static boolean arrivalReached;
-	public static boolean voiceAlerts;
+	public static boolean reloadObjects;
+	public static boolean mapsPolyUpdated;
+	public static boolean reloadTextInfo;
+	public static boolean mapListLoaded;
 	public static boolean speakTurns;
 	public static boolean speakDistances;
-	public static boolean vibrateOn;
 	public static boolean nightMode;
-	public static boolean compassMode;
-	public static boolean trafficInfo;
+	public static boolean eventsRefresh;
+	public static boolean messagePending;
 	public static boolean jamsLoaded;
 	/**
 	 * Read by the speech engine init callback, so it must be set before initTts completes.
 	 */
-	public static boolean speechEnabled = true;
+	public static boolean firstRun = true;
 	public static boolean routeRecording;
 	public static boolean isPaused;
 	public static boolean isLoading;
-	public static int distanceUnit = 2;
-	public static double routeScale = 1.0;
+	public static int viewMode = 2;
+	public static double pitch = 1.0;
 	public static boolean showDebug;
 	public static boolean showMapHints = true;
-	public static boolean panning;
+	public static boolean flatView;
 	public static boolean zooming;
 	public static String appDirectory = "";
 
@@ -217,10 +214,10 @@ class AppState
 	public static int frameId;
 
 	public static long frameCounter = 1L;
-	public static double viewMinX, viewMinY, viewMaxX, viewMaxY;
-	public static boolean isMapReady;
+	public static double mapX, mapY, mapAngle, zoom;
+	public static boolean simulationActive;
 
-	public static boolean isVisible = true;
+	public static boolean followGps = true;
 
 	public static int pendingCount;
 	public static long downloadBytes;
@@ -229,9 +226,9 @@ class AppState
 
 	public static double offsetX;
 	public static double offsetY;
+	public static double gpsAltitude;
 	public static double bearing;
-	public static double speedLimit;
-	public static double accuracy;
+	public static double speed;
 	public static double currentSpeed;
 	public static long lastUpdateTime;
 	public static boolean isFullscreen = true;
@@ -241,5 +238,29 @@ class AppState
 
 	public static boolean isDownloading;
 	public static boolean isRunning;
-	public static boolean isSearching;
+	public static boolean mapDirty;
+
+	public static double speedLimit;
+	public static float fontScale = 1.0f;
+	public static String pendingMapNames = "";
+	public static long lastObjectTime;
+	/**
+	 * -1 until the start-up checks begin; 0 while they run, then the string id of their result.
+	 */
+	public static int initResult = -1;
+	/**
+	 * 0 means no ad is shown; 1 (the initial value) means none has loaded yet.
+	 */
+	public static long adLoadedTime = 1L;
+	public static long initStartTime, lastLocationTime, lastFixTime, navigationStartTime;
+	public static int gpsStatus, systemUiMode, licenseId, currentAltitude, motionTime, overSpeedCount;
+	public static int rerouteCounter, rerouteFailures, restoreRouteState;
+	public static boolean initialized, inForeground, exitInBackground, fullScreenActive, gpsOnMap, gpsDisabled;
+	public static boolean mapsUpdateAvailable, hasBearing, demoMode, flatViewTemporary, silentReroute;
+	public static boolean speedCamera, speedCameraWarned, dynamicEventWarned, routeUpdatePending, routeBuilt, routeGuidance;
+	public static double pendingDestX, pendingDestY, snappedX, snappedY, previousTargetLatitude, previousTargetLongitude;
+	public static String dynamicEvent = "", arrivalText = "", routeDistanceText = "", turnDistanceText = "";
+	public static String currentStreet = "", locationInfo = "", productInfo = "";
+	public static String routeMode = null;
+	public static double[] objectDistances = null;
 }

@@ -198,14 +198,14 @@ public class CommentsActivity extends Activity implements AdapterView.OnItemClic
 
 	private void submitComment() {
 		AppState.historyCurrent = new Announcement();
-		AppState.historyCurrent.subject = AppState.shareText;
+		AppState.historyCurrent.name = AppState.shareText;
 		AppState.historyCurrent.date = GregorianCalendar.getInstance().getTime();
 		// The bar's value is truncated to whole stars and stored in tenths, so 3.5 stars becomes
 		// 30.
 		AppState.historyCurrent.rating = ((int) ratingBar.getRating()) * 10;
 		AppState.historyCurrent.language = AppState.systemLocale.getLanguage();
 		AppState.historyCurrent.text = commentEdit.getText().toString();
-		ActionActivity.startAction(this, 6);
+		ActionActivity.start(this, 6);
 		// A non-zero poll time is set to 1 rather than 0, which keeps it non-zero.
 		if (AppState.lastPollTime != 0) {
 			AppState.lastPollTime = 1;
@@ -221,7 +221,7 @@ public class CommentsActivity extends Activity implements AdapterView.OnItemClic
 				finish();
 			} else {
 				alertResource = R.string.msg_downloaderror;
-				dialog = DialogUtility.showMessageDialog(this, dialog, alertResource);
+				dialog = DialogHelper.showMessageDialog(this, dialog, alertResource);
 			}
 		}
 	}
@@ -253,7 +253,7 @@ public class CommentsActivity extends Activity implements AdapterView.OnItemClic
 			} else {
 				alertResource = savedInstanceState.getInt("alertresource", -1);
 				if (alertResource != -1) {
-					dialog = DialogUtility.showMessageDialog(this, dialog, alertResource);
+					dialog = DialogHelper.showMessageDialog(this, dialog, alertResource);
 				}
 			}
 		}
@@ -261,7 +261,7 @@ public class CommentsActivity extends Activity implements AdapterView.OnItemClic
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (items.get(position).key.startsWith("newcomment")) {
+		if (items.get(position).name.startsWith("newcomment")) {
 			showCommentDialog(3, "", -1, 0);
 		}
 	}

@@ -246,7 +246,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 		builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (AppState.isRouteRecording) {
+				if (AppState.routeRecording) {
 					showExitConfirm();
 				} else {
 					finish();
@@ -256,7 +256,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (AppState.isRouteRecording) {
+				if (AppState.routeRecording) {
 					showExitConfirm();
 				} else {
 					finish();
@@ -383,7 +383,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A row key is either a group prefix, which toggles that group open or closed, or a map
 		// category, which toggles that map's selection.
-		String groupPrefix = items.get(position).key;
+		String groupPrefix = items.get(position).name;
 		if (groups != null) {
 			for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
 				if (groups.get(groupIndex).prefix.equals(groupPrefix)) {
@@ -411,7 +411,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 			// recording asks to confirm leaving.
 			if (anySelected) {
 				showDownloadConfirm();
-			} else if (AppState.isRouteRecording) {
+			} else if (AppState.routeRecording) {
 				showExitConfirm();
 			} else {
 				finish();

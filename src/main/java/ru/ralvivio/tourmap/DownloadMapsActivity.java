@@ -45,7 +45,7 @@ public class DownloadMapsActivity extends Activity implements
 		long[] downloadStats = MapsActivity.getDownloadStats ();
 
 		AppState.recalcOnDeviation = true;
-		FileDownloader.cancel ();
+		RemoteLoader.cancel ();
 
 		/* wait for the downloading thread to finish */
 		try
@@ -61,7 +61,7 @@ public class DownloadMapsActivity extends Activity implements
 		// least one map has already finished.
 		if (downloadStats != null && downloadStats[1] > 0)
 		{
-			AppState.followPosition = true;
+			AppState.downloadFinished = true;
 			AppState.recalcOnDeviation = false;
 		}
 		// Result 2 is used only while recording a route with no map completed, replacing the 1 set
@@ -172,7 +172,7 @@ public class DownloadMapsActivity extends Activity implements
 	{
 		try
 		{
-		if (FileDownloader.hasNetwork (this) &&
+		if (RemoteLoader.hasNetwork (this) &&
 		    SettingsActivity.checkAdShown (false) == false) 
 		    if (SettingsActivity.isSdkAtLeast9Alt ())
 		{

@@ -72,7 +72,7 @@ class DynamicEvents
         return -1;
     }
 
-    public static AlertDialog showEventTypeDialog(Activity parentActivity, boolean finishActivity, double longitude, double latitude)
+    public static AlertDialog showEventTypeDialog(Activity parentActivity, boolean finishActivity, double latitude, double longitude)
     {
         AppState.lastObjectLongitude = longitude;
         AppState.lastObjectLatitude = latitude;
@@ -98,7 +98,7 @@ class DynamicEvents
                 // Choosing a type stores its code and clears any earlier message.
                 AppState.lastObjectName = objectCodes[which];
                 AppState.lastObjectCity = null;
-                AppState.nightMode = true;
+                AppState.eventsLoaded = true;
                 if (finishActivity)
                     parentActivity.finish();
             }
@@ -153,7 +153,7 @@ class DynamicEvents
             public void onClick(DialogInterface dialog, int which)
             {
                 AppState.lastObjectCity = inputField.getText().toString();
-                AppState.nightMode = true;
+                AppState.eventsLoaded = true;
                 inputField = null;
             }
         });
@@ -348,7 +348,7 @@ class DynamicEvents
     {
         // Traffic limits are applied again and the engine's dynamic events are cleared by a call
         // with empty values.
-        SettingsActivity.applyTrafficLimits();
+        SettingsActivity.reapplyTrafficLimits();
         TMEngine.SetDynamicEvent("", "", 0, 0);
         if (clearAll)
         {

@@ -17,7 +17,7 @@ class ExternalStorage
     	// secondary directory exists.
     	try
     	{
-	        String primaryPath = ExternalPaths.getPrimaryStoragePath(context, isCacheDir);
+	        String primaryPath = ExternalPaths.getPath(context, isCacheDir);
 	
 	        File[] paths = isCacheDir ? context.getExternalCacheDirs() : context.getExternalFilesDirs(null);
 	        if (paths != null && paths.length > 1)

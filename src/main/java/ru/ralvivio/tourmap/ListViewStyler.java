@@ -17,7 +17,7 @@ class ListViewStyler
 			{
 				// Semi-transparent grey divider, one density-scaled pixel per unit of font scale.
 				listView.setDivider(new ColorDrawable(0x80808080));
-				listView.setDividerHeight((int)(AppState.fontScale * activity.getResources().getDisplayMetrics().density));
+				listView.setDividerHeight((int)(AppState.scaleFactor * activity.getResources().getDisplayMetrics().density));
 				if (SettingsActivity.isLargeScreen())
 				{
 					listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

@@ -1327,9 +1327,9 @@ public class MapDataManager
 			// method returns without extracting anything.
 			if (AppState.routeTo != null && AppState.viaName != null)
 			{
-				// routeTitle and routeFrom keep the primary directories before routeTo may be
+				// storagePath and routeFrom keep the primary directories before routeTo may be
 				// switched to secondary storage below.
-				AppState.routeTitle = AppState.routeTo;
+				AppState.storagePath = AppState.routeTo;
 				AppState.routeFrom = AppState.viaName;
 				
 				try
@@ -1383,10 +1383,10 @@ public class MapDataManager
 					{
 						String dataDirectory = AppState.routeTo;
 						
-						// TourMap.bin always goes to the primary directory (routeTitle), even when
+						// TourMap.bin always goes to the primary directory (storagePath), even when
 						// routeTo points at secondary storage.
 						if (resourceFileNames[i].equals("TourMap.bin"))
-							dataDirectory = AppState.routeTitle;
+							dataDirectory = AppState.storagePath;
 						
 						File dataFile = new File(dataDirectory + resourceFileNames[i]);
 						
@@ -1426,7 +1426,7 @@ public class MapDataManager
 				for (int i = 0; i < 2; i++)
 					try
 					{
-						String mediaFolder = AppState.routeTitle;
+						String mediaFolder = AppState.storagePath;
 						
 						if (i == 1)
 							mediaFolder = additionalDirectory;
@@ -1449,7 +1449,7 @@ public class MapDataManager
 				
 				// The optional voice slots are numbered in this order: text-to-speech first, then
 				// user recordings. The user slot is present only when routeTo holds reroute.wav.
-				if (SettingsActivity.isSdkAtLeast4())
+				if (SettingsActivity.isTtsEnabled())
 				{
 					AppState.languageId = voiceCount;
 					voiceCount++;
@@ -1554,12 +1554,12 @@ public class MapDataManager
 						AppState.cachedCountry = parameter;
 						
 						// A non-empty message that differs from the last one raises the
-						// trafficInfo flag.
+						// messagePending flag.
 						if (AppState.cachedCountry.length() > 0)
-							AppState.trafficInfo = true;
+							AppState.messagePending = true;
 					}
 					
-					SettingsActivity.saveFullState();
+					SettingsActivity.saveState();
 					forceLoad = true;
 				}
 			}
@@ -1610,7 +1610,7 @@ public class MapDataManager
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 				return true;
 			
-			File storageDirectory = new File(AppState.routeTitle);
+			File storageDirectory = new File(AppState.storagePath);
 			if (storageDirectory.exists() && storageDirectory.isDirectory())
 				return true;
 		}
@@ -1690,7 +1690,7 @@ public class MapDataManager
 	/**
 	 * Reverse of objectTypeFromKey: an unknown label is wrapped in '%' to form a key.
 	 */
-	public static String getObjectTypeKey(String label)
+	public static String typeCode(String label)
 	{
 		for (int i = 0; i < objectTypeNames.length; i += 2)
 			if (objectTypeNames[i + 1].equals(label))
@@ -1756,13 +1756,13 @@ public class MapDataManager
 		String colorScheme = getColorSchemeFileName(AppState.segmentNames[index]);
 		int schemeStatus = TMEngine.LoadColorScheme(AppState.routeTo + colorScheme);
 		
-		// Engine status 2 sets hasAlternatives and status 1 sets alternativesShown. Any other
+		// Engine status 2 sets nightMode and status 1 sets monochrome. Any other
 		// status clears both.
-		AppState.hasAlternatives = schemeStatus == 2;
-		AppState.alternativesShown = schemeStatus == 1;
+		AppState.nightMode = schemeStatus == 2;
+		AppState.monochrome = schemeStatus == 1;
 	}
 	
-	public static String[] getRuBuildingTypes()
+	public static String[] getHouseNumberSeparators()
 	{
 		return ruBuildingTypes;
 	}
@@ -1947,11 +1947,11 @@ public class MapDataManager
 				// Prefixes are matched without regard to case, but values are taken from the
 				// original line. The length check ensures the value is not empty.
 				if (lower.startsWith("scale: ") && lineLength > 7)
-					AppState.fontScale = Float.parseFloat(line.substring(7));
+					AppState.scaleFactor = Float.parseFloat(line.substring(7));
 				else if (lower.startsWith("fsaa: ") && lineLength > 6)
 					AppState.touchMode = Integer.parseInt(line.substring(6));
 				else if (lower.startsWith("mappasswords: ") && lineLength > 14)
-					AppState.adPlacement = line.substring(14);
+					AppState.mapPasswords = line.substring(14);
 				else if (lower.startsWith("fps: ") && lineLength > 5)
 					if (Integer.parseInt(line.substring(5)) != 0)
 						AppState.isDebugBuild = true;

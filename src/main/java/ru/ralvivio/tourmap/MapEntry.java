@@ -9,7 +9,7 @@ class MapEntry implements Comparable
 	public String fileName;
 	public String name;
 	public String code;
-	public String group;
+	public String countryCode;
 	public String source;
 	public int[] indices;
 	private RectF rect;
@@ -18,6 +18,7 @@ class MapEntry implements Comparable
 	public double longitude;
 	public Date time;
 	public boolean enabled;
+	public boolean countryMap;
 
 	public MapEntry(String fileName, String name, String code, String group, String source, int[] indices, double[] bounds, double[] centre, int timeSeconds, boolean enabled)
 	{
@@ -28,7 +29,7 @@ class MapEntry implements Comparable
 		if (name.length() == 0 && fileName.length() > 4)
 			this.name = fileName.substring(0, fileName.length() - 4);
 		this.code = code;
-		this.group = group;
+		this.countryCode = group;
 		this.source = source;
 		this.indices = indices.clone();
 		// Bounds are read as {top lat, left lng, bottom lat, right lng}; the rectangle is stored

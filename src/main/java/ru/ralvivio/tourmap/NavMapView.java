@@ -441,7 +441,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (this.topRightWidth > 0 && this.rightMidWidth > 0) {
             leftX -= (this.topRightWidth + this.rightMidWidth) / 2;
         }
-        if (AppState.carMode && speedLimitKmh() > 0.0d && speedLimitKmh() < AppState.speed) {
+        if (AppState.usePooling && speedLimitKmh() > 0.0d && speedLimitKmh() < AppState.speed) {
             // The sign is drawn without the night tint, and gray while within tolerance of the
             // limit. The global flags are restored afterwards.
             boolean wasMonochrome = AppState.monochrome;
@@ -455,11 +455,11 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             AppState.monochrome = wasMonochrome;
             AppState.nightMode = wasNight;
         }
-        if (AppState.carMode && AppState.speedCamera) {
+        if (AppState.usePooling && AppState.speedCamera) {
             drawButton(canvas, this.speedCamSign, leftX, topY, 6, AppState.nightMode, false);
             leftX -= this.speedCamSign.width;
         }
-        if (AppState.carMode && AppState.dynamicEvent.length() != 0) {
+        if (AppState.usePooling && AppState.dynamicEvent.length() != 0) {
             boolean wasNight = AppState.nightMode;
             AppState.nightMode = false;
             MapButton eventSign = null;
@@ -512,7 +512,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (AppState.nightMode) {
             drawButton(canvas, this.bottomButton, this.bottomLeftButton.width, bottomY, 9, false, false);
         }
-        if (!AppState.carMode && (AppState.metric ? AppState.speed : AppState.speed / 1.609344d) < 100.0d) {
+        if (!AppState.usePooling && (AppState.showScale ? AppState.speed : AppState.speed / 1.609344d) < 100.0d) {
             drawButton(canvas, this.walkingModeButton, this.bottomLeftButton.width, this.bottomLeftButton.bounds.bottom, 10, AppState.nightMode, false);
         }
         if (this.pressedButton != null && this.pressedButton.loaded && this.pressedButton.sticky) {
@@ -588,7 +588,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
 
     private void init(TourMap activity) {
         this.tourMap = activity;
-        this.useArgb = SettingsActivity.useTrueColor();
+        this.useArgb = SettingsActivity.isSdkAtLeast9();
         handler = new WeakHandler<>(this);
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -626,7 +626,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             this.turnPixels = new int[this.turnSign.width * this.turnSign.height];
             this.turnBitmap = Bitmap.createBitmap(this.turnSign.width, this.turnSign.height, Bitmap.Config.ARGB_8888);
         }
-        this.density = getResources().getDisplayMetrics().density * AppState.uiScale;
+        this.density = getResources().getDisplayMetrics().density * AppState.scaleFactor;
         this.infoPanelRect = new Rect();
         this.touchMargin = this.topBar.height * 3 / 4;
         TMEngine.SetMapPosition(AppState.mapX, AppState.mapY, AppState.mapAngle);
@@ -716,13 +716,13 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         int speedTextSize = scaleDp(this.bottomLeftButton.height);
         int speedTextY = this.bottomLeftButton.bounds.bottom - (int) (this.bottomLeftButton.height * 0.11d);
         this.paint.setTextSize(speedTextSize);
-        String speedText = AppState.speed >= 0.0d ? Integer.toString((int) (AppState.metric ? AppState.speed : AppState.speed / 1.609344d)) : "--";
+        String speedText = AppState.speed >= 0.0d ? Integer.toString((int) (AppState.showScale ? AppState.speed : AppState.speed / 1.609344d)) : "--";
         drawShadowText(canvas, speedText, this.bottomLeftWidth, speedTextY, (int) ((this.bottomLeftButton.width - this.bottomLeftWidth) * 0.9d), true, Integer.valueOf(this.shadowColor));
         boolean blink = SystemClock.uptimeMillis() % 8000L < 4000L;
         if (!AppState.gpsOnMap) {
             AppState.statusText = SettingsActivity.hasGpsPosition() ? this.tourMap.getString(R.string.msg_nogpsmaps) : this.tourMap.getString(R.string.msg_nogpscoordinate);
         }
-        if (AppState.gpsFixState == 0) {
+        if (AppState.gpsStatus == 0) {
             AppState.statusText = this.tourMap.getString(R.string.msg_gpssearching);
         }
         if (AppState.gpsDisabled) {
@@ -788,7 +788,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 drawShadowText(canvas, AppState.nextStreet, this.topLeftButton.width - pad, midTextY, this.midBar.width - this.topRightWidth, true, Integer.valueOf(this.shadowColor));
             }
         }
-        if (AppState.carMode && speedLimitKmh() > 0.0d && speedLimitKmh() < AppState.speed) {
+        if (AppState.usePooling && speedLimitKmh() > 0.0d && speedLimitKmh() < AppState.speed) {
             int signTextSize = scaleDp((int) (this.speedLimitSign.height * 0.7d));
             this.paint.setTextSize(signTextSize);
             this.paint.setColor(this.shadowColor);
@@ -855,10 +855,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 return;
             }
             if (SettingsActivity.hasGpsPosition()) {
-                this.tourMap.showMessage(R.string.msg_outsidemaps);
+                this.tourMap.showToast(R.string.msg_outsidemaps);
                 return;
             }
-            this.tourMap.showMessage(R.string.msg_nogpsposition);
+            this.tourMap.showToast(R.string.msg_nogpsposition);
             return;
         } else if (pressed == this.bottomRightButton) {
             this.tourMap.playClickSound();
@@ -900,8 +900,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             AppState.followGps = false;
             TMEngine.GetZoomIndexLimits(TMEngine.zoomLimits);
             if (overviewZoom > TMEngine.zoomLimits[1]) {
-                AppState.mapX = AppState.gpsX;
-                AppState.mapY = AppState.gpsY;
+                AppState.mapX = AppState.offsetX;
+                AppState.mapY = AppState.offsetY;
                 AppState.zoom = TMEngine.zoomLimits[1];
             }
             clampZoom();
@@ -916,7 +916,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         } else if (pressed == this.topDelim) {
             this.tourMap.playClickSound();
             this.pressedButton = null;
-            AppState.showArrivalTime ^= true;
+            AppState.navigating ^= true;
             updateGps();
             SettingsActivity.saveSettings();
             redraw();
@@ -925,23 +925,23 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         } else if (pressed == this.bottomLeftButton) {
             this.tourMap.playClickSound();
             this.pressedButton = null;
-            this.tourMap.showDialog(R.string.trip_computer);
+            this.tourMap.showDialogById(R.string.trip_computer);
             return;
         } else if (pressed == this.bottomButton) {
             this.tourMap.playClickSound();
             this.pressedButton = null;
             if (!SettingsActivity.hasGpsPosition()) {
-                this.tourMap.showMessage(R.string.msg_nogpsposition);
+                this.tourMap.showToast(R.string.msg_nogpsposition);
                 return;
             }
-            if (AppState.gpsDisabled || AppState.gpsFixState == 0) {
+            if (AppState.gpsDisabled || AppState.gpsStatus == 0) {
                 return;
             }
             if (AppState.gpsOnMap) {
-                if (AppState.eventsTime == 0L) {
+                if (AppState.lastPollTime == 0L) {
                     return;
                 }
-                this.tourMap.showDialog(R.string.dynamicevents_title);
+                this.tourMap.showDialogById(R.string.dynamicevents_title);
                 return;
             }
             try {
@@ -1140,7 +1140,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
     }
 
     private double speedLimitKmh() {
-        return AppState.metric ? AppState.speedLimit : AppState.speedLimit * 1.609344d;
+        return AppState.showScale ? AppState.speedLimit : AppState.speedLimit * 1.609344d;
     }
 
     private void loadColors() {
@@ -1156,7 +1156,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 return;
             }
             this.layoutPending = false;
-            if (!SettingsActivity.handlesWindowInsets()) {
+            if (!SettingsActivity.isSdkAtLeast28()) {
                 return;
             }
             this.topInset = 0;
@@ -1172,7 +1172,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             this.midLeftButton.reloadIfNeeded();
             this.bottomLeftButton.reloadIfNeeded();
             this.bottomRightButton.reloadIfNeeded();
-            if (!AppState.useCutouts) {
+            if (!AppState.fullScreenActive) {
                 return;
             }
             List<Rect> insetRects = OverlayRects.getRects(this);
@@ -1234,7 +1234,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (isRouting()) {
             return;
         }
-        if (AppState.rerouteRequested) {
+        if (AppState.hasGpsFix) {
             // A zero pending destination means a reroute to the current destination. After 10
             // failures the reroute is no longer silent.
             if (AppState.pendingDestX == 0.0d || AppState.pendingDestY == 0.0d) {
@@ -1243,7 +1243,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 }
                 TMEngine.CancelClearRoute(!AppState.silentReroute);
                 calculateRoute();
-                AppState.rerouteRequested = false;
+                AppState.hasGpsFix = false;
                 return;
             }
             AppState.destX = AppState.pendingDestX;
@@ -1251,7 +1251,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             AppState.pendingDestX = 0.0d;
             AppState.pendingDestY = 0.0d;
             if (this.tourMap.confirmRoute()) {
-                AppState.rerouteRequested = false;
+                AppState.hasGpsFix = false;
             } else {
                 // If confirmRoute refuses, the destination goes back to pending for the next call.
                 AppState.pendingDestX = AppState.destX;
@@ -1261,14 +1261,14 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
         }
         if (AppState.downloadFinished) {
-            if (!AppState.downloadFailed) {
+            if (!AppState.recalcOnDeviation) {
                 ActionActivity.start(this.tourMap, 2);
                 invalidate();
             } else {
-                this.tourMap.showDialog(R.string.msg_downloaderror);
+                this.tourMap.showDialogById(R.string.msg_downloaderror);
             }
             AppState.downloadFinished = false;
-            AppState.downloadFailed = false;
+            AppState.recalcOnDeviation = false;
         }
         if (AppState.reloadObjects) {
             TMEngine.LoadObjects(MapDataManager.getObjectsFileName());
@@ -1276,9 +1276,9 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             AppState.reloadObjects = false;
         }
         if (AppState.mapsPolyUpdated) {
-            File downloadedPoly = new File(AppState.downloadDir + "MapsPoly.dat");
+            File downloadedPoly = new File(AppState.viaName + "MapsPoly.dat");
             if (downloadedPoly.exists()) {
-                File mapsPoly = new File(AppState.mapsDir + "MapsPoly.dat");
+                File mapsPoly = new File(AppState.routeTo + "MapsPoly.dat");
                 if (mapsPoly.exists()) {
                     mapsPoly.delete();
                 }
@@ -1291,22 +1291,22 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             invalidate();
             AppState.reloadTextInfo = false;
         }
-        if (AppState.messagePending && this.tourMap.showDialog(R.string.msg_message)) {
+        if (AppState.messagePending && this.tourMap.showDialogById(R.string.msg_message)) {
             AppState.messagePending = false;
         }
         if (AppState.mapListLoaded) {
-            AppState.mapUpdatesAvailable = MapsActivity.hasUpdates(ActionActivity.mapList);
+            AppState.mapsUpdateAvailable = MapsActivity.hasUpdates(ActionActivity.mapList);
             AppState.mapListLoaded = false;
             ActionActivity.mapList = null;
         }
-        if (AppState.mapUpdatesAvailable) {
+        if (AppState.mapsUpdateAvailable) {
             this.tourMap.showMapsUpdateDialog();
         }
-        if (AppState.moveDataTime != 0L) {
+        if (AppState.lastCheckTime != 0L) {
             Calendar now = GregorianCalendar.getInstance();
-            if (now.getTimeInMillis() > AppState.moveDataTime) {
+            if (now.getTimeInMillis() > AppState.lastCheckTime) {
                 now.add(12, AppState.moveDataInterval);
-                AppState.moveDataTime = now.getTimeInMillis();
+                AppState.lastCheckTime = now.getTimeInMillis();
                 SettingsActivity.saveSettings();
                 if (RemoteLoader.hasNetwork(this.tourMap)) {
                     ActionActivity.start(this.tourMap, 12);
@@ -1318,18 +1318,18 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 }
             }
         }
-        if (AppState.eventsTime != 0L) {
+        if (AppState.lastPollTime != 0L) {
             Calendar now = GregorianCalendar.getInstance();
-            if (now.getTimeInMillis() > AppState.eventsTime) {
+            if (now.getTimeInMillis() > AppState.lastPollTime) {
                 now.add(12, AppState.eventsInterval);
-                AppState.eventsTime = now.getTimeInMillis();
+                AppState.lastPollTime = now.getTimeInMillis();
                 SettingsActivity.saveSettings();
                 if (RemoteLoader.hasNetwork(this.tourMap)) {
                     ActionActivity.start(this.tourMap, 14);
-                    if (AppState.moveDataTime == 0L && SettingsActivity.isMoveDataEnabled()) {
+                    if (AppState.lastCheckTime == 0L && SettingsActivity.isRouteCounterAboveThreshold()) {
                         ActionActivity.start(this.tourMap, 11);
                     }
-                } else if (AppState.moveDataTime == 0L) {
+                } else if (AppState.lastCheckTime == 0L) {
                     int count = TMEngine.GetMoveData(null);
                     if (count > 0) {
                         TMEngine.GetMoveData(new int[count]);
@@ -1346,8 +1346,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         }
         if (AppState.eventsLoaded) {
             AppState.eventsLoaded = false;
-            if (AppState.eventsError == null && AppState.eventsData != null && DynamicEvents.isDanger(AppState.eventsData)) {
-                this.tourMap.showDialog(R.string.dynamicevents_msg);
+            if (AppState.lastObjectCity == null && AppState.lastObjectName != null && DynamicEvents.isDanger(AppState.lastObjectName)) {
+                this.tourMap.showDialogById(R.string.dynamicevents_msg);
             } else {
                 ActionActivity.start(this.tourMap, 13);
             }
@@ -1361,7 +1361,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         }
     }
 
-    private boolean animate() {
+    private boolean animateStep() {
         boolean animating = true;
         // Bit 1 takes a snapshot of the current map to cross-fade from. It is removed by
         // subtraction, which is correct only because the bit was just tested.
@@ -1535,8 +1535,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
     }
 
     private void updateDayNight() {
-        if (AppState.autoNightMode && SettingsActivity.hasGpsPosition()) {
-            int interval = TMEngine.GetDayNightTimeInterval(AppState.gpsX, AppState.gpsY);
+        if (AppState.showSatellite && SettingsActivity.hasGpsPosition()) {
+            int interval = TMEngine.GetDayNightTimeInterval(AppState.offsetX, AppState.offsetY);
             boolean isNight = false;
             // The night check uses the interval value returned by the engine, with bounds of -98
             // and -2.
@@ -1549,8 +1549,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     if (isNight) {
                         MapDataManager.applyColorScheme(nightScheme);
                     }
-                    if (!isNight && nightScheme != AppState.dayColorScheme) {
-                        MapDataManager.applyColorScheme(AppState.dayColorScheme);
+                    if (!isNight && nightScheme != AppState.selectedSegment) {
+                        MapDataManager.applyColorScheme(AppState.selectedSegment);
                     }
                 }
             }
@@ -1565,20 +1565,20 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             // Index -1 appears to clear the markers, which are then re-added. The loop stops at
             // the first marker with an empty title, so the 50 slots must stay packed from index 0.
             TMEngine.AddMapMarker(-1, 0.0d, 0.0d);
-            for (int i = 0; i < 50 && AppState.markers[i].title.length() != 0; i++) {
-                TMEngine.AddMapMarker(i, AppState.markerPositions[i].x, AppState.markerPositions[i].y);
+            for (int i = 0; i < 50 && AppState.objectCache[i].name.length() != 0; i++) {
+                TMEngine.AddMapMarker(i, AppState.imageCache[i].latitude, AppState.imageCache[i].longitude);
             }
             updateVisibleMap();
             if (!AppState.followGps) {
                 MapsActivity.hasMapAt(AppState.mapX, AppState.mapY);
                 TMEngine.SetMapPosition(AppState.mapX, AppState.mapY, AppState.mapAngle);
-                AppState.gpsMap = MapsActivity.findMapAt(AppState.gpsX, AppState.gpsY);
-                if (AppState.gpsMap != null) {
+                AppState.previousSegment = MapsActivity.findMapAt(AppState.offsetX, AppState.offsetY);
+                if (AppState.previousSegment != null) {
                     AppState.gpsOnMap = true;
                 }
             } else {
-                AppState.gpsOnMap = MapsActivity.hasMapAt(AppState.gpsX, AppState.gpsY);
-                AppState.gpsMap = AppState.followedMap;
+                AppState.gpsOnMap = MapsActivity.hasMapAt(AppState.offsetX, AppState.offsetY);
+                AppState.previousSegment = AppState.followedMap;
             }
             updateDayNight();
             int modeFlags = AppState.viewMode == 1 ? 2 : 4;
@@ -1609,7 +1609,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 // (flags 1) becomes 5, otherwise the view mode flags are used.
                 flags = (flags == 1 ? 5 : modeFlags) | 0x2000;
             }
-            if (AppState.followGps && AppState.viewMode == 0 && AppState.northUp) {
+            if (AppState.followGps && AppState.viewMode == 0 && AppState.showDebug) {
                 AppState.mapAngle = 0.0d;
                 flags |= 0x4000;
             }
@@ -1645,7 +1645,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (isRouting()) {
             return;
         }
-        double heading = TMEngine.SetGPSPosition(AppState.gpsX, AppState.gpsY, AppState.gpsAltitude, AppState.hasBearing, AppState.bearing, AppState.speed);
+        double heading = TMEngine.SetGPSPosition(AppState.offsetX, AppState.offsetY, AppState.gpsAltitude, AppState.hasBearing, AppState.bearing, AppState.speed);
         if (!AppState.followGps) {
             TMEngine.SetMapPosition(AppState.mapX, AppState.mapY, AppState.mapAngle);
         }
@@ -1661,7 +1661,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             AppState.statusText = line1;
         }
         if (showFirstLine) {
-            AppState.statusText = SearchActivity.formatInfo(AppState.statusText);
+            AppState.statusText = SearchActivity.stripParenthetical(AppState.statusText);
         }
         AppState.statusText = MapDataManager.expandObjectTypes(AppState.statusText);
         AppState.currentStreet = line2;
@@ -1669,7 +1669,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         AppState.speedLimit = TMEngine.intInfo[0];
         AppState.snappedX = TMEngine.geoPoint[0];
         AppState.snappedY = TMEngine.geoPoint[1];
-        if (AppState.carMode && speedLimitKmh() > 20.0d) {
+        if (AppState.usePooling && speedLimitKmh() > 20.0d) {
             if (AppState.speed > speedLimitKmh() + SettingsActivity.getSpeedTolerance()) {
                 // overSpeedCount counts consecutive fixes over the limit. While at or under the
                 // limit it goes negative. If the driver goes back over within 5 fixes (count above
@@ -1682,7 +1682,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 } else {
                     AppState.overSpeedCount = 0;
                 }
-                if (AppState.speedLimitSound && AppState.overSpeedCount == 1) {
+                if (AppState.showLabels && AppState.overSpeedCount == 1) {
                     this.tourMap.playSound("speedlimit");
                 }
             } else {
@@ -1697,8 +1697,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         AppState.speedCamera = TMEngine.intInfo[1] != 0;
         // The camera warning plays once per camera. speedCameraWarned is cleared only when no
         // camera is reported.
-        if (AppState.carMode && AppState.speedCamera && !AppState.speedCameraWarned && AppState.speed > 20.0d && speedLimitKmh() < AppState.speed) {
-            if (AppState.speedCamSound) {
+        if (AppState.usePooling && AppState.speedCamera && !AppState.speedCameraWarned && AppState.speed > 20.0d && speedLimitKmh() < AppState.speed) {
+            if (AppState.showRoutes) {
                 this.tourMap.playSound("speedcam");
             }
             AppState.speedCameraWarned = true;
@@ -1707,8 +1707,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             AppState.speedCameraWarned = false;
         }
         AppState.dynamicEvent = TMEngine.GetDynamicEvent();
-        if (AppState.carMode && AppState.dynamicEvent.length() != 0 && !AppState.dynamicEventWarned && AppState.speed > 10.0d && DynamicEvents.isNotJam(AppState.dynamicEvent)) {
-            if (AppState.dangerSound) {
+        if (AppState.usePooling && AppState.dynamicEvent.length() != 0 && !AppState.dynamicEventWarned && AppState.speed > 10.0d && DynamicEvents.isNotJam(AppState.dynamicEvent)) {
+            if (AppState.showSigns) {
                 this.tourMap.playSound("danger" + AppState.dynamicEvent);
             }
             AppState.dynamicEventWarned = true;
@@ -1718,45 +1718,45 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         }
         String routeInfo = TMEngine.GetGPSRouteInfo(TMEngine.intInfo);
         if ((TMEngine.intInfo[0] & 1) == 1) {
-            String bigUnit = this.tourMap.getString(AppState.metric ? R.string.id_km : R.string.id_mile);
-            String smallUnit = this.tourMap.getString(AppState.metric ? R.string.id_m : R.string.id_yard);
+            String bigUnit = this.tourMap.getString(AppState.showScale ? R.string.id_km : R.string.id_mile);
+            String smallUnit = this.tourMap.getString(AppState.showScale ? R.string.id_m : R.string.id_yard);
             AppState.routeActive = true;
-            int turnDistance = AppState.metric ? TMEngine.intInfo[1] : (int) (TMEngine.intInfo[1] / 1.609344d);
-            int routeDistance = AppState.metric ? TMEngine.intInfo[2] : (int) (TMEngine.intInfo[2] / 1.609344d);
-            int cutoff = AppState.metric ? 1000 : 560;
-            AppState.routeDistance = TMEngine.intInfo[2];
+            int turnDistance = AppState.showScale ? TMEngine.intInfo[1] : (int) (TMEngine.intInfo[1] / 1.609344d);
+            int routeDistance = AppState.showScale ? TMEngine.intInfo[2] : (int) (TMEngine.intInfo[2] / 1.609344d);
+            int cutoff = AppState.showScale ? 1000 : 560;
+            AppState.turnIndex = TMEngine.intInfo[2];
             if (turnDistance > cutoff) {
                 // Shown with one decimal, truncated: 12345 gives "12.3". The cutoff is 1000 for
                 // metric and 560 otherwise.
                 AppState.turnDistanceText = Integer.toString(turnDistance / 1000) + "." + Integer.toString(turnDistance / 100 % 10) + bigUnit;
             } else {
-                if (!AppState.metric) {
+                if (!AppState.showScale) {
                     // Below the cutoff, imperial distances go from thousandths of a mile to yards
                     // (×1760/1000).
                     turnDistance = turnDistance * 1760 / 1000;
                 }
                 // Rounded to the nearest 5 when walking and to the nearest 25 when driving: 137
                 // gives 135 on foot and 125 by car.
-                AppState.turnDistanceText = Integer.toString(!AppState.carMode ? (turnDistance + 2) / 5 * 5 : (turnDistance + 12) / 25 * 25) + smallUnit;
+                AppState.turnDistanceText = Integer.toString(!AppState.usePooling ? (turnDistance + 2) / 5 * 5 : (turnDistance + 12) / 25 * 25) + smallUnit;
             }
             if (routeDistance > cutoff) {
                 AppState.routeDistanceText = Integer.toString(routeDistance / 1000) + "." + Integer.toString(routeDistance / 100 % 10) + bigUnit;
             } else {
-                if (!AppState.metric) {
+                if (!AppState.showScale) {
                     routeDistance = routeDistance * 1760 / 1000;
                 }
-                AppState.routeDistanceText = Integer.toString(!AppState.carMode ? (routeDistance + 2) / 5 * 5 : (routeDistance + 12) / 25 * 25) + smallUnit;
+                AppState.routeDistanceText = Integer.toString(!AppState.usePooling ? (routeDistance + 2) / 5 * 5 : (routeDistance + 12) / 25 * 25) + smallUnit;
             }
             if (TMEngine.intInfo[3] >= 0) {
                 // With no ETA clock, intInfo[3] is shown as minutes formatted hh:mm; 125 gives
                 // "02:05".
-                AppState.arrivalText = String.format(AppState.locale, "%02d", Integer.valueOf(TMEngine.intInfo[3] / 60)) + ":"
-                        + String.format(AppState.locale, "%02d", Integer.valueOf(TMEngine.intInfo[3] % 60));
-                if (AppState.showArrivalTime) {
+                AppState.arrivalText = String.format(AppState.systemLocale, "%02d", Integer.valueOf(TMEngine.intInfo[3] / 60)) + ":"
+                        + String.format(AppState.systemLocale, "%02d", Integer.valueOf(TMEngine.intInfo[3] % 60));
+                if (AppState.navigating) {
                     try {
                         Calendar eta = GregorianCalendar.getInstance();
                         eta.add(12, TMEngine.intInfo[3]);
-                        AppState.arrivalText = DateFormat.getTimeInstance(3, AppState.locale).format(eta.getTime());
+                        AppState.arrivalText = DateFormat.getTimeInstance(3, AppState.systemLocale).format(eta.getTime());
                     } catch (Exception e) {
                     }
                 }
@@ -1764,16 +1764,16 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 AppState.arrivalText = "--:--";
             }
             // drop the waypoints that have been passed
-            if (!AppState.rerouteRequested && AppState.waypointCount != 0 && TMEngine.intInfo[4] <= AppState.waypointCount) {
+            if (!AppState.hasGpsFix && AppState.pathCount != 0 && TMEngine.intInfo[4] <= AppState.pathCount) {
                 // This removes (waypointCount - remaining + 1) leading waypoints. For example,
                 // with 3 waypoints and intInfo[4] = 2, two passed waypoints are dropped from the
                 // front.
-                for (int i = 0; i <= AppState.waypointCount - TMEngine.intInfo[4]; i++) {
-                    SettingsActivity.removeWaypoint(0);
+                for (int i = 0; i <= AppState.pathCount - TMEngine.intInfo[4]; i++) {
+                    SettingsActivity.removeRoutePoint(0);
                 }
             }
             if (routeInfo.length() > 0) {
-                if (AppState.ttsLanguage != -1 && SettingsActivity.isTtsEnabled() && AppState.voiceLanguage == AppState.ttsLanguage) {
+                if (AppState.languageId != -1 && SettingsActivity.isTtsEnabled() && AppState.selectedLanguage == AppState.languageId) {
                     MapEntry mapEntry = MapsActivity.getCurrentMap();
                     String mapName = mapEntry != null && mapEntry.name != null ? mapEntry.name : "";
                     String turnStreet = TMEngine.GetGPSNextTurnStreetName();
@@ -1791,7 +1791,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     AppState.rerouteCounter++;
                 }
                 if (AppState.rerouteFailures == 0 || AppState.rerouteCounter >= AppState.rerouteFailures) {
-                    AppState.rerouteRequested = true;
+                    AppState.hasGpsFix = true;
                     invalidate();
                     AppState.rerouteCounter = 0;
                 }
@@ -1836,10 +1836,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 // bar (bit 4).
                 this.pendingActions = 4;
             }
-            if (AppState.moveDataTime != 0L) {
+            if (AppState.lastCheckTime != 0L) {
                 // A moveDataTime of 1 is in the past, so the next processPending sends move data
                 // right away. The tick message also treats 1 as a pending job.
-                AppState.moveDataTime = 1L;
+                AppState.lastCheckTime = 1L;
             }
         }
     }
@@ -1859,7 +1859,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         builder.setCancelable(true);
         builder.setOnCancelListener(this);
         this.routeDialog = builder.create();
-        if (SettingsActivity.isImmersive()) {
+        if (SettingsActivity.isSdkAtLeast19Legacy()) {
             SystemUiHelper.showDialogImmersive(this, this.routeDialog);
         } else {
             this.routeDialog.show();
@@ -1875,12 +1875,12 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             @Override
             public void run() {
                 int options;
-                if (AppState.carMode) {
-                    options = (AppState.routeOptions & 4) == 4 ? 64 : 0;
-                    if ((AppState.routeOptions & 1) == 1) {
+                if (AppState.usePooling) {
+                    options = (AppState.precisionDigits & 4) == 4 ? 64 : 0;
+                    if ((AppState.precisionDigits & 1) == 1) {
                         options += 8;
                     }
-                    if ((AppState.routeOptions & 2) == 2) {
+                    if ((AppState.precisionDigits & 2) == 2) {
                         options += 32;
                     }
                 } else {
@@ -1891,20 +1891,20 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 int flags = (AppState.silentReroute ? options + 16 : options) + (!(AppState.speed > 0.5d) ? 2 : 4);
                 // The destination goes in the slot after the last waypoint, so the arrays need
                 // waypointCount + 1 slots.
-                AppState.waypointX[AppState.waypointCount] = AppState.destX;
-                AppState.waypointY[AppState.waypointCount] = AppState.destY;
-                double result = TMEngine.CalculateRoute(AppState.gpsX, AppState.gpsY, AppState.waypointX, AppState.waypointY, AppState.waypointCount + 1, 0.0d, flags);
+                AppState.pathX[AppState.pathCount] = AppState.destX;
+                AppState.pathY[AppState.pathCount] = AppState.destY;
+                double result = TMEngine.CalculateRoute(AppState.offsetX, AppState.offsetY, AppState.pathX, AppState.pathY, AppState.pathCount + 1, 0.0d, flags);
                 String missingMaps = "";
                 if (result == -3.0d) {
-                    double lastX = AppState.gpsX;
-                    double lastY = AppState.gpsY;
-                    for (int i = 0; i < AppState.waypointCount + 1; i++) {
-                        String entry = TMEngine.GetMapsPolyList(lastX, lastY, AppState.waypointX[i], AppState.waypointY[i], 258);
+                    double lastX = AppState.offsetX;
+                    double lastY = AppState.offsetY;
+                    for (int i = 0; i < AppState.pathCount + 1; i++) {
+                        String entry = TMEngine.GetMapsPolyList(lastX, lastY, AppState.pathX[i], AppState.pathY[i], 258);
                         if (entry.length() > 0) {
                             missingMaps = missingMaps + ";" + entry;
                         }
-                        lastX = AppState.waypointX[i];
-                        lastY = AppState.waypointY[i];
+                        lastX = AppState.pathX[i];
+                        lastY = AppState.pathY[i];
                     }
                     if (missingMaps.length() > 0) {
                         MapsActivity.requestMaps("!" + missingMaps);
@@ -1950,7 +1950,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                         handler.sendEmptyMessage(message);
                     }
                     if (result < 0.0d) {
-                        AppState.waypointCount = 0;
+                        AppState.pathCount = 0;
                     }
                 }
                 if (result < 0.0d && AppState.silentReroute) {
@@ -2020,24 +2020,24 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             TMEngine.Geo2Dev(x, y, TMEngine.screenPoint);
             int screenX = TMEngine.screenPoint[0];
             int screenY = TMEngine.screenPoint[1];
-            TMEngine.Geo2Dev(AppState.gpsX, AppState.gpsY, TMEngine.screenPoint);
+            TMEngine.Geo2Dev(AppState.offsetX, AppState.offsetY, TMEngine.screenPoint);
             if (Math.abs(TMEngine.screenPoint[0] - screenX) + Math.abs(TMEngine.screenPoint[1] - screenY) <= (int) (this.density * 2.0f)) {
                 unchanged = true;
             }
         }
-        JamsDataLoader.setPosition(x, y);
-        AppState.gpsX = x;
-        AppState.gpsY = y;
+        JamsDataLoader.resetOnMove(x, y);
+        AppState.offsetX = x;
+        AppState.offsetY = y;
         AppState.gpsAltitude = altitude;
         AppState.hasBearing = hasBearing;
         if (hasBearing) {
             AppState.bearing = bearing;
         }
         AppState.speed = speedKmh;
-        if (!AppState.followGps && !this.tourMap.isInBackground()) {
+        if (!AppState.followGps && !this.tourMap.isActive()) {
             SettingsActivity.setUserActive(true);
         }
-        if (AppState.paused && !AppState.foreground) {
+        if (AppState.showPoi && !AppState.inForeground) {
             if (!isRouting()) {
                 updateGps();
                 if (handler != null) {
@@ -2050,7 +2050,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             long returnDelay = AppState.routeActive ? 30000L : 150000L;
             // Following GPS switches back on once the user has been inactive for 150 s, or 30 s
             // during a route, and only while moving faster than 5 km/h.
-            if (!AppState.followGps && AppState.speed > 5.0d && AppState.lastUserActionTime != 0L && SystemClock.uptimeMillis() - AppState.lastUserActionTime > returnDelay) {
+            if (!AppState.followGps && AppState.speed > 5.0d && AppState.lastUpdateTime != 0L && SystemClock.uptimeMillis() - AppState.lastUpdateTime > returnDelay) {
                 this.snapshotBitmap = Bitmap.createBitmap(this.mapBitmap);
                 SearchActivity.resetState();
                 SettingsActivity.setUserActive(false);
@@ -2058,7 +2058,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             updateGps();
             // Auto zoom is held off for 30 s after the user last zoomed while following.
-            if (AppState.followGps && AppState.autoZoom && this.followTime + 30000L < now) {
+            if (AppState.followGps && AppState.showCompass && this.followTime + 30000L < now) {
                 double previousZoom = AppState.zoom;
                 AppState.zoom = TMEngine.GetAutoZoomIndex(AppState.speed, AppState.zoom, AppState.viewMode != 0);
                 int newIndex = (int) AppState.zoom;
@@ -2076,7 +2076,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 // Extrapolation is scheduled only for steady moving fixes less than 1.25 s apart.
                 // The delay is the frame time, clamped to at least 40 ms, and none is scheduled if
                 // frames take over 250 ms.
-                if (!AppState.rerouteRequested && this.zoomTarget == 0 && this.snapshotTime == 0L && AppState.hasBearing && AppState.speed > 5.0d && now - AppState.lastFixTime < 1250L) {
+                if (!AppState.hasGpsFix && this.zoomTarget == 0 && this.snapshotTime == 0L && AppState.hasBearing && AppState.speed > 5.0d && now - AppState.lastFixTime < 1250L) {
                     long delay = this.mapDrawDuration + this.frameDrawDuration;
                     if (delay < 40L) {
                         delay = 40L;
@@ -2114,7 +2114,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             redraw();
             // The speed is converted back to m/s (undoing the +0.5 and ×3.6), so onLocationUpdate
             // rebuilds the same km/h value.
-            onLocationUpdate(AppState.gpsX, AppState.gpsY, AppState.gpsAltitude, AppState.hasBearing, AppState.bearing, (AppState.speed - 0.5d) / 3.6d, false, false);
+            onLocationUpdate(AppState.offsetX, AppState.offsetY, AppState.gpsAltitude, AppState.hasBearing, AppState.bearing, (AppState.speed - 0.5d) / 3.6d, false, false);
         } else if (message.what == 2) {
             this.tourMap.playClickSound();
             this.pressedButton = null;
@@ -2189,14 +2189,14 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             // The tick invalidates only when background work is waiting, so processPending runs
             // from onDraw.
-            if (!AppState.jamsLoaded && !AppState.eventsRefresh && AppState.moveDataTime != 1L && AppState.eventsTime != 1L) {
+            if (!AppState.jamsLoaded && !AppState.eventsRefresh && AppState.lastCheckTime != 1L && AppState.lastPollTime != 1L) {
                 return;
             }
         } else if (message.what == 7) {
             processPending();
             return;
         } else {
-            this.tourMap.showDialog(message.what);
+            this.tourMap.showDialogById(message.what);
             return;
         }
         invalidate();
@@ -2241,7 +2241,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
 
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        if (SettingsActivity.handlesWindowInsets()) {
+        if (SettingsActivity.isSdkAtLeast28()) {
             this.layoutPending = true;
         }
         return super.onApplyWindowInsets(insets);
@@ -2250,7 +2250,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
     @Override
     public void onCancel(DialogInterface dialog) {
         waitForRouting();
-        AppState.waypointCount = 0;
+        AppState.pathCount = 0;
         TMEngine.CancelClearRoute(true);
     }
 
@@ -2267,7 +2267,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         }
         refreshLayout();
         boolean zoomIdle = this.zoomTarget <= 0 && this.zoomDirection == 0;
-        boolean animating = animate();
+        boolean animating = animateStep();
         // mapDirty stays set while an animation runs and zoom is idle, so the next frame redraws
         // again.
         if (AppState.mapDirty && !isRouting()) {
@@ -2365,7 +2365,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             drawTexts(canvas);
             drawFrames(canvas);
             this.frameDrawDuration = SystemClock.uptimeMillis() - this.frameDrawDuration;
-            if (AppState.showTimings) {
+            if (AppState.isDebugBuild) {
                 this.paint.setTextScaleX(1.0f);
                 this.paint.setTextSize(this.density * 14.0f);
                 this.paint.setColor(-1);
@@ -2468,10 +2468,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (y >= this.mapHeight) {
             y = this.mapHeight - 1;
         }
-        if (SettingsActivity.isMultiTouchEnabled() && MultiTouch.isMultiTouch(event)) {
+        if (SettingsActivity.isSdkAtLeast5() && MotionEventHelper.hasSecondPointer(event)) {
             cancelMessages();
-            int x2 = MultiTouch.getSecondX(event);
-            int y2 = MultiTouch.getSecondY(event);
+            int x2 = MotionEventHelper.getSecondPointerX(event);
+            int y2 = MotionEventHelper.getSecondPointerY(event);
             if (x2 < 0) {
                 x2 = 0;
             }
@@ -2502,7 +2502,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                             // The base is set just above 0.1, so the switch into 3D happens once
                             // per gesture.
                             this.pinchBase = 0.10900000000000001d;
-                            AppState.viewMode = !AppState.perspective3d ? 1 : 2;
+                            AppState.viewMode = !AppState.showMapHints ? 1 : 2;
                             if (!AppState.followGps) {
                                 AppState.flatView = false;
                             }
@@ -2560,7 +2560,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                         changed = false;
                     }
                     int rotation;
-                    if (SettingsActivity.isRotationEnabled()) {
+                    if (SettingsActivity.isSdkAtLeast16()) {
                         int startAngle = (int) (angleBetween(this.downX, this.downY, this.downX2, this.downY2) * 180.0d / 3.141592653589793d);
                         rotation = (int) (angleBetween(x, y, x2, y2) * 180.0d / 3.141592653589793d) - startAngle;
                         if (!AppState.followGps) {
@@ -2639,10 +2639,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 this.touchCancelled = false;
                 this.touchMode = 0;
                 // touches at reserved screen edges start swipes instead of panning
-                if ((AppState.reservedEdges & 1) == 1 && y > this.mapHeight - this.touchMargin) {
+                if ((AppState.systemUiMode & 1) == 1 && y > this.mapHeight - this.touchMargin) {
                     this.touchMode = 1;
                 }
-                if ((AppState.reservedEdges & 2) == 2 && y < this.touchMargin) {
+                if ((AppState.systemUiMode & 2) == 2 && y < this.touchMargin) {
                     this.touchMode = 1;
                 }
                 if (x < this.touchMargin / 2 || x > this.mapWidth - this.touchMargin / 2) {
@@ -2752,7 +2752,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                     } catch (Exception e) {
                                     }
                                     if (SettingsActivity.isTransitionAnimationEnabled()) {
-                                        ActivityTransitions.search(this.tourMap);
+                                        TransitionHelper.slideLeftTransition(this.tourMap);
                                     }
                                 }
                                 if (this.downX > this.mapWidth - this.touchMargin / 2 && x < this.mapWidth - minSwipe) {
@@ -2762,7 +2762,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                     } catch (Exception e) {
                                     }
                                     if (SettingsActivity.isTransitionAnimationEnabled()) {
-                                        ActivityTransitions.settings(this.tourMap);
+                                        TransitionHelper.slideRightTransition(this.tourMap);
                                     }
                                 }
                             }
@@ -2802,7 +2802,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                     AppState.userRoute = true;
                                     calculateRoute();
                                 } else {
-                                    SearchActivity.setRouteStart();
+                                    SearchActivity.applyCurrentView();
                                     AppState.mapDirty = true;
                                     invalidate();
                                 }
@@ -2812,7 +2812,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                 } catch (Exception e) {
                                 }
                                 if (SettingsActivity.isTransitionAnimationEnabled()) {
-                                    ActivityTransitions.info(this.tourMap);
+                                    TransitionHelper.fadeTransition(this.tourMap);
                                 }
                             }
                         } else if (AppState.infoLines != null && isInRoutePanel()) {
@@ -2829,11 +2829,11 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                         int markerIndex = Integer.parseInt(info.substring(10, lineEnd == -1 ? info.length() : lineEnd));
                                         TMEngine.intInfo[0] = 4;
                                         info = "";
-                                        for (int i = 0; i < 50 && AppState.markers[i].title.length() != 0; i++) {
+                                        for (int i = 0; i < 50 && AppState.objectCache[i].name.length() != 0; i++) {
                                             if (i == markerIndex) {
-                                                info = AppState.markers[i].title;
-                                                if (AppState.markers[i].text.length() != 0) {
-                                                    info = info + "\n" + AppState.markers[i].text;
+                                                info = AppState.objectCache[i].name;
+                                                if (AppState.objectCache[i].subtitle.length() != 0) {
+                                                    info = info + "\n" + AppState.objectCache[i].subtitle;
                                                 }
                                                 break;
                                             }
@@ -2842,14 +2842,14 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                     }
                                 } else if (info.charAt(0) == '%') {
                                     TMEngine.intInfo[0] += 16;
-                                    String[] codes = DynamicEvents.getCodes();
+                                    String[] codes = DynamicEvents.getEventCodes();
                                     for (int i = 0; i < codes.length; i++) {
                                         if (info.startsWith("%" + codes[i] + "%")) {
-                                            DynamicEvent dynamicEvent = DynamicEvents.findEvent(codes[i], TMEngine.geoPoint[0], TMEngine.geoPoint[1]);
+                                            TrafficEvent dynamicEvent = DynamicEvents.findNearestEvent(codes[i], TMEngine.geoPoint[0], TMEngine.geoPoint[1]);
                                             if (dynamicEvent != null) {
-                                                DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(1, 3, AppState.locale);
+                                                DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(1, 3, AppState.systemLocale);
                                                 String title = "%" + codes[i] + "%";
-                                                info = (dynamicEvent.description.length() > 0 ? title + "\n" + dynamicEvent.description : title) + "\n"
+                                                info = (dynamicEvent.details.length() > 0 ? title + "\n" + dynamicEvent.details : title) + "\n"
                                                         + dateTimeFormat.format(dynamicEvent.time)
                                                         + info.substring(codes[i].length() + 2);
                                             }
@@ -3070,9 +3070,9 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             try {
                 this.resId = imageId;
                 this.baseBitmap = BitmapFactory.decodeResource(NavMapView.this.getResources(), imageId);
-                if (AppState.uiScale != 1.0f) {
-                    this.width = (int) (this.baseBitmap.getWidth() * AppState.uiScale + 0.5f);
-                    this.height = (int) (this.baseBitmap.getHeight() * AppState.uiScale + 0.5f);
+                if (AppState.scaleFactor != 1.0f) {
+                    this.width = (int) (this.baseBitmap.getWidth() * AppState.scaleFactor + 0.5f);
+                    this.height = (int) (this.baseBitmap.getHeight() * AppState.scaleFactor + 0.5f);
                     this.baseBitmap = Bitmap.createScaledBitmap(this.baseBitmap, this.width, this.height, true);
                 }
                 this.width = this.baseBitmap.getWidth();

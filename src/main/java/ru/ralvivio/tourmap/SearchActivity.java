@@ -206,7 +206,7 @@ public class SearchActivity extends Activity
 	}
 
 	public static void resetState() {
-		AppState.languageCodes = null;
+		AppState.infoLines = null;
 		clearSavedState();
 	}
 
@@ -328,25 +328,25 @@ public class SearchActivity extends Activity
 	 */
 	public static void showLocation(String name, String subtitle,
 	                                double lat, double lon) {
-		AppState.viewMinX = lat;
-		AppState.viewMinY = lon;
-		AppState.viewMaxX = 0.0;
-		if (AppState.viewMaxY > 3.0)
-			AppState.viewMaxY = 3.0;
+		AppState.mapX = lat;
+		AppState.mapY = lon;
+		AppState.mapAngle = 0.0;
+		if (AppState.zoom > 3.0)
+			AppState.zoom = 3.0;
 
-		AppState.routeLength = AppState.viewMinX;
-		AppState.routeTime = AppState.viewMinY;
+		AppState.infoX = AppState.mapX;
+		AppState.infoY = AppState.mapY;
 		if (subtitle == null || subtitle.length() == 0)
-			AppState.languageCodes = new String[]{name};
+			AppState.infoLines = new String[]{name};
 		else
-			AppState.languageCodes = new String[]{name, subtitle};
-		AppState.routeCount = 1;
-		AppState.routeIndex = 0;
-		AppState.routePoints = 1;
-		AppState.isVisible = false;
-		AppState.isSearching = true;
-		AppState.showTraffic = true;
-		SettingsActivity.setLastActivityTime(true);
+			AppState.infoLines = new String[]{name, subtitle};
+		AppState.infoTitleLines = 1;
+		AppState.infoType = 0;
+		AppState.infoFade = 1;
+		AppState.followGps = false;
+		AppState.mapDirty = true;
+		AppState.resetFlatView = true;
+		SettingsActivity.setUserActive(true);
 
 		addToRecent(name, subtitle, lat, lon, false);
 	}
@@ -384,7 +384,7 @@ public class SearchActivity extends Activity
 		}
 		AppState.objectCache[pos] = new NamedIcon(name, subtitle);
 		AppState.imageCache[pos] = new RecentPosition(lat, lon, visits);
-		AppState.isSearching = true;
+		AppState.mapDirty = true;
 	}
 
 	// Add a matching result to the filtered list
@@ -784,7 +784,7 @@ public class SearchActivity extends Activity
 			result[0] = result[0].substring(0, result[0].indexOf("_\u0001"));
 			// Append the object type to the name when requested
 			if (isObject) {
-				typeCode = MapDataManager.typeDisplayName("%" + typeCode + "%").toLowerCase(AppState.systemLocale);
+				typeCode = MapDataManager.objectTypeFromKey("%" + typeCode + "%").toLowerCase(AppState.systemLocale);
 				if (result[0].toLowerCase(AppState.systemLocale).indexOf(typeCode) == -1)
 					result[0] = result[0] + ", " + typeCode;
 			}
@@ -814,19 +814,19 @@ public class SearchActivity extends Activity
 
 	// Move the map to the last shown location and reset the search state
 	public static void applyCurrentView() {
-		AppState.isMapReady = true;
-		JamsDataLoader.resetOnMove(AppState.routeLength, AppState.routeTime);
-		AppState.offsetX = AppState.routeLength;
-		AppState.offsetY = AppState.routeTime;
-		AppState.accuracy = 0.0;
-		AppState.speedLimit = 0.0;
+		AppState.simulationActive = true;
+		JamsDataLoader.resetOnMove(AppState.infoX, AppState.infoY);
+		AppState.offsetX = AppState.infoX;
+		AppState.offsetY = AppState.infoY;
+		AppState.speed = 0.0;
+		AppState.bearing = 0.0;
 		if (AppState.routeActive)
 			AppState.hasGpsFix = true;
 		resetState();
 	}
 
 	private void selectLocation(String name, String subtitle, double lat, double lon) {
-		AppState.routeDirty = true;
+		AppState.refreshInfo = true;
 		showLocation(name, subtitle, lat, lon);
 		saveState();
 		finish();
@@ -1005,7 +1005,7 @@ public class SearchActivity extends Activity
 			};
 			importedAny = false;
 			parser.parse(in, handler);
-			AppState.isSearching = true;
+			AppState.mapDirty = true;
 			return importedAny;
 		} catch (Exception e) {
 		}
@@ -1057,23 +1057,23 @@ public class SearchActivity extends Activity
 				AppState.objectDistances = null;
 				AppState.selectedObjectName = null;
 				if (matchedKeyword) {
-					AppState.centerLatitude =
+					AppState.destX =
 							AppState.imageCache[i].latitude;
-					AppState.centerLongitude =
+					AppState.destY =
 							AppState.imageCache[i].longitude;
 					addToRecent(AppState.objectCache[i].name,
 							AppState.objectCache[i].subtitle,
 							AppState.imageCache[i].latitude,
 							AppState.imageCache[i].longitude, false);
 					AppState.hasGpsFix = true;
-					AppState.autoZoom = true;
+					AppState.userRoute = true;
 					finish();
 				} else {
 					selectLocation(AppState.objectCache[i].name,
 							AppState.objectCache[i].subtitle,
 							AppState.imageCache[i].latitude,
 							AppState.imageCache[i].longitude);
-					AppState.routeIndex = 4;
+					AppState.infoType = 4;
 				}
 				return true;
 			}
@@ -1385,7 +1385,7 @@ public class SearchActivity extends Activity
 			searchStatus = (objCount != 0) ? 1 : 2;
 
 		// Try parsing as coordinates
-		MapEntry coordMap = parseLocation(searchText, TMEngine.doubleBufferA);
+		MapEntry coordMap = parseLocation(searchText, TMEngine.geoPoint);
 		AppState.selectedObjectName = (coordMap != null) ? searchText : null;
 		boolean hasCoordResult = (coordMap != null);
 		if (!hasCoordResult) {
@@ -1454,8 +1454,8 @@ public class SearchActivity extends Activity
 			AppState.mapObjects[0] = new NamedIcon(
 					getString(R.string.search_geocoords),
 					String.format(AppState.systemLocale, "%1.5f %1.5f",
-							(float) TMEngine.doubleBufferA[0],
-							(float) TMEngine.doubleBufferA[1]));
+							(float) TMEngine.geoPoint[0],
+							(float) TMEngine.geoPoint[1]));
 
 		for (int i = 0; i < objCount; i++) {
 			String objName = TMEngine.GetFindResult(i, null);
@@ -1475,14 +1475,14 @@ public class SearchActivity extends Activity
 			cityLat = loadedMap.latitude;
 			cityLon = loadedMap.longitude;
 		} else {
-			if (AppState.isVisible) {
+			if (AppState.followGps) {
 				if (AppState.routeFileName.length() > 0)
 					return AppState.routeFileName;
 				cityLat = AppState.offsetX;
 				cityLon = AppState.offsetY;
 			} else {
-				cityLat = AppState.viewMinX;
-				cityLon = AppState.viewMinY;
+				cityLat = AppState.mapX;
+				cityLon = AppState.mapY;
 			}
 		}
 		return TMEngine.GetNearestCity(cityLat, cityLon);
@@ -1561,7 +1561,7 @@ public class SearchActivity extends Activity
 			// Header: nearby section
 			if (objectTypes != null && (originLocation == null
 					|| MapsActivity.getLoadedMap() == originLocation)) {
-				addResult(getString((AppState.routeActive && AppState.isVisible)
+				addResult(getString((AppState.routeActive && AppState.followGps)
 						? R.string.search_alongtheroute : R.string.search_nearest), "", "");
 				nearestHeaderIndex = cityHeaderIndex + 1;
 				headerCount++;
@@ -1596,7 +1596,7 @@ public class SearchActivity extends Activity
 			AppState.objectCache[49] = new NamedIcon("", "");
 			AppState.imageCache[49] = new RecentPosition(0.0, 0.0, 0);
 		}
-		AppState.isSearching = true;
+		AppState.mapDirty = true;
 	}
 
 	private static void clearRecent() {
@@ -1604,7 +1604,7 @@ public class SearchActivity extends Activity
 			AppState.objectCache[i] = new NamedIcon("", "");
 			AppState.imageCache[i] = new RecentPosition(0.0, 0.0, 0);
 		}
-		AppState.isSearching = true;
+		AppState.mapDirty = true;
 	}
 
 	// Returns the number of .gpx files in the storage folder, sets up importFileNames.
@@ -1890,8 +1890,8 @@ public class SearchActivity extends Activity
 			// Collect names of the maps already present
 			String translitString = MapDataManager.getTranslitString(this);
 			ArrayList<String> localMaps = MapsActivity.getLocalMapNames();
-			for (int i = 0; i < AppState.mapEntries.size(); i++) {
-				String mapFileName = AppState.mapEntries.get(i).fileName;
+			for (int i = 0; i < AppState.routeSegments.size(); i++) {
+				String mapFileName = AppState.routeSegments.get(i).fileName;
 				if (mapFileName.length() > 4)
 					localMaps.add(mapFileName.substring(0, mapFileName.length() - 4)
 							.toUpperCase(AppState.systemLocale));
@@ -1935,7 +1935,7 @@ public class SearchActivity extends Activity
 					int idx = 0;
 					for (int i = 0; i < typeArray.length; i++)
 						if (!knownObjectTypes.contains(typeArray[i])) {
-							objectTypes[idx] = MapDataManager.typeDisplayName(typeArray[i]);
+							objectTypes[idx] = MapDataManager.objectTypeFromKey(typeArray[i]);
 							idx++;
 						}
 					Arrays.sort(objectTypes, AppState.textCollator);
@@ -1945,13 +1945,13 @@ public class SearchActivity extends Activity
 			// Build list of countries for country selection
 			countryNames = new ArrayList<>();
 			countryCodes = new ArrayList<>();
-			if (AppState.mapEntries.size() > 1) {
-				for (int i = 0; i < AppState.mapEntries.size(); i++) {
-					if (AppState.mapEntries.get(i).countryMap) {
-						String code = AppState.mapEntries.get(i).countryCode;
+			if (AppState.routeSegments.size() > 1) {
+				for (int i = 0; i < AppState.routeSegments.size(); i++) {
+					if (AppState.routeSegments.get(i).countryMap) {
+						String code = AppState.routeSegments.get(i).countryCode;
 						if (code.length() == 0 || countryNames.contains(code))
 							continue;
-						String countryName = MapDataManager.countryName(code);
+						String countryName = MapDataManager.getCountryMapLabel(code);
 						if (!countryName.equals(code)) {
 							countryNames.add(code);
 							countryCodes.add(countryName);
@@ -2196,13 +2196,13 @@ public class SearchActivity extends Activity
 							// User typed coordinates - select the map
 							MapsActivity.loadMap(parseLocation(
 									AppState.selectedObjectName,
-									TMEngine.doubleBufferA));
+									TMEngine.geoPoint));
 							AppState.selectedObjectName = null;
 							selectLocation(
 									results.get(position).name,
 									results.get(position).subtitle,
-									TMEngine.doubleBufferA[0],
-									TMEngine.doubleBufferA[1]);
+									TMEngine.geoPoint[0],
+									TMEngine.geoPoint[1]);
 							return;
 						}
 						int count = TMEngine.FindStreetObjectList(
@@ -2212,14 +2212,14 @@ public class SearchActivity extends Activity
 						// A single object is selected directly
 						if (count == 1) {
 							String selectName = TMEngine.GetFindResult(
-									0, TMEngine.doubleBufferA);
+									0, TMEngine.geoPoint);
 							if (selectName != null) {
 								String[] selectParts = splitResult(selectName, false);
 								if (selectParts.length != 3) return;
 								selectLocation(
 										selectParts[0], selectParts[1],
-										TMEngine.doubleBufferA[0],
-										TMEngine.doubleBufferA[1]);
+										TMEngine.geoPoint[0],
+										TMEngine.geoPoint[1]);
 								return;
 							}
 						} else if (count > 1) {
@@ -2267,7 +2267,7 @@ public class SearchActivity extends Activity
 								AppState.objectCache[idx].subtitle,
 								AppState.imageCache[idx].latitude,
 								AppState.imageCache[idx].longitude);
-						AppState.routeIndex = 4;
+						AppState.infoType = 4;
 						return;
 					} else
 						return;
@@ -2284,13 +2284,13 @@ public class SearchActivity extends Activity
 					MapEntry loadedMap = MapsActivity.getLoadedMap();
 					if (loadedMap == null
 							|| !loadedMap.countryCode.equals(countryName)) {
-						for (int i = 0; i < AppState.mapEntries.size(); i++) {
-							MapEntry entry = AppState.mapEntries.get(i);
+						for (int i = 0; i < AppState.routeSegments.size(); i++) {
+							MapEntry entry = AppState.routeSegments.get(i);
 							if (entry.countryMap
 									&& entry.countryCode.equals(countryName)) {
 								ActionActivity.result = Integer.toString(i);
 								openedDialog = true;
-								ActionActivity.startAction(this, 4);
+								ActionActivity.start(this, 4);
 								break;
 							}
 						}
@@ -2346,7 +2346,7 @@ public class SearchActivity extends Activity
 								&& TMEngine.FindStreetObjectList(0)
 								== 1) {
 							String cityEntry = TMEngine.GetFindResult(
-									0, TMEngine.doubleBufferA);
+									0, TMEngine.geoPoint);
 							if (cityEntry != null) {
 								String[] entryParts = splitResult(cityEntry, false);
 								if (entryParts.length != 3) return;
@@ -2354,8 +2354,8 @@ public class SearchActivity extends Activity
 								cityText = savedCity;
 								selectLocation(
 										entryParts[0], entryParts[1],
-										TMEngine.doubleBufferA[0],
-										TMEngine.doubleBufferA[1]);
+										TMEngine.geoPoint[0],
+										TMEngine.geoPoint[1]);
 								return;
 							}
 						}
@@ -2366,9 +2366,9 @@ public class SearchActivity extends Activity
 					break;
 				case 3:  // Choose nearby object mode
 					selectedIndex = resultList.getFirstVisiblePosition();
-					double lat = AppState.viewMinX;
-					double lon = AppState.viewMinY;
-					if (AppState.isVisible) {
+					double lat = AppState.mapX;
+					double lon = AppState.mapY;
+					if (AppState.followGps) {
 						lat = AppState.routeActive
 								? 0.0 : AppState.offsetX;
 						lon = AppState.routeActive
@@ -2417,15 +2417,15 @@ public class SearchActivity extends Activity
 				case 4:
 				case 5:  // From the object list mode
 					String objDetail = TMEngine.GetFindResult(
-							resultIndexes.get(position), TMEngine.doubleBufferA);
+							resultIndexes.get(position), TMEngine.geoPoint);
 					if (objDetail != null) {
 						String[] detailParts = splitResult(objDetail, false);
 						if (detailParts.length > 2) {
 							selectLocation(
-									MapDataManager.normalizeName(detailParts[0]),
+									MapDataManager.expandObjectTypes(detailParts[0]),
 									detailParts[1],
-									TMEngine.doubleBufferA[0],
-									TMEngine.doubleBufferA[1]);
+									TMEngine.geoPoint[0],
+									TMEngine.geoPoint[1]);
 							AppState.mapObjects = null;
 						}
 						return;
@@ -2461,14 +2461,14 @@ public class SearchActivity extends Activity
 								&& MapsActivity.getLoadedMap()
 								!= originLocation) {
 							for (int i = 0;
-							     i < AppState.mapEntries.size(); i++) {
-								if (AppState.mapEntries.get(i).countryMap
-										&& AppState.mapEntries.get(i)
+							     i < AppState.routeSegments.size(); i++) {
+								if (AppState.routeSegments.get(i).countryMap
+										&& AppState.routeSegments.get(i)
 										== originLocation) {
 									// Return to origin map
 									ActionActivity.result =
 											Integer.toString(i);
-									ActionActivity.startAction(this, 4);
+									ActionActivity.start(this, 4);
 									returnToCaller = true;
 									openedMap = true;
 									break;

@@ -113,7 +113,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 	private final int exitMenuId = 22136;
 	private static PreferenceStore settingsStore = null;
 
-	public static boolean isSdkAtLeast4() {
+	public static boolean isTtsEnabled() {
 		return Build.VERSION.SDK_INT >= 4;
 	}
 	
@@ -198,8 +198,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			// On API 4 and up, a voice whose locale is not available is removed and the language
 			// selection is cleared.
 			if (AppState.languageId != -1) {
-				if (isSdkAtLeast4()) {
-					if (!LocaleSupport.isAvailable(AppState.appLocale)) {
+				if (isTtsEnabled()) {
+					if (!TextToSpeechHelper.isLanguageAvailable(AppState.appLocale)) {
 						MapDataManager.removeVoice(AppState.languageId);
 						AppState.languageId = -1;
 					}
@@ -278,38 +278,38 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		AppState.showMapStyle = Integer.parseInt(sharedPrefs.getString("visibleobjects", "1"));
 		AppState.isLoading = sharedPrefs.getBoolean("fullscreen", false);
 		AppState.showSatellite = sharedPrefs.getBoolean("autonight", false);
-		AppState.distanceUnit = Integer.parseInt(sharedPrefs.getString("viewmode", "2"));
+		AppState.viewMode = Integer.parseInt(sharedPrefs.getString("viewmode", "2"));
 
 		// The stored view mode carries extra flags: bits 16 and 32 mark cleared options, bit 64 a set one
-		if ((AppState.distanceUnit & 16) != 16) {
+		if ((AppState.viewMode & 16) != 16) {
 			AppState.showMapHints = true;
 		} else {
-			AppState.distanceUnit -= 16;
+			AppState.viewMode -= 16;
 			AppState.showMapHints = false;
 		}
 
-		if ((AppState.distanceUnit & 32) != 32) {
-			AppState.panning = true;
+		if ((AppState.viewMode & 32) != 32) {
+			AppState.flatView = true;
 		} else {
-			AppState.distanceUnit -= 32;
-			AppState.panning = false;
+			AppState.viewMode -= 32;
+			AppState.flatView = false;
 		}
 
 		// Bit 64 is set only when showDebug is on, unlike bits 16 and 32, which are set when their
 		// option is off.
-		if ((AppState.distanceUnit & 64) != 64) {
+		if ((AppState.viewMode & 64) != 64) {
 			AppState.showDebug = false;
 		} else {
-			AppState.distanceUnit -= 64;
+			AppState.viewMode -= 64;
 			AppState.showDebug = true;
 		}
 
 		// A value left outside 0..2 after removing the flags falls back to the default of 2.
-		if (AppState.distanceUnit < 0 || AppState.distanceUnit > 2) {
-			AppState.distanceUnit = 2;
+		if (AppState.viewMode < 0 || AppState.viewMode > 2) {
+			AppState.viewMode = 2;
 		}
 
-		AppState.routeScale = sharedPrefs.getFloat("Map3DPitch", 1f);
+		AppState.pitch = sharedPrefs.getFloat("Map3DPitch", 1f);
 		AppState.showCompass = sharedPrefs.getBoolean("autozoom", true);
 		AppState.showScale = sharedPrefs.getBoolean("metricsystem", true);
 		// Route type "0" means usePooling, and any other stored value means not.
@@ -451,7 +451,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			if (AppState.routeActive) {
 				AppState.hasGpsFix = true;
 			}
-			AppState.isSearching = true;
+			AppState.mapDirty = true;
 			finish();
 			return;
 		} else if (itemName.equals("clearroute")) {
@@ -460,7 +460,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			AppState.routeGuidance = false;
 			TMEngine.CancelClearRoute(true);
 			AppState.hasGpsFix = false;
-			AppState.isSearching = true;
+			AppState.mapDirty = true;
 			finish();
 			return;
 		} else if (itemName.equals("voicescheme")) {
@@ -579,14 +579,14 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			sharedPrefs.putBoolean("autonight", AppState.showSatellite);
 
 			// The view mode is saved with the same flag bits that loadPrefsIntoState strips: +16
-			// when hints are off, +32 when panning is off, +64 when debug is on. Keep both methods
+			// when hints are off, +32 when flatView is off, +64 when debug is on. Keep both methods
 			// in step.
-			int viewModeValue = AppState.distanceUnit;
+			int viewModeValue = AppState.viewMode;
 			int adjustedValue = viewModeValue;
 			if (!AppState.showMapHints) {
 				adjustedValue += 16;
 			}
-			if (!AppState.panning) {
+			if (!AppState.flatView) {
 				adjustedValue += 32;
 			}
 			if (AppState.showDebug) {
@@ -594,7 +594,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			}
 			sharedPrefs.putString("viewmode", Integer.toString(adjustedValue));
 
-			sharedPrefs.putFloat("Map3DPitch", (float) AppState.routeScale);
+			sharedPrefs.putFloat("Map3DPitch", (float) AppState.pitch);
 			sharedPrefs.putBoolean("autozoom", AppState.showCompass);
 			sharedPrefs.putBoolean("metricsystem", AppState.showScale);
 			sharedPrefs.putString("routetype", AppState.usePooling ? "0" : "1");
@@ -632,7 +632,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		return sdkVersion >= 11;
 	}
 
-	public static boolean isSdkAtLeast5Legacy() {
+	public static boolean isTransitionAnimationEnabled() {
 		return sdkVersion >= 5;
 	}
 
@@ -682,7 +682,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 
 	/**
 	 * Applies a single-choice setting already written to the store. It always returns true.
-	 * Changes that affect the map set isSearching. The route type and colour scheme also need the
+	 * Changes that affect the map set mapDirty. The route type and colour scheme also need the
 	 * engine updated or night mode cleared.
 	 */
 	public boolean applySetting(String preferenceKey, int selectedIndex) {
@@ -691,7 +691,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			MapDataManager.applyColorScheme(selectedIndex);
 			// A colour scheme chosen by hand turns off automatic night mode when alternatives
 			// exist.
-			if (AppState.showSatellite && AppState.hasAlternatives) {
+			if (AppState.showSatellite && AppState.nightMode) {
 				AppState.showSatellite = false;
 				saveSettings();
 			}
@@ -710,7 +710,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				listView.invalidateViews();
 			}
 			// A route type change recalculates only an active route. Otherwise it returns before
-			// isSearching is set.
+			// mapDirty is set.
 			if (!AppState.routeActive) {
 				return true;
 			}
@@ -723,7 +723,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		} else {
 			return true;
 		}
-		AppState.isSearching = true;
+		AppState.mapDirty = true;
 		return true;
 	}
 
@@ -853,7 +853,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				}
 				if (updated) {
 					SettingsActivity.saveSettings();
-					AppState.isSearching = true;
+					AppState.mapDirty = true;
 				}
 			}
 		});
@@ -876,14 +876,14 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		if (!AppState.usePooling) {
 			return false;
 		}
-		return AppState.routeCounter > 5;
+		return AppState.motionTime > 5;
 	}
 
 	/**
 	 * The returned threshold is the stored index times 5, converted when imperial units are used.
 	 * For example, index 2 gives 10.0 in metric and 16.09344 otherwise.
 	 */
-	public static double getOverspeedLimit() {
+	public static double getSpeedTolerance() {
 		return (double) AppState.mapStyleIndex * 5.0
 				* (AppState.showScale ? 1.0 : 1.609344);
 	}
@@ -935,35 +935,35 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		return deviceId;
 	}
 
-	public static void saveFullState() {
+	public static void saveState() {
 		try {
 			PreferenceStore sharedPrefs = getSettingsStore();
 			if (sharedPrefs == null) {
 				return;
 			}
 
-			sharedPrefs.putString("Version", AppState.lastQuery);
+			sharedPrefs.putString("Version", AppState.licensedVersion);
 			sharedPrefs.putString("License", AppState.shareText);
 			sharedPrefs.putString("DeviceID", AppState.lastError);
-			sharedPrefs.putBoolean("LicenseDisableGPS", AppState.adLoaded);
-			sharedPrefs.putBoolean("FirstStart", AppState.speechEnabled);
-			sharedPrefs.putFloat("Lat", (float) AppState.viewMinX);
-			sharedPrefs.putFloat("Lon", (float) AppState.viewMinY);
-			sharedPrefs.putFloat("Angle", (float) AppState.viewMaxX);
-			sharedPrefs.putFloat("Zoom", (float) AppState.viewMaxY);
+			sharedPrefs.putBoolean("LicenseDisableGPS", AppState.restrictedLicense);
+			sharedPrefs.putBoolean("FirstStart", AppState.firstRun);
+			sharedPrefs.putFloat("Lat", (float) AppState.mapX);
+			sharedPrefs.putFloat("Lon", (float) AppState.mapY);
+			sharedPrefs.putFloat("Angle", (float) AppState.mapAngle);
+			sharedPrefs.putFloat("Zoom", (float) AppState.zoom);
 			sharedPrefs.putFloat("GPSLat", (float) AppState.offsetX);
 			sharedPrefs.putFloat("GPSLon", (float) AppState.offsetY);
-			sharedPrefs.putFloat("GPSAlt", (float) AppState.bearing);
-			sharedPrefs.putFloat("GPSAngle", (float) AppState.speedLimit);
+			sharedPrefs.putFloat("GPSAlt", (float) AppState.gpsAltitude);
+			sharedPrefs.putFloat("GPSAngle", (float) AppState.bearing);
 
 			// The restore point is stored only while a route is active. Otherwise 0,0 is written.
-			sharedPrefs.putFloat("RestoreRouteLat", AppState.routeActive ? (float) AppState.centerLatitude : 0f);
-			sharedPrefs.putFloat("RestoreRouteLon", AppState.routeActive ? (float) AppState.centerLongitude : 0f);
+			sharedPrefs.putFloat("RestoreRouteLat", AppState.routeActive ? (float) AppState.destX : 0f);
+			sharedPrefs.putFloat("RestoreRouteLon", AppState.routeActive ? (float) AppState.destY : 0f);
 			sharedPrefs.putString("SearchCity", AppState.vertexLabel);
 			sharedPrefs.putBoolean("GPSTimeETA", AppState.navigating);
 			sharedPrefs.putInt("TripDistance", AppState.lastObjectIndex);
-			sharedPrefs.putInt("TripTime", AppState.lastObjectType);
-			sharedPrefs.putInt("TripMaxSpeed", AppState.lastObjectCount);
+			sharedPrefs.putInt("TripTime", AppState.tripTime);
+			sharedPrefs.putInt("TripMaxSpeed", AppState.tripMaxSpeed);
 			sharedPrefs.putLong("TripTotalMileage", AppState.lastObjectTime);
 			sharedPrefs.putInt("LaunchCount", AppState.dayNightMode);
 			sharedPrefs.putInt("RateLaunchCount", AppState.dayNightInterval);
@@ -974,7 +974,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				String index = Integer.toString(i);
 				sharedPrefs.putString("RecentListData" + index, AppState.objectCache[i].name);
 				sharedPrefs.putString("RecentListInfo" + index, AppState.objectCache[i].subtitle);
-				sharedPrefs.putInt("RecentListCount" + index, AppState.imageCache[i].count);
+				sharedPrefs.putInt("RecentListCount" + index, AppState.imageCache[i].visits);
 				sharedPrefs.putFloat("RecentListLat" + index, (float) AppState.imageCache[i].latitude);
 				sharedPrefs.putFloat("RecentListLon" + index, (float) AppState.imageCache[i].longitude);
 			}
@@ -1003,7 +1003,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 
 			String disabledEntries = "";
 			for (int i = 0; i < AppState.pendingSegments.size(); i++) {
-				String version = AppState.pendingSegments.get(i).version;
+				String version = AppState.pendingSegments.get(i).code;
 				// Only the first line of a version is stored, and an empty version becomes a
 				// space. An empty field would shift the name/version pairing when the string is
 				// split on load.
@@ -1014,7 +1014,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				if (version.length() == 0) {
 					version = " ";
 				}
-				disabledEntries = disabledEntries + (AppState.pendingSegments.get(i).name.replace(';', ',')) + ";";
+				disabledEntries = disabledEntries + (AppState.pendingSegments.get(i).fileName.replace(';', ',')) + ";";
 				disabledEntries = disabledEntries + (version.replace(';', ',')) + ";";
 			}
 			sharedPrefs.putString("DisabledMaps", disabledEntries);
@@ -1024,7 +1024,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		}
 	}
 
-	public static void setLastActivityTime(boolean blocked) {
+	public static void setUserActive(boolean blocked) {
 		AppState.lastUpdateTime = blocked ? SystemClock.uptimeMillis() : 0;
 	}
 
@@ -1074,7 +1074,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 	}
 
 	/**
-	 * Parses the "count;x:y;x:y" string from RoutePointsData, written by saveFullState. For
+	 * Parses the "count;x:y;x:y" string from RoutePointsData, written by saveState. For
 	 * example, "2;1.0:2.0;3.0:4.0" restores two points.
 	 */
 	public static void restoreRoutePoints() {
@@ -1153,7 +1153,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 					SettingsActivity.saveSettings();
 					if (AppState.routeActive) {
 						AppState.hasGpsFix = true;
-						AppState.isSearching = true;
+						AppState.mapDirty = true;
 					}
 				}
 			}
@@ -1315,9 +1315,9 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			viewModeSelection[1] = AppState.showSatellite;
 			viewModeSelection[2] = AppState.showCompass;
 			viewModeSelection[3] = AppState.showScale;
-			viewModeSelection[4] = AppState.distanceUnit != 0;
+			viewModeSelection[4] = AppState.viewMode != 0;
 			viewModeSelection[5] = AppState.showMapHints;
-			viewModeSelection[6] = AppState.panning;
+			viewModeSelection[6] = AppState.flatView;
 			viewModeSelection[7] = AppState.showDebug;
 		}
 		// With 3D off, only six rows are shown. Row 5 then shows and stores label and selection 7,
@@ -1351,14 +1351,14 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			public void onClick(DialogInterface dialogInterface, int which) {
 				// This holds whether 3D was on before the change, so a switch of 3D can be
 				// detected and the 3D pitch reset to 1.
-				boolean changed = AppState.distanceUnit != 0;
+				boolean changed = AppState.viewMode != 0;
 				if ((AppState.isLoading != viewModeSelection[0])
 						|| (AppState.showSatellite != viewModeSelection[1])
 						|| (AppState.showCompass != viewModeSelection[2])
 						|| (AppState.showScale != viewModeSelection[3])
 						|| (changed != viewModeSelection[4])
 						|| (AppState.showMapHints != viewModeSelection[5])
-						|| (AppState.panning != viewModeSelection[6])
+						|| (AppState.flatView != viewModeSelection[6])
 						|| (AppState.showDebug != viewModeSelection[7])) {
 					AppState.isLoading = viewModeSelection[0];
 					// Turning off automatic night mode reapplies the chosen colour scheme.
@@ -1385,18 +1385,18 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 					}
 					// The 3D mode is 2 when the volumetric option is on, 1 when it is off, and 0
 					// when 3D is off.
-					AppState.distanceUnit = 0;
+					AppState.viewMode = 0;
 					AppState.showMapHints = viewModeSelection[5];
 					if (viewModeSelection[4]) {
-						AppState.distanceUnit = viewModeSelection[5] ? 2 : 1;
+						AppState.viewMode = viewModeSelection[5] ? 2 : 1;
 					}
-					AppState.panning = viewModeSelection[6];
+					AppState.flatView = viewModeSelection[6];
 					if (changed != viewModeSelection[4]) {
-						AppState.routeScale = 1;
+						AppState.pitch = 1;
 					}
 					AppState.showDebug = viewModeSelection[7];
 					SettingsActivity.saveSettings();
-					AppState.isSearching = true;
+					AppState.mapDirty = true;
 				}
 			}
 		});
@@ -1456,13 +1456,13 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		// about 28.28, so a 28-pixel square is turned into a latitude and longitude tolerance.
 		double screenArea = AppState.screenDpi * AppState.screenDpi;
 		double pickRadius = Math.sqrt(screenArea / 128.0) * 2.0;
-		TMEngine.Dev2Geo(0, 0, TMEngine.doubleBufferA);
-		double referenceLatitude = TMEngine.doubleBufferA[0];
-		double referenceLongitude = TMEngine.doubleBufferA[1];
+		TMEngine.Dev2Geo(0, 0, TMEngine.geoPoint);
+		double referenceLatitude = TMEngine.geoPoint[0];
+		double referenceLongitude = TMEngine.geoPoint[1];
 		int offset = (int) pickRadius;
-		TMEngine.Dev2Geo(offset, offset, TMEngine.doubleBufferA);
-		double maxLatitudeDiff = Math.abs(referenceLatitude - TMEngine.doubleBufferA[0]);
-		double maxLongitudeDiff = Math.abs(referenceLongitude - TMEngine.doubleBufferA[1]);
+		TMEngine.Dev2Geo(offset, offset, TMEngine.geoPoint);
+		double maxLatitudeDiff = Math.abs(referenceLatitude - TMEngine.geoPoint[0]);
+		double maxLongitudeDiff = Math.abs(referenceLongitude - TMEngine.geoPoint[1]);
 		double latitudeDiff;
 		double longitudeDiff;
 		int index = 0;
@@ -1521,28 +1521,28 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			if (sharedPrefs == null) {
 				return false;
 			}
-			AppState.lastQuery = sharedPrefs.getString("Version", "");
+			AppState.licensedVersion = sharedPrefs.getString("Version", "");
 			AppState.shareText = sharedPrefs.getString("License", "");
 			// A generated id is used only when no DeviceID is stored yet. The generator is still
 			// run on each load.
 			AppState.lastError = sharedPrefs.getString("DeviceID", generateDeviceId(context));
-			AppState.adLoaded = sharedPrefs.getBoolean("LicenseDisableGPS", false);
-			AppState.speechEnabled = sharedPrefs.getBoolean("FirstStart", true);
-			AppState.viewMinX = sharedPrefs.getFloat("Lat", 0);
-			AppState.viewMinY = sharedPrefs.getFloat("Lon", 0);
-			AppState.viewMaxX = sharedPrefs.getFloat("Angle", 0);
-			AppState.viewMaxY = sharedPrefs.getFloat("Zoom", 3);
+			AppState.restrictedLicense = sharedPrefs.getBoolean("LicenseDisableGPS", false);
+			AppState.firstRun = sharedPrefs.getBoolean("FirstStart", true);
+			AppState.mapX = sharedPrefs.getFloat("Lat", 0);
+			AppState.mapY = sharedPrefs.getFloat("Lon", 0);
+			AppState.mapAngle = sharedPrefs.getFloat("Angle", 0);
+			AppState.zoom = sharedPrefs.getFloat("Zoom", 3);
 			AppState.offsetX = sharedPrefs.getFloat("GPSLat", 0);
 			AppState.offsetY = sharedPrefs.getFloat("GPSLon", 0);
-			AppState.bearing = sharedPrefs.getFloat("GPSAlt", 0);
-			AppState.speedLimit = sharedPrefs.getFloat("GPSAngle", 0);
-			AppState.gpsLatitude = sharedPrefs.getFloat("RestoreRouteLat", 0);
-			AppState.gpsLongitude = sharedPrefs.getFloat("RestoreRouteLon", 0);
+			AppState.gpsAltitude = sharedPrefs.getFloat("GPSAlt", 0);
+			AppState.bearing = sharedPrefs.getFloat("GPSAngle", 0);
+			AppState.destX = sharedPrefs.getFloat("RestoreRouteLat", 0);
+			AppState.destY = sharedPrefs.getFloat("RestoreRouteLon", 0);
 			AppState.vertexLabel = sharedPrefs.getString("SearchCity", ":");
 			AppState.navigating = sharedPrefs.getBoolean("GPSTimeETA", false);
 			AppState.lastObjectIndex = sharedPrefs.getInt("TripDistance", 0);
-			AppState.lastObjectType = sharedPrefs.getInt("TripTime", 0);
-			AppState.lastObjectCount = sharedPrefs.getInt("TripMaxSpeed", 0);
+			AppState.tripTime = sharedPrefs.getInt("TripTime", 0);
+			AppState.tripMaxSpeed = sharedPrefs.getInt("TripMaxSpeed", 0);
 			AppState.lastObjectTime = sharedPrefs.getLong("TripTotalMileage", 0L);
 			// The total mileage is never allowed below the trip distance.
 			if (AppState.lastObjectTime < AppState.lastObjectIndex) {
@@ -1572,7 +1572,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			String disabledMapsRaw = sharedPrefs.getString("DisabledMaps", "");
 			String[] disabledEntries = disabledMapsRaw.split(";");
 			// DisabledMaps holds "name;version;" pairs. An odd count, for example from a name or
-			// version containing ';', skips the whole list. saveFullState replaces ';' with ','.
+			// version containing ';', skips the whole list. saveState replaces ';' with ','.
 			if (!(disabledEntries.length % 2 != 0)) {
 				for (int i = 0; i < disabledEntries.length; i += 2) {
 					// The engine buffers are zeroed before each MapEntry is built, so no values
@@ -1583,13 +1583,13 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 					for (int j = 0; j < TMEngine.doubleBuffer4.length; j++) {
 						TMEngine.doubleBuffer4[j] = 0.0;
 					}
-					for (int j = 0; j < TMEngine.doubleBufferA.length; j++) {
-						TMEngine.doubleBufferA[j] = 0.0;
+					for (int j = 0; j < TMEngine.geoPoint.length; j++) {
+						TMEngine.geoPoint[j] = 0.0;
 					}
 					MapEntry entry = new MapEntry(disabledEntries[i],
 							"", disabledEntries[(i + 1)], "",
 							"", TMEngine.intBuffer6,
-							TMEngine.doubleBuffer4, TMEngine.doubleBufferA,
+							TMEngine.doubleBuffer4, TMEngine.geoPoint,
 							Integer.MAX_VALUE, false);
 
 					AppState.pendingSegments.add(entry);
@@ -1597,7 +1597,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			}
 
 			AppState.lastMessage = sharedPrefs.getString("RoutePointsData", "0");
-			AppState.statusText = sharedPrefs.getString("availablemapslist", "");
+			AppState.pendingMapNames = sharedPrefs.getString("availablemapslist", "");
 
 			loadPrefsIntoState();
 		} catch (Exception e) {
@@ -1642,10 +1642,10 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				}
 			}
 			// The value is persisted only when the reduced list changes.
-			if (AppState.statusText.equals(result)) {
+			if (AppState.pendingMapNames.equals(result)) {
 				return;
 			}
-			AppState.statusText = result;
+			AppState.pendingMapNames = result;
 			PreferenceStore sharedPrefs = getSettingsStore();
 			if (sharedPrefs == null) {
 				return;

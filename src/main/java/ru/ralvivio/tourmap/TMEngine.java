@@ -10,8 +10,8 @@ public class TMEngine
      * Shared scratch arrays for native out-parameters; being static and unsynchronized, concurrent
      * callers on different threads would overwrite each other's results.
      */
-    public static double[] doubleBufferA = new double[2];
-    public static double[] doubleBufferB = new double[2];
+    public static double[] geoPoint = new double[2];
+    public static double[] zoomLimits = new double[2];
     public static double[] doubleBuffer4 = new double[4];
 
 	public native static int Version();	
@@ -24,7 +24,7 @@ public class TMEngine
 	public native static String GetDynamicEvent();
 	/**
 	 * Writes the device coordinates into xy, so xy must hold at least two elements, as
-	 * doubleBufferA and intBuffer2 do.
+	 * screenPoint does.
 	 */
 	public native static void Geo2Dev(double latitude, double longitude, int[] xy);
 	public native static void Geo2Dev3D(double latitude, double longitude, int[] xy);
@@ -77,9 +77,9 @@ public class TMEngine
 	public native static void SetDrivingMode(int mode);
 	
 	public static int[] intBuffer6 = new int[6];
-	public static int[] intBuffer1 = new int[1];
-	public static int[] intBuffer5 = new int[5];
-	public static int[] intBuffer2 = new int[2];
+	public static int[] visibleMapInfo = new int[1];
+	public static int[] intInfo = new int[5];
+	public static int[] screenPoint = new int[2];
 
 	/**
 	 * Set only by the static initializer below; check it before the first native call instead of

@@ -30,7 +30,7 @@ class TextToSpeechHelper
 						initStatus = status;
 						// Switches the selected language only when speech is on, a language id is
 						// set and the engine supports the app locale.
-						if (AppState.speechEnabled && AppState.languageId != -1 && isLanguageAvailable(AppState.appLocale))
+						if (AppState.firstRun && AppState.languageId != -1 && isLanguageAvailable(AppState.appLocale))
 							AppState.selectedLanguage = AppState.languageId;
 					}
 				});

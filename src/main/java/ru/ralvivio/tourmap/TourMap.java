@@ -120,7 +120,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
         for (int attempt = 0; attempt < 4; attempt++) {
             try {
-                license = FileDownloader.fetchText(url);
+                license = RemoteLoader.fetchText(url);
                 if (license != null)
                     break;
 
@@ -136,7 +136,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
         if (license != null && (license.length() == 16 || license.equals("Server Error"))) {
             AppState.licensedVersion = oldLicense;
-            AppState.licenseKey = license;
+            AppState.shareText = license;
             return (true);
         } else {
             return (false);
@@ -180,57 +180,57 @@ public class TourMap extends Activity implements LocationListener, MessageListen
      */
     private int runStartupChecks() {
         // Verifying installation
-        if (!SettingsActivity.verifyInstallation(getApplicationContext(), true)) {
+        if (!SettingsActivity.loadSettings(getApplicationContext(), true)) {
             return (R.string.msg_critialerror);
 
         } else {
             // Incrementing startup counter
-            AppState.launchCount += 1;
+            AppState.dayNightMode += 1;
 
         }
 
         // Getting application version
         String version = AppVersion.getVersionName(this, false);
 
-        AppState.appVersion = version;
+        AppState.appDirectory = version;
         licenseChanged = !AppState.licensedVersion.equals(version);
 
         // Initialize map data manager
-        MapDataManager.initialize(this, licenseChanged);
+        MapDataManager.refreshResources(this, licenseChanged);
 
         if (AppState.firstRun) {
             // Checking user interface language
-            String userLanguage = AppState.uiLocale.getLanguage();
+            String userLanguage = AppState.appLocale.getLanguage();
             String systemLanguage = AppState.systemLocale.getLanguage();
             String systemCountry = AppState.systemLocale.getCountry();
 
             if (!userLanguage.equalsIgnoreCase("ru") && !systemLanguage.equalsIgnoreCase("be")) {
-                AppState.voiceLanguage = 1;
+                AppState.selectedLanguage = 1;
 
                 SettingsActivity.saveSettings();
             }
 
             // Checking text to speech language
-            if (SettingsActivity.isTtsEnabled() && AppState.ttsLanguage != -1) {
-                if (TextToSpeechHelper.isLanguageSupported(AppState.uiLocale)) {
-                    AppState.voiceLanguage = AppState.ttsLanguage;
+            if (SettingsActivity.isTtsEnabled() && AppState.languageId != -1) {
+                if (TextToSpeechHelper.isLanguageAvailable(AppState.appLocale)) {
+                    AppState.selectedLanguage = AppState.languageId;
 
                     SettingsActivity.saveSettings();
                 }
             }
 
             // Checking measurement units
-            AppState.metricUnits = MapDataManager.isMetricCountry(systemCountry);
+            AppState.showScale = MapDataManager.isCountryAllowed(systemCountry);
         }
 
         // Checking external storage or return error if it is not accessible
-        if (AppState.storagePath == null || AppState.mapsPath == null || AppState.dataPath == null)
+        if (AppState.storagePath == null || AppState.routeTo == null || AppState.routeTo == null)
             return (R.string.msg_insertsdcard);
 
             // Storage is accessible
         else {
-            // Removing deactivated maps
-            MapDataManager.removeDeactivatedMaps();
+            // Reading Settings.txt (scale, map passwords) from the data folder
+            MapDataManager.loadSettings();
 
             // Checking application scale factor
             if (AppState.scaleFactor < 0.5f) {
@@ -251,19 +251,19 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             }
 
             // Reading license identifier
-            MapDataManager.readLicenseFile(AppState.storagePath + ".Serial");
+            MapDataManager.writeHashFile(AppState.storagePath + ".Serial");
             AppState.licenseId = TMEngine.GetLicenseID(AppState.storagePath);
 
             // Checking if license exists
-            if (AppState.licenseKey.length() == 0) {
+            if (AppState.shareText.length() == 0) {
                 if (!activateLicense(version, ""))
                     return (R.string.msg_licenseerror);
-                else if (AppState.licenseKey.equals("Server Error"))
+                else if (AppState.shareText.equals("Server Error"))
                     return (R.string.msg_oldversion);
 
             } else {
                 // Updating license if necessary
-                if (licenseChanged && FileDownloader.hasNetwork(this))
+                if (licenseChanged && RemoteLoader.hasNetwork(this))
                     activateLicense(version, "update " + AppState.licensedVersion); // Try to update license
             }
 
@@ -285,24 +285,24 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             }
 
             // Setting measurements system to engine
-            TMEngine.SetMetricUnits(AppState.metricUnits);
-            TMEngine.SetDrivingMode(!AppState.pedestrianMode ? 1 : 0);
+            TMEngine.SetMetricUnits(AppState.showScale);
+            TMEngine.SetDrivingMode(!AppState.usePooling ? 1 : 0);
             // Initializing engine or return error if initialization failed
             if (!TMEngine.Initialize(availableMemoryInMb,
                     variableCacheSize,
-                    AppState.engineParams,
-                    AppState.licenseKey,
+                    AppState.touchMode,
+                    AppState.shareText,
                     AppState.storagePath + "TourMap.bin")) {
                 // Trying to restore license first
                 if (!activateLicense(version, ""))
                     return (R.string.msg_licenseerror);
                 else {
-                    if (AppState.licenseKey.equals("Server Error"))
+                    if (AppState.shareText.equals("Server Error"))
                         return (R.string.msg_oldversion);
                     else if (!TMEngine.Initialize(availableMemoryInMb,
                             variableCacheSize,
-                            AppState.engineParams,
-                            AppState.licenseKey,
+                            AppState.touchMode,
+                            AppState.shareText,
                             AppState.storagePath + "TourMap.bin")) {
                         return (R.string.msg_initlerror);
 
@@ -318,56 +318,53 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                     TMEngine.AddMapPassword(password);
             }
 
-            // Generating sounds index
-            MapDataManager.buildSoundIndex();
+            // Loading auto zoom table
+            MapDataManager.loadAutoZoom();
 
             // Starting sound thread
             startSoundThread();
 
-            // Building list of available languages
-            MapDataManager.buildLanguageList();
-
-            // Loading default speech language
+            // Choosing default colour scheme
             if (AppState.firstRun) {
-                AppState.speechLanguage = MapDataManager.getDefaultSpeechLanguage();
+                AppState.selectedSegment = MapDataManager.getLightColorIndex();
                 SettingsActivity.saveState();
             }
 
-            // Loading speech language
-            MapDataManager.loadSpeechLanguage(AppState.speechLanguage);
+            // Loading colour scheme
+            MapDataManager.applyColorScheme(AppState.selectedSegment);
 
-            // Checking if maps are activated
-            MapDataManager.checkMapsActivation();
+            // Building map list
+            MapDataManager.refreshMapList();
 
             // Seeking for default map
-            if (MapsActivity.findMap(AppState.mapLatitude, AppState.mapLongitude) == null) {
-                if (AppState.maps.size() > 0) {
-                    for (int i = 0; i < AppState.maps.size(); ++i) {
-                        if (AppState.maps.get(i).isDefault) {
-                            AppState.mapLatitude = AppState.maps.get(i).latitude;
-                            AppState.mapLongitude = AppState.maps.get(i).longitude;
+            if (MapsActivity.findMap(AppState.mapX, AppState.mapY) == null) {
+                if (AppState.routeSegments.size() > 0) {
+                    for (int i = 0; i < AppState.routeSegments.size(); ++i) {
+                        if (AppState.routeSegments.get(i).enabled) {
+                            AppState.mapX = AppState.routeSegments.get(i).latitude;
+                            AppState.mapY = AppState.routeSegments.get(i).longitude;
                             break;
                         }
                     }
                 }
             }
             // Seeking for map that belongs to location
-            if (MapsActivity.findMap(AppState.locationLatitude, AppState.locationLongitude) == null) {
-                AppState.followLocation = false;
-                AppState.locationCovered = false;
+            if (MapsActivity.findMap(AppState.offsetX, AppState.offsetY) == null) {
+                AppState.followGps = false;
+                AppState.gpsOnMap = false;
             }
 
             // Centering map
-            MapsActivity.centerMap(AppState.mapLatitude, AppState.mapLongitude);
+            MapsActivity.centerMap(AppState.mapX, AppState.mapY);
 
-            if (AppState.routeTargetLatitude != 0.0 && AppState.routeTargetLongitude != 0.0)
+            if (AppState.destX != 0.0 && AppState.destY != 0.0)
                 AppState.routeUpdatePending = true;
 
             // Loading saved points
-            SettingsActivity.loadSavedPoints();
+            SettingsActivity.restoreRoutePoints();
 
             // Loading route templates
-            SettingsActivity.loadRouteTemplates();
+            SettingsActivity.restoreTrafficLimits();
 
             // Handling incoming intents
             try {
@@ -386,8 +383,8 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             }
 
             // Checking if incomplete map update is to be continued
-            if (!AppState.firstRun && AppState.maps.size() == 1) {
-                if (AppState.maps.get(0).name.equalsIgnoreCase(MapDataManager.getBuiltInMapName()))
+            if (!AppState.firstRun && AppState.routeSegments.size() == 1) {
+                if (AppState.routeSegments.get(0).fileName.equalsIgnoreCase(MapDataManager.getDemoMapName()))
                     AppState.firstRun = true;
 
             }
@@ -436,7 +433,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
         // Checking if location permission should be requested
         try {
-            if (!AppState.initialized && SettingsActivity.isPermissionRequestRequired())
+            if (!AppState.initialized && SettingsActivity.isSdkAtLeast23())
                 PermissionHelper.requestLocationPermission(this, permissionRequestCode);
         } catch (Exception e) {
         }
@@ -455,13 +452,13 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             if (gpsWarningShown) {
                 gpsWarningShown = false;
 
-                if (SettingsActivity.canCheckGpsFeature() ? GpsSupport.hasGpsFeature(this) : true)
+                if (SettingsActivity.isSdkAtLeast8() ? GpsSupport.hasGpsFeature(this) : true)
                     showDialogById(R.string.msg_gpsdisabled);
 
             }
 
             AppState.gpsStatus = -1;
-            AppState.followLocation = false;
+            AppState.followGps = false;
         }
 
         try {
@@ -486,8 +483,8 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
                     // Centering map over last known location if it is available
                     if (lastLocation != null) {
-                        AppState.locationLatitude = lastLocation.getLatitude();
-                        AppState.locationLongitude = lastLocation.getLongitude();
+                        AppState.offsetX = lastLocation.getLatitude();
+                        AppState.offsetY = lastLocation.getLongitude();
                     }
                 }
             }
@@ -518,7 +515,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
     private void setupAdView() {
         try {
-            if (SettingsActivity.isAdsEnabled()) {
+            if (SettingsActivity.isSdkAtLeast9Alt()) {
                 adView = new AdView(this);
                 adView.setAdSize(AdSize.g);
                 adView.setAdUnitId(AppState.adUnitId);
@@ -587,8 +584,8 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         if (mapView != null) {
             boolean defaultMode = false;
 
-            if (SettingsActivity.isImmersiveModeSupported() && SystemUiHelper.hasNavigationBar(this)) {
-                if (AppState.fullScreenEnabled) {
+            if (SettingsActivity.isSdkAtLeast19Legacy() && SystemUiHelper.hasNavigationBar(this)) {
+                if (AppState.isLoading) {
                     SystemUiHelper.enableImmersiveMode(mapView);
 
                     AppState.systemUiMode = 3;
@@ -605,7 +602,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 defaultMode = true;
 
             if (defaultMode) {
-                if (AppState.fullScreenEnabled) {
+                if (AppState.isLoading) {
                     DeviceUtils.setKeepScreenOn(this, true);
 
                     AppState.systemUiMode = 2;
@@ -626,13 +623,13 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         boolean showPromo = false;
 
         // Checking last seen daily promo
-        if (FileDownloader.hasNetwork(this) && AppState.dailyPromoTime != 0) {
+        if (RemoteLoader.hasNetwork(this) && AppState.lastReadTime != 0) {
             Calendar currentTime = GregorianCalendar.getInstance();
 
-            if (currentTime.getTimeInMillis() > AppState.dailyPromoTime) {
+            if (currentTime.getTimeInMillis() > AppState.lastReadTime) {
                 // Updating last seen time
-                currentTime.add(Calendar.DAY_OF_YEAR, AppState.dailyPromoInterval);
-                AppState.dailyPromoTime = currentTime.getTimeInMillis();
+                currentTime.add(Calendar.DAY_OF_YEAR, AppState.maxRetries);
+                AppState.lastReadTime = currentTime.getTimeInMillis();
                 SettingsActivity.saveState();
 
                 // Promo
@@ -649,13 +646,13 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         // Checking last seen weekly promo
         boolean showPromo = false;
 
-        if (FileDownloader.hasNetwork(this) && AppState.weeklyPromoTime != 0) {
+        if (RemoteLoader.hasNetwork(this) && AppState.lastWriteTime != 0) {
             Calendar currentTime = GregorianCalendar.getInstance();
 
-            if (currentTime.getTimeInMillis() > AppState.weeklyPromoTime) {
+            if (currentTime.getTimeInMillis() > AppState.lastWriteTime) {
                 // Updating last seen time
                 currentTime.add(Calendar.DAY_OF_YEAR, AppState.weeklyPromoInterval);
-                AppState.weeklyPromoTime = currentTime.getTimeInMillis();
+                AppState.lastWriteTime = currentTime.getTimeInMillis();
                 SettingsActivity.saveState();
 
                 // Promo
@@ -672,13 +669,13 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         // Checking last seen monthly promo
         boolean showPromo = false;
 
-        if (FileDownloader.hasNetwork(this) && AppState.monthlyPromoTime != 0 && AppState.dailyPromoTime != 0) {
+        if (RemoteLoader.hasNetwork(this) && AppState.lastSyncTime != 0 && AppState.lastReadTime != 0) {
             Calendar currentTime = GregorianCalendar.getInstance();
 
-            if (currentTime.getTimeInMillis() > AppState.monthlyPromoTime) {
+            if (currentTime.getTimeInMillis() > AppState.lastSyncTime) {
                 // Updating last seen time
                 currentTime.add(Calendar.DAY_OF_YEAR, AppState.monthlyPromoInterval);
-                AppState.monthlyPromoTime = currentTime.getTimeInMillis();
+                AppState.lastSyncTime = currentTime.getTimeInMillis();
                 SettingsActivity.saveState();
 
                 // Promo
@@ -695,13 +692,13 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         // Checking last seen yearly promo
         boolean showPromo = false;
 
-        if (FileDownloader.hasNetwork(this) && AppState.yearlyPromoTime != 0) {
+        if (RemoteLoader.hasNetwork(this) && AppState.lastSaveTime != 0) {
             Calendar currentTime = GregorianCalendar.getInstance();
 
-            if (currentTime.getTimeInMillis() > AppState.yearlyPromoTime) {
+            if (currentTime.getTimeInMillis() > AppState.lastSaveTime) {
                 // Updating last seen time
                 currentTime.add(Calendar.DAY_OF_YEAR, AppState.yearlyPromoInterval);
-                AppState.yearlyPromoTime = currentTime.getTimeInMillis();
+                AppState.lastSaveTime = currentTime.getTimeInMillis();
                 SettingsActivity.saveState();
 
                 // Promo
@@ -725,9 +722,9 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
     private void finishApplication() {
         // Showing exit action if allowed
-        if ((AppState.sponsorState != 0 || AppState.dynamicEventsState != 0)
-                && SettingsActivity.isExitActionEnabled()
-                && FileDownloader.hasNetwork(this)
+        if ((AppState.lastCheckTime != 0 || AppState.lastPollTime != 0)
+                && SettingsActivity.isRouteCounterAboveThreshold()
+                && RemoteLoader.hasNetwork(this)
                 && TMEngine.GetMoveData(null) >= 12) {
             ActionActivity.start(this, 11);
 
@@ -740,7 +737,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 public void run() {
                     try {
                         int i = 0;
-                        while (i < 10 && AppState.actionPending && AppState.exitInBackground) {
+                        while (i < 10 && AppState.speakDistances && AppState.exitInBackground) {
                             sleep(1000);
                             ++i;
                         }
@@ -782,7 +779,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                                 // Loading sound, support for external storage resource is present
                                 MediaPlayer mediaPlayer;
 
-                                Uri uri = MapDataManager.getSoundUri(sound);
+                                Uri uri = MapDataManager.getVoiceUri(sound);
 
                                 if (uri != null)
                                     mediaPlayer = MediaPlayer.create(getApplicationContext(), uri);
@@ -854,7 +851,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
         builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AppState.dynamicEventsState = 1;
+                AppState.lastPollTime = 1;
 
                 // Saving confirmation
                 SettingsActivity.saveState();
@@ -950,33 +947,33 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
     }
 
-    public void playAnnouncement(String text) {
-        int sound = MapDataManager.getSoundResource(text, AppState.voiceLanguage);
+    public void playSound(String text) {
+        int sound = MapDataManager.findVoiceResource(text, AppState.selectedLanguage);
         if (sound > 0) {
-            if (AppState.ttsLanguage == -1 || AppState.voiceLanguage != AppState.ttsLanguage || !SettingsActivity.isTtsEnabled())
+            if (AppState.languageId == -1 || AppState.selectedLanguage != AppState.languageId || !SettingsActivity.isTtsEnabled())
                 queueSound(sound);
             else {
                 String ttsText = getString(sound);
 
                 if (ttsText.equals("PlaySound")) {
                     // Replacing TTS with second option from dictionary
-                    sound = MapDataManager.getSoundResource(text, 0);
+                    sound = MapDataManager.findVoiceResource(text, 0);
 
                     if (sound > 0)
                         queueSound(sound);
                 } else
-                    TextToSpeechHelper.speak(ttsText, AppState.uiLocale);
+                    TextToSpeechHelper.speak(ttsText, AppState.appLocale);
 
             }
         }
     }
 
-    public void playAnnouncements(String text[]) {
+    public void playSounds(String text[]) {
         if (text == null)
             return;
 
         for (int i = 0; i < text.length; ++i)
-            playAnnouncement(text[i]);
+            playSound(text[i]);
     }
 
     public boolean isActive() {
@@ -1006,7 +1003,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             else if (dialogId == R.string.dynamicevents_title) {
                 dialogMessageId = R.string.dynamicevents_title;
 
-                dialog = DynamicEvents.showEventTypeDialog(this, false, AppState.eventLatitude, AppState.eventLongitude);
+                dialog = DynamicEvents.showEventTypeDialog(this, false, AppState.snappedX, AppState.snappedY);
 
                 return (dialog != null);
             } else if (dialogId == R.string.dynamicevents_msg) {
@@ -1036,7 +1033,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 if (dialogId != R.string.msg_message)
                     builder.setMessage(dialogId);
                 else
-                    builder.setMessage(AppState.messageText);
+                    builder.setMessage(AppState.cachedCountry);
 
                 builder.setPositiveButton(R.string.btn_ok, null); // Dismissing dialog
 
@@ -1066,7 +1063,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         }
     }
 
-    public boolean showRestoreRouteDialog() {
+    public boolean confirmRoute() {
         if (dialog == null || !dialog.isShowing()) {
             // Preparing dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1076,7 +1073,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     AppState.routeUpdatePending = true;
-                    AppState.autoZoom = true;
+                    AppState.userRoute = true;
 
                     if (mapView != null)
                         mapView.invalidate();
@@ -1131,8 +1128,8 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 return;
 
             // Checking if option Cancel should be enabled
-            final boolean cancelable = !AppState.firstRun || AppState.maps.size() > 1
-                    || (AppState.maps.size() == 1 && !AppState.maps.get(0).name.equalsIgnoreCase(MapDataManager.getBuiltInMapName())) ? true
+            final boolean cancelable = !AppState.firstRun || AppState.routeSegments.size() > 1
+                    || (AppState.routeSegments.size() == 1 && !AppState.routeSegments.get(0).fileName.equalsIgnoreCase(MapDataManager.getDemoMapName())) ? true
                     : false;
 
             // Preparing dialog
@@ -1164,7 +1161,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                     SettingsActivity.saveSettings();
 
                     if (!cancelable)
-                        AppState.mapsRequired = true;
+                        AppState.routeRecording = true;
 
                     // Showing maps update dialog
                     try {
@@ -1221,7 +1218,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         builder.setNegativeButton(R.string.trip_computer_reset, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Resetting trip computer values
-                AppState.tripDistance = 0;
+                AppState.lastObjectIndex = 0;
                 AppState.tripTime = 0;
                 AppState.tripMaxSpeed = 0;
 
@@ -1255,25 +1252,25 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 message.setGravity(Gravity.CENTER_VERTICAL);
 
                 // Getting measurements units
-                int kilometers = AppState.metricUnits ? AppState.tripDistance : (int) (AppState.tripDistance / 1.609344);
+                int kilometers = AppState.showScale ? AppState.lastObjectIndex : (int) (AppState.lastObjectIndex / 1.609344);
                 int period = AppState.tripTime;
-                int topSpeed = AppState.metricUnits ? AppState.tripMaxSpeed : (int) (AppState.tripMaxSpeed / 1.609344);
-                int topAltitude = AppState.metricUnits ? AppState.currentAltitude : (int) (AppState.currentAltitude / 0.3048);
-                long totalTime = AppState.metricUnits ? AppState.totalDistance : (long) (AppState.totalDistance / 1.609344);
+                int topSpeed = AppState.showScale ? AppState.tripMaxSpeed : (int) (AppState.tripMaxSpeed / 1.609344);
+                int topAltitude = AppState.showScale ? AppState.currentAltitude : (int) (AppState.currentAltitude / 0.3048);
+                long totalTime = AppState.showScale ? AppState.lastObjectTime : (long) (AppState.lastObjectTime / 1.609344);
 
                 // Filling trip computer dialog
                 message.setText(String.format(AppState.systemLocale, getString(R.string.trip_computer_info),
                         kilometers / 10000,
                         kilometers / 100 % 100,
-                        AppState.metricUnits ? getString(R.string.id_km) : getString(R.string.id_mile),
+                        AppState.showScale ? getString(R.string.id_km) : getString(R.string.id_mile),
                         period / 3600,
                         period / 60 % 60,
                         topSpeed,
-                        AppState.metricUnits ? getString(R.string.id_kmh) : getString(R.string.id_mph),
+                        AppState.showScale ? getString(R.string.id_kmh) : getString(R.string.id_mph),
                         topAltitude,
-                        AppState.metricUnits ? getString(R.string.id_m) : getString(R.string.id_foot),
+                        AppState.showScale ? getString(R.string.id_m) : getString(R.string.id_foot),
                         (int) (totalTime / 10000),
-                        AppState.metricUnits ? getString(R.string.id_km) : getString(R.string.id_mile)));
+                        AppState.showScale ? getString(R.string.id_km) : getString(R.string.id_mile)));
 
             } catch (Exception e) {
 
@@ -1316,10 +1313,10 @@ public class TourMap extends Activity implements LocationListener, MessageListen
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 13) {
             // Showing dynamic events warning message
-            if (ActionActivity.response != null) {
+            if (ActionActivity.result != null) {
                 // Showing dynamic events warning message
-                if (AppState.dynamicEventsState != 0)
-                    AppState.dynamicEventsState = 1;
+                if (AppState.lastPollTime != 0)
+                    AppState.lastPollTime = 1;
                 else
                     showDialogById(R.string.dynamicevents_warning);
 
@@ -1336,11 +1333,11 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         activeInstance = this;
 
         // Registering callbacks
-        if (SettingsActivity.isNetworkCallbackSupported())
+        if (SettingsActivity.isSdkAtLeast24())
             NetworkState.registerNetworkCallback(this);
 
         // Requesting action bar
-        if (SettingsActivity.isActionBarSupported())
+        if (SettingsActivity.isSdkAtLeast11())
             ActionBarCompat.requestActionBar(this);
 
         // Screen must be always on
@@ -1349,7 +1346,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Checking if engine initialization failed
-        if (!TMEngine.isLoaded) {
+        if (!TMEngine.libraryLoaded) {
             showErrorDialog(R.string.msg_critialerror);
 
             return;
@@ -1359,10 +1356,10 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         try {
             // Getting current locale
             AppState.systemLocale = DeviceUtils.getLocale(this);
-            AppState.uiLocale = new Locale(getString(R.string.tourmap_ui_language));
+            AppState.appLocale = new Locale(getString(R.string.tourmap_ui_language));
         } catch (Exception e) {
             AppState.systemLocale = Locale.getDefault();
-            AppState.uiLocale = Locale.getDefault();
+            AppState.appLocale = Locale.getDefault();
         }
 
         // Initializing application scale factor
@@ -1378,7 +1375,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 AppState.screenDpi = defaultDpi;
 
             // Calculating screen diagonal
-            AppState.screenDiagonal = (float) Math.sqrt(metrics.heightPixels * metrics.heightPixels
+            AppState.textScale = (float) Math.sqrt(metrics.heightPixels * metrics.heightPixels
                     + metrics.widthPixels * metrics.widthPixels) / AppState.screenDpi;
 
             // Calculating map label scale, font scale is used
@@ -1403,7 +1400,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             // Showing splash screen
             setContentView(R.layout.splash);
 
-            if (!FileDownloader.hasNetwork(this) || SettingsActivity.isAdFree(false))
+            if (!RemoteLoader.hasNetwork(this) || SettingsActivity.checkAdShown(false))
                 AppState.adLoadedTime = 0;
 
             if (AppState.adLoadedTime != 0)
@@ -1436,7 +1433,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 showErrorDialog(R.string.msg_insertsdcard);
             else {
                 // Using last known location at startup
-                if (AppState.routeTargetLatitude != 0.0 && AppState.routeTargetLongitude != 0.0)
+                if (AppState.destX != 0.0 && AppState.destY != 0.0)
                     AppState.routeUpdatePending = true;
 
                 initMapView();
@@ -1472,11 +1469,11 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             // Releasing map view to prevent memory leaks
             if (mapView != null) {
                 if (mapView.isRouting()) {
-                    boolean autoZoom = AppState.autoZoom;
+                    boolean autoZoom = AppState.userRoute;
 
                     mapView.waitForRouting();
 
-                    AppState.autoZoom = autoZoom;
+                    AppState.userRoute = autoZoom;
                     AppState.routeUpdatePending = true; // Forcing to show updated route
                 }
 
@@ -1504,8 +1501,8 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         if (dialog != null) {
             // Returning saved location to original state
             if (restoringRoute && dialog.isShowing()) {
-                AppState.routeTargetLatitude = AppState.previousTargetLatitude;
-                AppState.routeTargetLongitude = AppState.previousTargetLongitude;
+                AppState.destX = AppState.previousTargetLatitude;
+                AppState.destY = AppState.previousTargetLongitude;
             }
 
             dialog.dismiss();
@@ -1519,13 +1516,13 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             TextToSpeechHelper.shutdownTts();
 
         if (exitRequested) {
-            SettingsActivity.releaseResources();
+            SettingsActivity.resetSettingsStore();
 
             // Stopping sound thread and closing engine
             AppState.exitInBackground = false;
             stopSoundThread();
 
-            if (TMEngine.isLoaded)
+            if (TMEngine.libraryLoaded)
                 TMEngine.Close();
 
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -1562,9 +1559,9 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             // Performing application or current dialog finish
             if (System.currentTimeMillis() < lastBackPressTime + doubleBackWindowMs)
                 handleBackExit();
-            else if (AppState.routeSteps != null && mapView != null && mapView.isInRoutePanel()) {
+            else if (AppState.infoLines != null && mapView != null && mapView.isInRoutePanel()) {
                 // Closing route panel
-                AppState.selectedStep = -1;
+                AppState.infoFade = -1;
 
                 if (mapView != null)
                     mapView.invalidate();
@@ -1610,9 +1607,9 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             boolean processLocation = !location.getProvider().equals(LocationManager.NETWORK_PROVIDER)
                     || currentTime - AppState.lastLocationTime >= gpsFallbackMs;
 
-            // Skipping network coordinates in pedestrian mode
+            // Skipping network coordinates in car mode
             if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)
-                    && AppState.pedestrianMode && currentTime - AppState.navigationStartTime > forceUpdateMs
+                    && AppState.usePooling && currentTime - AppState.navigationStartTime > forceUpdateMs
                     && currentTime - AppState.lastLocationTime < forceUpdateMs) {
                 processLocation = false;
             }
@@ -1635,7 +1632,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                         && location.getAccuracy() >= bearingAccuracyLimit)
                     hasBearing = false;
 
-                boolean hasGpsLocation = SettingsActivity.hasLocationFix();
+                boolean hasGpsLocation = SettingsActivity.hasGpsPosition();
 
                 // Handling new location
                 if (mapView != null) {
@@ -1671,8 +1668,8 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                             // Updating total trip distance
                             int centimeters = (int) (distanceBuffer[0] * 10);
 
-                            AppState.tripDistance += centimeters;
-                            AppState.totalDistance += centimeters;
+                            AppState.lastObjectIndex += centimeters;
+                            AppState.lastObjectTime += centimeters;
 
                             // Updating highest trip speed
                             if (currentSpeed > AppState.tripMaxSpeed)
@@ -1695,12 +1692,12 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 }
 
                 // If location fix has just been obtained
-                if (!hasGpsLocation && SettingsActivity.hasLocationFix()) {
-                    if (AppState.sponsorState != 0)
-                        AppState.sponsorState = 1;
+                if (!hasGpsLocation && SettingsActivity.hasGpsPosition()) {
+                    if (AppState.lastCheckTime != 0)
+                        AppState.lastCheckTime = 1;
 
-                    if (AppState.dynamicEventsState != 0)
-                        AppState.dynamicEventsState = 1;
+                    if (AppState.lastPollTime != 0)
+                        AppState.lastPollTime = 1;
                 }
             }
         }
@@ -1709,12 +1706,12 @@ public class TourMap extends Activity implements LocationListener, MessageListen
     @Override
     public void onLowMemory() {
         TMEngine.CloseMaps();
-        MapDataManager.checkMapsActivation();
+        MapDataManager.refreshMapList();
 
         // Returning to map to default position
-        MapsActivity.centerMap(AppState.mapLatitude, AppState.mapLongitude);
+        MapsActivity.centerMap(AppState.mapX, AppState.mapY);
 
-        AppState.refreshRequired = true;
+        AppState.mapDirty = true;
     }
 
     @Override
@@ -1761,8 +1758,8 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                         startLocationUpdates();
                 } else {
                     AppState.gpsStatus = -1;
-                    AppState.followLocation = false;
-                    AppState.refreshRequired = true;
+                    AppState.followGps = false;
+                    AppState.mapDirty = true;
 
                     showDialogById(R.string.msg_gpsdisabled);
                 }
@@ -1834,7 +1831,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
     public static void stopLocationWhenBackground() {
         // Keeping location updates in background if requested
-        if (AppState.keepLocationInBackground)
+        if (AppState.showPoi)
             return;
 
         if (!keepLocationOnPause && !AppState.inForeground) {
@@ -1861,7 +1858,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         super.onWindowFocusChanged(hasFocus);
 
         // Exiting if requested
-        if (SettingsActivity.isExitRequested()) {
+        if (SettingsActivity.consumeExitRequest()) {
             handleBackExit();
         } else {
             // Enabling full screen mode on focus

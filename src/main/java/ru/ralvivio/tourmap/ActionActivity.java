@@ -136,7 +136,7 @@ public class ActionActivity extends Activity implements MessageListener {
                         int serverVersion = Integer.parseInt(fields[1]);
                         int headerSize = Integer.parseInt(fields[2]);
 
-                        if (headerSize > installedVersion && !MapsActivity.isCopyActive() && !MapsActivity.isDownloading()) {
+                        if (headerSize > installedVersion && !MapsActivity.isDownloading()) {
                             String destFilePath = AppState.viaName + destFileName;
                             boolean resumed = SettingsActivity.setDownloadedFileFlag(destFilePath, serverVersion);
                             int downloadedSize = RemoteLoader.downloadFile(
@@ -259,7 +259,7 @@ public class ActionActivity extends Activity implements MessageListener {
                 MapsActivity.cleanupTempFiles();
                 MapDataManager.refreshMapList();
 
-                if (!MapsActivity.openMapAt(AppState.mapX, AppState.mapY) && !AppState.followGps) {
+                if (!MapsActivity.hasMapAt(AppState.mapX, AppState.mapY) && !AppState.followGps) {
                     for (int r = 0; r < AppState.routeSegments.size(); r++) {
                         if (AppState.routeSegments.get(r).enabled) {
                             AppState.mapX = AppState.routeSegments.get(r).latitude;
@@ -336,7 +336,7 @@ public class ActionActivity extends Activity implements MessageListener {
                             byte[] buffer = new byte[131072];
                             int length = RemoteLoader.fetchPacked(
                                     "http://www.mapservice.example/service.php?maplist", buffer, 15000);
-                            if (!MapsActivity.isCopyActive() && !MapsActivity.isDownloading()) {
+                            if (!MapsActivity.isDownloading()) {
                                 mapList = decodeResponse(buffer, length, false, false);
                                 AppState.mapListLoaded = true; // Signal that the map list was loaded
                             }

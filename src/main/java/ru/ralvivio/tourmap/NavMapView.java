@@ -946,7 +946,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             try {
                 intent = new Intent(this.tourMap, MapsActivity.class);
-                MapsActivity.prepare();
+                MapsActivity.prepareUpdate();
             } catch (Exception e) {
                 return;
             }
@@ -1774,7 +1774,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             if (routeInfo.length() > 0) {
                 if (AppState.languageId != -1 && SettingsActivity.isTtsEnabled() && AppState.selectedLanguage == AppState.languageId) {
-                    MapEntry mapEntry = MapsActivity.getCurrentMap();
+                    MapEntry mapEntry = MapsActivity.getLoadedMap();
                     String mapName = mapEntry != null && mapEntry.name != null ? mapEntry.name : "";
                     String turnStreet = TMEngine.GetGPSNextTurnStreetName();
                     String spokenStreet = line2.equalsIgnoreCase(turnStreet) || turnStreet.startsWith("%") ? "" : turnStreet;
@@ -1907,7 +1907,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                         lastY = AppState.pathY[i];
                     }
                     if (missingMaps.length() > 0) {
-                        MapsActivity.requestMaps("!" + missingMaps);
+                        MapsActivity.setMissingMaps("!" + missingMaps);
                     }
                 }
                 int pending;

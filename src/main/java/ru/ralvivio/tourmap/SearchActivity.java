@@ -842,8 +842,8 @@ public class SearchActivity extends Activity
 		for (int i = 0; i < downloadItems.size(); i += 3) {
 			if (downloadItems.get(i + 1).equals(subtitle)) {
 				try {
-					MapsActivity.requestOpenDownload();
-					MapsActivity.setPendingSelection("!;" + downloadItems.get(i));
+					MapsActivity.prepareUpdate();
+					MapsActivity.setMissingMaps("!;" + downloadItems.get(i));
 					startActivityForResult(
 							new Intent(getApplicationContext(), MapsActivity.class), 0);
 				} catch (Exception e) {
@@ -1900,7 +1900,7 @@ public class SearchActivity extends Activity
 			// Build list of downloadable maps
 			downloadItems = new ArrayList<>();
 			boolean canDownload = RemoteLoader.hasNetwork(this)
-					&& MapsActivity.buildDownloadProgressText(this) == null;
+					&& MapsActivity.getStatusMessage(this) == null;
 			if (canDownload) {
 				String[] pendingMaps = AppState.pendingMapNames
 						.split(";");

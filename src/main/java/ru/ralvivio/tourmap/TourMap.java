@@ -337,7 +337,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             MapDataManager.refreshMapList();
 
             // Seeking for default map
-            if (MapsActivity.findMap(AppState.mapX, AppState.mapY) == null) {
+            if (MapsActivity.findMapAt(AppState.mapX, AppState.mapY) == null) {
                 if (AppState.routeSegments.size() > 0) {
                     for (int i = 0; i < AppState.routeSegments.size(); ++i) {
                         if (AppState.routeSegments.get(i).enabled) {
@@ -349,13 +349,13 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 }
             }
             // Seeking for map that belongs to location
-            if (MapsActivity.findMap(AppState.offsetX, AppState.offsetY) == null) {
+            if (MapsActivity.findMapAt(AppState.offsetX, AppState.offsetY) == null) {
                 AppState.followGps = false;
                 AppState.gpsOnMap = false;
             }
 
             // Centering map
-            MapsActivity.centerMap(AppState.mapX, AppState.mapY);
+            MapsActivity.hasMapAt(AppState.mapX, AppState.mapY);
 
             if (AppState.destX != 0.0 && AppState.destY != 0.0)
                 AppState.routeUpdatePending = true;
@@ -714,7 +714,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
     private void handleBackExit() {
         // Checking if map download in progress
-        if (MapsActivity.getDownloadTask(this) != null)
+        if (MapsActivity.getStatusMessage(this) != null)
             showDialogById(R.string.msg_mapsdownloadingexit);
         else
             finishApplication();
@@ -1709,7 +1709,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         MapDataManager.refreshMapList();
 
         // Returning to map to default position
-        MapsActivity.centerMap(AppState.mapX, AppState.mapY);
+        MapsActivity.hasMapAt(AppState.mapX, AppState.mapY);
 
         AppState.mapDirty = true;
     }

@@ -1,0 +1,94 @@
+package ru.ralvivio.tourmap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Locale;
+
+import mapservice.MapService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Test support: prepares the app behind the licence, the way TourMap.runStartupChecks does after
+ * its licence part, with the app's own methods; the engine stand-in refuses every key, so no test
+ * passes the licence itself.
+ */
+final class Behind
+{
+    static MapService service;
+
+    /** Storage, raw data files, settings, colour scheme and the installed maps. */
+    static Context prepare()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File("data").delete();
+        deleteTree(new File("data"));
+        SettingsActivity.resetSettingsStore();
+        AppState.systemLocale = DeviceUtils.getLocale(context);
+        AppState.appLocale = new Locale(context.getString(R.string.tourmap_ui_language));
+        SettingsActivity.loadSettings(context, true);
+        MapDataManager.refreshResources(context, true);
+        MapDataManager.loadSettings();
+        AppState.licenseId = TMEngine.GetLicenseID(AppState.storagePath);
+        TMEngine.SetMetricUnits(AppState.showScale);
+        MapDataManager.loadAutoZoom();
+        MapDataManager.applyColorScheme(AppState.selectedSegment);
+        TMEngine.CloseMaps();
+        AppState.routeSegments.clear();
+        MapDataManager.refreshMapList();
+        if (MapsActivity.findMapAt(AppState.mapX, AppState.mapY) == null && AppState.routeSegments.size() > 0)
+        {
+            AppState.mapX = AppState.routeSegments.get(0).latitude;
+            AppState.mapY = AppState.routeSegments.get(0).longitude;
+        }
+        MapsActivity.hasMapAt(AppState.mapX, AppState.mapY);
+        return context;
+    }
+
+    /** TourMap as after a successful start: the map screen. */
+    static TourMap startMap()
+    {
+        prepare();
+        AppState.initialized = true;
+        TourMap tourMap = Robolectric.buildActivity(TourMap.class).setup().get();
+        idle(200);
+        return tourMap;
+    }
+
+    /** The map service replacement, reached through the JVM's proxy settings. */
+    static MapService service() throws Exception
+    {
+        if (service == null)
+        {
+            File data = new File("target/mapservice-test");
+            deleteTree(data);
+            service = MapService.start(data);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(service.port()));
+        return service;
+    }
+
+    static void idle(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void deleteTree(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        file.delete();
+    }
+}

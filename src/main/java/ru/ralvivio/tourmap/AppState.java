@@ -257,7 +257,7 @@ class AppState
 	public static int rerouteCounter, rerouteFailures, restoreRouteState;
 	public static boolean initialized, inForeground, exitInBackground, fullScreenActive, gpsOnMap, gpsDisabled;
 	public static boolean mapsUpdateAvailable, hasBearing, demoMode, flatViewTemporary, silentReroute;
-	public static boolean speedCamera, speedCameraWarned, dynamicEventWarned, routeUpdatePending, routeBuilt, routeGuidance;
+	public static boolean speedCamera, speedCameraWarned, dynamicEventWarned, routeBuilt, routeGuidance;
 	public static double pendingDestX, pendingDestY, snappedX, snappedY, previousTargetLatitude, previousTargetLongitude;
 	public static String dynamicEvent = "", arrivalText = "", routeDistanceText = "", turnDistanceText = "";
 	public static String currentStreet = "", locationInfo = "", productInfo = "";

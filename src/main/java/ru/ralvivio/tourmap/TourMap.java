@@ -358,7 +358,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             MapsActivity.hasMapAt(AppState.mapX, AppState.mapY);
 
             if (AppState.destX != 0.0 && AppState.destY != 0.0)
-                AppState.routeUpdatePending = true;
+                AppState.hasGpsFix = true;
 
             // Loading saved points
             SettingsActivity.restoreRoutePoints();
@@ -1072,7 +1072,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
             builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    AppState.routeUpdatePending = true;
+                    AppState.hasGpsFix = true;
                     AppState.userRoute = true;
 
                     if (mapView != null)
@@ -1434,7 +1434,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             else {
                 // Using last known location at startup
                 if (AppState.destX != 0.0 && AppState.destY != 0.0)
-                    AppState.routeUpdatePending = true;
+                    AppState.hasGpsFix = true;
 
                 initMapView();
 
@@ -1474,7 +1474,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                     mapView.waitForRouting();
 
                     AppState.userRoute = autoZoom;
-                    AppState.routeUpdatePending = true; // Forcing to show updated route
+                    AppState.hasGpsFix = true; // Forcing to show updated route
                 }
 
                 // Releasing resources
@@ -1643,7 +1643,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                             hasBearing,
                             location.getBearing(),
                             location.getSpeed(),
-                            mapView.isRouting() || AppState.routeUpdatePending || !isActive(),
+                            mapView.isRouting() || AppState.hasGpsFix || !isActive(),
                             true);
                 }
 

@@ -620,7 +620,17 @@ J(jdouble, GetGPSNextTurn)(JNIEnv *env, jclass cls, jdoubleArray ll, jintArray p
 	return r;
 }
 
-/* Route progress from the GPS position: the next point is passed within 30 m. */
+/* Metres from the GPS position to the route leg that ends at the next point (flat near the leg). */
+static double offLeg(void)
+{
+	double *a = route[routeNext - 1], *b = route[routeNext], k = RADIUS * RAD * cos(a[0] * RAD);
+	double bx = (b[1] - a[1]) * k, by = (b[0] - a[0]) * RADIUS * RAD, px = (gpsLon - a[1]) * k, py = (gpsLat - a[0]) * RADIUS * RAD;
+	double t = bx * bx + by * by > 0 ? fmax(0, fmin(1, (px * bx + py * by) / (bx * bx + by * by))) : 0;
+	return hypot(px - t * bx, py - t * by);
+}
+
+/* Route progress from the GPS position: the next point is passed within 30 m; more than 50 m off
+ * the leg to it is off route (bit 2), which makes the Java side reroute. */
 J(jstring, GetGPSRouteInfo)(JNIEnv *env, jclass cls, jintArray info)
 {
 	jint v[5] = {0};
@@ -634,7 +644,7 @@ J(jstring, GetGPSRouteInfo)(JNIEnv *env, jclass cls, jintArray info)
 		double d = distance(gpsLat, gpsLon, route[routeNext][0], route[routeNext][1]), rest = d;
 		for (int i = routeNext + 1; i < routeCount; i++)
 			rest += distance(route[i - 1][0], route[i - 1][1], route[i][0], route[i][1]);
-		v[0] = 1 | (routeNext == routeCount - 1 ? 192 : 176);
+		v[0] = 1 | (routeNext == routeCount - 1 ? 192 : 176) | (offLeg() > 50 ? 2 : 0);
 		v[1] = (jint) lround(d), v[2] = (jint) lround(rest);
 		v[3] = (jint) lround(rest / (routeWalk ? 5000.0 : 50000.0) * 60);
 		v[4] = routeCount - routeNext;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +77,13 @@ public class RouteTest
         TMEngine.GetGPSInfo(new int[2], gps);
         assertEquals(HOTEL[0], gps[0], 1e-9);
         assertEquals(HOTEL[1], gps[1], 1e-9);
+    }
+
+    /** "Start here" leaves GPS fixes ignored for the rest of the process; other tests feed fixes. */
+    @After
+    public void takeFixesAgain()
+    {
+        AppState.simulationActive = false;
     }
 
     @Test

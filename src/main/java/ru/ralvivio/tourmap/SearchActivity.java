@@ -861,6 +861,8 @@ public class SearchActivity extends Activity
 	private static boolean importGpx(InputStream in) {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler reads localName, which only a namespace-aware parser gives
+			factory.setNamespaceAware(true);
 			try {
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -1,0 +1,144 @@
+package ru.ralvivio.tourmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Maps management against the map service replacement: J16 list and download, J17 update check. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsTest
+{
+    static final File SERVER = new File("target/mapservice-test");
+    static final String TALLINN = "TMX|EE-TLL|Tallinn|20270101\nViru|STREET|Tallinn|59.43|24.75\nPikk|STREET|Tallinn|59.44|24.74\n";
+
+    static void write(File file, String text) throws Exception
+    {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The frame the system would draw: NavMapView.onDraw runs processPending. */
+    static void frame(TourMap tourMap)
+    {
+        View view = ((ViewGroup) tourMap.findViewById(android.R.id.content)).getChildAt(0);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Runs the ActionActivity that the screen started and hands its result back. */
+    static void runAction(Activity parent, Intent intent, int requestCode)
+    {
+        Robolectric.buildActivity(ActionActivity.class, intent).setup();
+        Behind.idle(1100);
+        if (requestCode >= 0)
+            shadowOf(parent).receiveResult(intent, 0, null);
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end;)
+            Thread.sleep(50);
+    }
+
+    static int row(ListView list, String name)
+    {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(((ListItemAdapter.ListItem) list.getAdapter().getItem(i)).name))
+                return i;
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void mapFromTheServiceIsDownloadedInstalledAndLoaded() throws Exception
+    {
+        TourMap tourMap = Behind.startMap();
+        Behind.service();
+        write(new File(SERVER, "maps/EE-TLL.tmx"), TALLINN);
+        ShadowStatFs.registerStats(AppState.viaName, 1000, 1000, 1000);
+
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        ShadowActivity screen = shadowOf(maps);
+        ListView list = maps.findViewById(R.id.itemlistview);
+        int download = row(list, "download");
+        list.performItemClick(null, download, download);
+        ShadowActivity.IntentForResult action = screen.getNextStartedActivityForResult();
+        assertEquals(1, action.requestCode);
+        runAction(maps, action.intent, action.requestCode);
+
+        ShadowActivity.IntentForResult choose = screen.getNextStartedActivityForResult();
+        assertEquals(DownloadListActivity.class.getName(), choose.intent.getComponent().getClassName());
+        DownloadListActivity chooser = Robolectric.buildActivity(DownloadListActivity.class, choose.intent).setup().get();
+        ListView offered = chooser.findViewById(R.id.searchlistview);
+        int tallinn = row(offered, "EE-TLL");
+        offered.performItemClick(null, tallinn, tallinn);
+        shadowOf(chooser).clickMenuItem(0x00004321);
+        screen.receiveResult(choose.intent, shadowOf(chooser).getResultCode(), null);
+
+        ShadowActivity.IntentForResult progress = screen.getNextStartedActivityForResult();
+        assertEquals(DownloadMapsActivity.class.getName(), progress.intent.getComponent().getClassName());
+        Activity progressScreen = Robolectric.buildActivity(DownloadMapsActivity.class, progress.intent).setup().get();
+        waitFor(() -> !MapsActivity.isDownloading());
+        Behind.idle(1100);
+        assertTrue(progressScreen.isFinishing());
+        screen.receiveResult(progress.intent, shadowOf(progressScreen).getResultCode(), null);
+        assertTrue(maps.isFinishing());
+        assertEquals(1, screen.getResultCode());
+
+        assertTrue(AppState.downloadFinished);
+        frame(tourMap);
+        Intent reload = shadowOf(tourMap).getNextStartedActivity();
+        assertEquals(ActionActivity.class.getName(), reload.getComponent().getClassName());
+        runAction(tourMap, reload, -1);
+        MapEntry installed = MapsActivity.findMapAt(59.435, 24.745);
+        assertNotNull(installed);
+        assertEquals("Tallinn", installed.name);
+        assertTrue(new File(AppState.routeTo + "EE-TLL.tmx").isFile());
+    }
+
+    @Test
+    public void backgroundCheckOffersANewerServerMap() throws Exception
+    {
+        Behind.prepare();
+        write(new File(AppState.routeTo + "EE-TLL.tmx"), TALLINN.replace("20270101", "20250101"));
+        MapDataManager.refreshMapList();
+        AppState.firstRun = false;
+        AppState.initialized = true;
+        TourMap tourMap = Robolectric.buildActivity(TourMap.class).setup().get();
+        Behind.service();
+        write(new File(SERVER, "maps/EE-TLL.tmx"), TALLINN);
+
+        ActionActivity.start(tourMap, 7);
+        waitFor(() -> AppState.mapListLoaded);
+        frame(tourMap);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(tourMap.getString(R.string.msg_mapsupdate), ((TextView) shadowOf(dialog).getView()).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Behind.idle(100);
+        assertEquals(MapsActivity.class.getName(), shadowOf(tourMap).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -47,6 +50,18 @@ public class MapsTest
     {
         View view = ((ViewGroup) tourMap.findViewById(android.R.id.content)).getChildAt(0);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A tap on the map at a point (NavMapView.onTouchEvent). */
+    static void tap(TourMap tourMap, double latitude, double longitude)
+    {
+        frame(tourMap);
+        View view = ((ViewGroup) tourMap.findViewById(android.R.id.content)).getChildAt(0);
+        int[] xy = new int[2];
+        TMEngine.Geo2Dev(latitude, longitude, xy);
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
     }
 
     /** Runs the ActionActivity that the screen started and hands its result back. */
@@ -140,5 +155,19 @@ public class MapsTest
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Behind.idle(100);
         assertEquals(MapsActivity.class.getName(), shadowOf(tourMap).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void geoLinkFromAnotherAppCentresTheMapOnItsPoint() throws Exception
+    {
+        TourMap tourMap = Behind.startMap();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:59.5668,30.1215?z=16"));
+        assertEquals(StartActivity.class.getName(), tourMap.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, link).setup().get();
+        Intent started = shadowOf(start).getNextStartedActivity();
+        assertEquals(TourMap.class.getName(), started.getComponent().getClassName());
+        assertEquals("59.5668,30.1215?z=16", started.getStringExtra("geo"));
+        assertEquals(59.5668, AppState.mapX, 1e-6);
+        assertEquals(30.1215, AppState.mapY, 1e-6);
     }
 }

@@ -1,0 +1,141 @@
+package ru.ralvivio.tourmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The background jobs against the map service replacement: J18 data files, J19 jams, J20 road events, J21 comments. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest
+{
+    /** The map screen of a returning user (no first-start warning) with a GPS fix in the demo town. */
+    static TourMap startAt(double latitude, double longitude) throws Exception
+    {
+        Behind.prepare();
+        Behind.service();
+        AppState.firstRun = false;
+        AppState.initialized = true;
+        TourMap tourMap = Robolectric.buildActivity(TourMap.class).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        tourMap.onLocationChanged(fix);
+        Behind.idle(200);
+        MapsTest.frame(tourMap);
+        return tourMap;
+    }
+
+    @Test
+    public void reportedRoadEventIsStoredLoadedAndShown() throws Exception
+    {
+        TourMap tourMap = startAt(59.5623, 30.1202);
+        tourMap.showDialogById(R.string.dynamicevents_title);
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(types).clickOnItem(0);
+        MapsTest.frame(tourMap);
+        Intent send = shadowOf(tourMap).getNextStartedActivityForResult().intent;
+        MapsTest.runAction(tourMap, send, 13);
+        assertEquals("OK", ActionActivity.result);
+
+        ActionActivity.start(tourMap, 14);
+        MapsTest.waitFor(() -> AppState.eventsRefresh);
+        MapsTest.frame(tourMap);
+        assertNotNull(DynamicEvents.findNearestEvent("EVTCRH", 59.5623, 30.1202));
+        int[] xy = new int[2];
+        TMEngine.Geo2Dev(59.5623, 30.1202, xy);
+        assertEquals("%EVTCRH%", TMEngine.GetInfo(xy[0], xy[1], new int[1], new double[2]));
+    }
+
+    @Test
+    public void commentSentFromAnObjectsDetailsIsLoadedBack() throws Exception
+    {
+        TourMap tourMap = Behind.startMap();
+        Behind.service();
+        MapsTest.tap(tourMap, 59.5645, 30.1202);
+        assertEquals("Hotel Gatchina", AppState.infoLines[0]);
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        ListView rows = info.findViewById(R.id.itemlistview);
+        int comments = MapsTest.row(rows, "comments");
+        rows.performItemClick(null, comments, comments);
+        MapsTest.runAction(info, shadowOf(info).getNextStartedActivityForResult().intent, 5);
+        CommentsActivity list = Robolectric.buildActivity(CommentsActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        int before = AppState.historyItems.size();
+
+        ListView commentRows = list.findViewById(R.id.itemlistview);
+        int add = MapsTest.row(commentRows, "newcomment");
+        commentRows.performItemClick(null, add, add);
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RatingBar) editor.findViewById(R.id.commentratingbar)).setRating(4);
+        ((EditText) editor.findViewById(R.id.commentedittext)).setText("Quiet rooms, good breakfast.");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MapsTest.runAction(list, shadowOf(list).getNextStartedActivityForResult().intent, 6);
+        assertTrue(list.isFinishing());
+
+        rows.performItemClick(null, comments, comments);
+        MapsTest.runAction(info, shadowOf(info).getNextStartedActivityForResult().intent, 5);
+        assertEquals(CommentsActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(before + 1, AppState.historyItems.size());
+        assertEquals("Quiet rooms, good breakfast.", AppState.historyItems.get(before).text);
+        assertEquals(40, AppState.historyItems.get(before).rating);
+    }
+
+    @Test
+    public void newerDataFilesOnTheServerAreFetchedAndLoaded() throws Exception
+    {
+        TourMap tourMap = startAt(59.5623, 30.1202);
+        // The real engine's Initialize loads the objects database; the stand-in's refuses first.
+        TMEngine.LoadObjects(MapDataManager.getObjectsFileName());
+        String message = "Message_" + AppState.appLocale.getLanguage();
+        serve("SPEEDCAM", "Objects.txt", "OBJ|7\nSpeed camera|SPEEDCAM|Gatchina|59.5590|30.1300|40 km/h\n");
+        serve("MAPSPOLY", "MapsPoly.dat", "POLY|7\n");
+        serve("TEXTINFO", "TextInfo.dat", "TextInfo|7\nMapPages|RU\n" + message + "|Roads repaired\n");
+
+        ActionActivity.start(tourMap, 8);
+        ActionActivity.start(tourMap, 9);
+        ActionActivity.start(tourMap, 10);
+        MapsTest.waitFor(() -> AppState.reloadObjects && AppState.mapsPolyUpdated && AppState.reloadTextInfo);
+        MapsTest.frame(tourMap);
+        assertEquals(7, TMEngine.GetObjectsVersion());
+        assertEquals("7", TMEngine.GetMapsPolyList(0, 0, 0, 0, 0));
+        assertEquals(7, AppState.historyIndex);
+        assertEquals("Roads repaired", AppState.cachedCountry);
+    }
+
+    @Test
+    public void jamsAreLoadedWithTheServersNextPollTime() throws Exception
+    {
+        TourMap tourMap = startAt(59.5623, 30.1202);
+        ActionActivity.start(tourMap, 12);
+        MapsTest.waitFor(() -> AppState.jamsLoaded);
+        long nextPoll = AppState.lastCheckTime - System.currentTimeMillis();
+        assertTrue(nextPoll > 9 * 60000 && nextPoll <= 10 * 60000);
+        MapsTest.frame(tourMap);
+        assertFalse(AppState.jamsLoaded);
+    }
+
+    /** A data file NAME on the server, with the version its first record gives. */
+    static void serve(String name, String fileName, String text) throws Exception
+    {
+        MapsTest.write(new File(MapsTest.SERVER, "files/" + fileName), text);
+        MapsTest.write(new File(MapsTest.SERVER, "files/" + name + ".ver"), fileName + ";7");
+    }
+}

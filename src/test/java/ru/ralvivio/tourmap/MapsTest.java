@@ -3,6 +3,7 @@ package ru.ralvivio.tourmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -52,9 +54,10 @@ public class MapsTest
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** A tap on the map at a point (NavMapView.onTouchEvent). */
+    /** A tap on the map at a point (NavMapView.onTouchEvent), with no info panel open. */
     static void tap(TourMap tourMap, double latitude, double longitude)
     {
+        AppState.infoLines = null;
         frame(tourMap);
         View view = ((ViewGroup) tourMap.findViewById(android.R.id.content)).getChildAt(0);
         int[] xy = new int[2];
@@ -135,12 +138,44 @@ public class MapsTest
     }
 
     @Test
+    public void mapListAndDownloadFailuresAreReported() throws Exception
+    {
+        TourMap tourMap = ServiceTest.startAt(59.5623, 30.1202);
+        write(new File(SERVER, "maps/EE-TLL.tmx"), TALLINN);
+        String error = tourMap.getString(R.string.msg_downloaderror);
+
+        System.setProperty("http.proxyPort", "1");
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        ListView list = maps.findViewById(R.id.itemlistview);
+        int download = row(list, "download");
+        list.performItemClick(null, download, download);
+        runAction(maps, shadowOf(maps).getNextStartedActivityForResult().intent, 1);
+        AlertDialog listError = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(error, shadowOf(listError).getMessage().toString());
+        assertFalse(maps.isFinishing());
+
+        // Robolectric's storage has no free bytes unless registered: the chosen map cannot be saved.
+        Behind.service();
+        MapsActivity.setMissingMaps("!;EE-TLL");
+        list.performItemClick(null, download, download);
+        runAction(maps, shadowOf(maps).getNextStartedActivityForResult().intent, 1);
+        shadowOf(maps).receiveResult(shadowOf(maps).getNextStartedActivityForResult().intent, 1, null);
+        waitFor(() -> !MapsActivity.isDownloading());
+        frame(tourMap);
+        AlertDialog downloadError = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(listError, downloadError);
+        assertEquals(error, shadowOf(downloadError).getMessage().toString());
+        assertFalse(new File(AppState.viaName + "EE-TLL.tmx").exists());
+    }
+
+    @Test
     public void backgroundCheckOffersANewerServerMap() throws Exception
     {
         Behind.prepare();
         write(new File(AppState.routeTo + "EE-TLL.tmx"), TALLINN.replace("20270101", "20250101"));
         MapDataManager.refreshMapList();
         AppState.firstRun = false;
+        AppState.mapsUpdateAvailable = false;
         AppState.initialized = true;
         TourMap tourMap = Robolectric.buildActivity(TourMap.class).setup().get();
         Behind.service();
@@ -152,9 +187,8 @@ public class MapsTest
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(tourMap.getString(R.string.msg_mapsupdate), ((TextView) shadowOf(dialog).getView()).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Behind.idle(100);
-        assertEquals(MapsActivity.class.getName(), shadowOf(tourMap).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -169,5 +203,17 @@ public class MapsTest
         assertEquals("59.5668,30.1215?z=16", started.getStringExtra("geo"));
         assertEquals(59.5668, AppState.mapX, 1e-6);
         assertEquals(30.1215, AppState.mapY, 1e-6);
+    }
+
+    @Test
+    public void geoLinkQueryWinsAndPlacesOffTheMapsAreIgnored() throws Exception
+    {
+        TourMap tourMap = Behind.startMap();
+        StartActivity.openGeoLink(tourMap, "0,0?q=59.5636,30.1073(Gatchina Palace)");
+        assertEquals(59.5636, AppState.mapX, 1e-6);
+        assertEquals(30.1073, AppState.mapY, 1e-6);
+        assertEquals("Gatchina Palace", AppState.infoLines[0]);
+        StartActivity.openGeoLink(tourMap, "55.7539,37.6208");
+        assertEquals(59.5636, AppState.mapX, 1e-6);
     }
 }

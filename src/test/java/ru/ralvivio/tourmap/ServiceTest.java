@@ -3,6 +3,7 @@ package ru.ralvivio.tourmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,13 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The background jobs against the map service replacement: J18 data files, J19 jams, J20 road events, J21 comments. */
@@ -33,6 +36,7 @@ public class ServiceTest
         Behind.prepare();
         Behind.service();
         AppState.firstRun = false;
+        AppState.mapsUpdateAvailable = false;
         AppState.initialized = true;
         TourMap tourMap = Robolectric.buildActivity(TourMap.class).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -49,20 +53,24 @@ public class ServiceTest
     {
         TourMap tourMap = startAt(59.5623, 30.1202);
         tourMap.showDialogById(R.string.dynamicevents_title);
-        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(types).clickOnItem(0);
+        // The fifth type, danger (EVTDAN), asks for a message before it is sent.
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+        MapsTest.frame(tourMap);
+        AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(message).getView()).setText("Лось на дороге");
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Behind.idle(100);
         MapsTest.frame(tourMap);
         Intent send = shadowOf(tourMap).getNextStartedActivityForResult().intent;
         MapsTest.runAction(tourMap, send, 13);
         assertEquals("OK", ActionActivity.result);
 
+        AppState.eventsRefresh = false;
         ActionActivity.start(tourMap, 14);
         MapsTest.waitFor(() -> AppState.eventsRefresh);
         MapsTest.frame(tourMap);
-        assertNotNull(DynamicEvents.findNearestEvent("EVTCRH", 59.5623, 30.1202));
-        int[] xy = new int[2];
-        TMEngine.Geo2Dev(59.5623, 30.1202, xy);
-        assertEquals("%EVTCRH%", TMEngine.GetInfo(xy[0], xy[1], new int[1], new double[2]));
+        MapsTest.tap(tourMap, 59.5623, 30.1202);
+        assertEquals("Лось на дороге", AppState.infoLines[1]);
     }
 
     @Test
@@ -85,7 +93,7 @@ public class ServiceTest
         commentRows.performItemClick(null, add, add);
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RatingBar) editor.findViewById(R.id.commentratingbar)).setRating(4);
-        ((EditText) editor.findViewById(R.id.commentedittext)).setText("Quiet rooms, good breakfast.");
+        ((EditText) editor.findViewById(R.id.commentedittext)).setText("Тихие номера.\nХороший завтрак.");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MapsTest.runAction(list, shadowOf(list).getNextStartedActivityForResult().intent, 6);
         assertTrue(list.isFinishing());
@@ -94,8 +102,44 @@ public class ServiceTest
         MapsTest.runAction(info, shadowOf(info).getNextStartedActivityForResult().intent, 5);
         assertEquals(CommentsActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
         assertEquals(before + 1, AppState.historyItems.size());
-        assertEquals("Quiet rooms, good breakfast.", AppState.historyItems.get(before).text);
+        assertEquals("Тихие номера.\nХороший завтрак.", AppState.historyItems.get(before).text);
         assertEquals(40, AppState.historyItems.get(before).rating);
+    }
+
+    @Test
+    public void commentRulesAndFailures() throws Exception
+    {
+        TourMap tourMap = Behind.startMap();
+        MapsTest.tap(tourMap, 59.5645, 30.1202);
+        System.setProperty("http.proxyPort", "1");
+        String error = tourMap.getString(R.string.msg_downloaderror);
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        ListView rows = info.findViewById(R.id.itemlistview);
+        int comments = MapsTest.row(rows, "comments");
+        rows.performItemClick(null, comments, comments);
+        MapsTest.runAction(info, shadowOf(info).getNextStartedActivityForResult().intent, 5);
+        assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        AppState.historyItems = new ArrayList<Announcement>();
+        CommentsActivity list = Robolectric.buildActivity(CommentsActivity.class).setup().get();
+        ListView commentRows = list.findViewById(R.id.itemlistview);
+        int add = MapsTest.row(commentRows, "newcomment");
+        commentRows.performItemClick(null, add, add);
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = editor.findViewById(R.id.commentedittext);
+        for (String rejected : new String[] {"ok", "   ", "Averyverylongwordwithoutanyspacesorstops"})
+        {
+            text.setText(rejected);
+            editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(editor.isShowing());
+            assertNull(shadowOf(list).getNextStartedActivityForResult());
+        }
+        text.setText("Fine");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MapsTest.runAction(list, shadowOf(list).getNextStartedActivityForResult().intent, 6);
+        assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(list.isFinishing());
+        Behind.service();
     }
 
     @Test
@@ -117,13 +161,14 @@ public class ServiceTest
         assertEquals(7, TMEngine.GetObjectsVersion());
         assertEquals("7", TMEngine.GetMapsPolyList(0, 0, 0, 0, 0));
         assertEquals(7, AppState.historyIndex);
-        assertEquals("Roads repaired", AppState.cachedCountry);
+        assertEquals("Roads repaired", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
     public void jamsAreLoadedWithTheServersNextPollTime() throws Exception
     {
         TourMap tourMap = startAt(59.5623, 30.1202);
+        AppState.jamsLoaded = false;
         ActionActivity.start(tourMap, 12);
         MapsTest.waitFor(() -> AppState.jamsLoaded);
         long nextPoll = AppState.lastCheckTime - System.currentTimeMillis();
@@ -132,7 +177,7 @@ public class ServiceTest
         assertFalse(AppState.jamsLoaded);
     }
 
-    /** A data file NAME on the server, with the version its first record gives. */
+    /** The data file NAME on the server, at version 7. */
     static void serve(String name, String fileName, String text) throws Exception
     {
         MapsTest.write(new File(MapsTest.SERVER, "files/" + fileName), text);

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -25,12 +26,29 @@ final class Behind
 {
     static MapService service;
 
-    /** Storage, raw data files, settings, colour scheme and the installed maps. */
+    /**
+     * Storage, raw data files, settings, colour scheme and the installed maps, in a state as fresh
+     * as a new process's: the statics that earlier tests of this sandbox leave are set back.
+     */
     static Context prepare()
     {
         Context context = RuntimeEnvironment.getApplication();
+        setStatic(MapDataManager.class, "voiceCount", 2);
+        // The system has reported a network to the app's callback, which Robolectric forgets
+        // between tests while the app registers it once a process.
+        setStatic(NetworkState.class, "connected", true);
+        AppState.initialized = false;
+        AppState.followGps = false;
+        AppState.hasGpsFix = false;
+        AppState.simulationActive = false;
+        AppState.lastLocationTime = 0;
+        AppState.soundQueueSize = 0;
+        AppState.infoLines = null;
+        AppState.mapsUpdateAvailable = false;
+        AppState.languageId = -1;
+        AppState.alternativeIndex = -1;
+        TMEngine.CancelClearRoute(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File("data").delete();
         deleteTree(new File("data"));
         SettingsActivity.resetSettingsStore();
         AppState.systemLocale = DeviceUtils.getLocale(context);
@@ -40,6 +58,8 @@ final class Behind
         MapDataManager.loadSettings();
         AppState.licenseId = TMEngine.GetLicenseID(AppState.storagePath);
         TMEngine.SetMetricUnits(AppState.showScale);
+        // What the engine's Initialize loads with the key it accepts
+        TMEngine.LoadObjects("Objects.txt");
         MapDataManager.loadAutoZoom();
         MapDataManager.applyColorScheme(AppState.selectedSegment);
         TMEngine.CloseMaps();
@@ -76,6 +96,20 @@ final class Behind
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(service.port()));
         return service;
+    }
+
+    static void setStatic(Class<?> type, String name, Object value)
+    {
+        try
+        {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle(long millis)

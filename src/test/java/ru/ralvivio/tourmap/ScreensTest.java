@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -135,11 +134,6 @@ public class ScreensTest
         Behind.prepare();
         AppState.firstRun = false;
         SettingsActivity.saveState();
-        // The system has reported a network to the app's callback (Robolectric forgets callbacks
-        // between tests, so the report is given here).
-        Field connected = NetworkState.class.getDeclaredField("connected");
-        connected.setAccessible(true);
-        connected.setBoolean(null, true);
         AppState.initialized = false;
         AppState.adLoadedTime = 1;
         // The start-up checks are running (their licence part is not passed in tests).

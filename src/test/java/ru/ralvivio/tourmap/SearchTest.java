@@ -265,7 +265,6 @@ public class SearchTest
         try
         {
             Behind.prepare();
-            online();
             // The background map-list check (TourMap, then NavMapView) and the list the maps screen saw
             AppState.mapListLoaded = false;
             ActionActivity.start(null, 7);
@@ -297,17 +296,6 @@ public class SearchTest
         {
             served.delete();
         }
-    }
-
-    /**
-     * TourMap registers its network callback once a process; Robolectric forgets the registration
-     * after each test and never announces a network, so the test says what the system would.
-     */
-    static void online() throws Exception
-    {
-        java.lang.reflect.Field connected = NetworkState.class.getDeclaredField("connected");
-        connected.setAccessible(true);
-        connected.set(null, true);
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +58,8 @@ public class SettingsTest
         AppState.followGps = false;
         Robolectric.buildActivity(TourMap.class).setup();
         Behind.idle(200);
-        TMEngine.Dev2Geo(240, 400, TMEngine.geoPoint);
-        assertEquals(59.5655, TMEngine.geoPoint[0], 1e-4);
-        assertEquals(30.1242, TMEngine.geoPoint[1], 1e-4);
+        assertEquals(59.5655, AppState.mapX, 1e-5);
+        assertEquals(30.1242, AppState.mapY, 1e-5);
         assertEquals(5.5, AppState.zoom, 1e-6);
     }
 
@@ -100,10 +98,6 @@ public class SettingsTest
     @Test
     public void voiceRouteOptionsWarningsAndInternetAreSaved() throws Exception
     {
-        // The voice list counts up from two voices once a process, as a new process does.
-        Field voiceCount = MapDataManager.class.getDeclaredField("voiceCount");
-        voiceCount.setAccessible(true);
-        voiceCount.setInt(null, 2);
         Context context = Behind.prepare();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 

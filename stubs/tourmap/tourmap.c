@@ -23,6 +23,10 @@
  * A file name without '/' (LoadObjects("Objects.txt"), MapsPoly.dat) is taken from the data
  * directory given to GetLicenseID.
  *
+ * Move data (GetMoveData): each real GPS fix as three ints, lat*1e6, lon*1e6 and speed in km/h,
+ * kept until read (960 ints at most). GetDynamicEvent names the code of a road event within 300 m
+ * of the GPS position.
+ *
  * Projection: linear around the centre, mpp = 0.25 * 2^zoom metres per pixel, north pointing
  * angle degrees clockwise from up. Geo2Dev/Dev2Geo (and the 3D forms, the same) invert each other.
  */
@@ -67,6 +71,8 @@ static double markers[50][2];
 static int markerUsed[50];
 static struct { char *text; double lat, lon; } *events;
 static int eventCount;
+static jint moves[960];
+static int moveCount;
 
 static const struct { const char *name; unsigned colour; } defaultColours[] = {
 	{"BACKGROUND", 0xFFF2EFE9}, {"OBJECT", 0xFF2060C0}, {"MARKER", 0xFFD02020}, {"ROUTE", 0xFF8030E0},
@@ -526,6 +532,11 @@ J(jdouble, SetGPSPosition)(JNIEnv *env, jclass cls, jdouble lat, jdouble lon, jd
 		return -1;
 	pthread_mutex_lock(&lock);
 	gpsLat = centreLat = lat, gpsLon = centreLon = lon;
+	if (moveCount + 3 <= 960) {
+		moves[moveCount++] = (jint) lround(lat * 1e6);
+		moves[moveCount++] = (jint) lround(lon * 1e6);
+		moves[moveCount++] = (jint) speed;
+	}
 	if (hasBearing) {
 		angle = r = fmod(360 - fmod(bearing, 360), 360);
 	}
@@ -937,7 +948,16 @@ J(jstring, GetMapInfo)(JNIEnv *env, jclass cls, jintArray mapInfo, jdoubleArray 
 /* Calls with plain answers: nothing of the real engine behind them is needed by the app here. */
 J(jint, Version)(JNIEnv *env, jclass cls) { return 1000; }
 J(void, SetJamsData)(JNIEnv *env, jclass cls, jbyteArray data, jint length) {}
-J(jstring, GetDynamicEvent)(JNIEnv *env, jclass cls) { return str(env, ""); }
+J(jstring, GetDynamicEvent)(JNIEnv *env, jclass cls)
+{
+	char code[32] = "";
+	pthread_mutex_lock(&lock);
+	for (int i = 0; i < eventCount && !*code; i++)
+		if (distance(gpsLat, gpsLon, events[i].lat, events[i].lon) <= 300)
+			sscanf(events[i].text, "%%%31[^%]", code);
+	pthread_mutex_unlock(&lock);
+	return str(env, code);
+}
 J(jdouble, GetAutoZoomIndex)(JNIEnv *env, jclass cls, jdouble speed, jdouble currentZoom, jboolean is3D) { return currentZoom; }
 J(void, Set3DPitch)(JNIEnv *env, jclass cls, jdouble pitch) {}
 J(void, SetTurnLanesSignPosition)(JNIEnv *env, jclass cls, jint x, jint y) {}
@@ -949,6 +969,19 @@ J(jint, GetDayNightTimeInterval)(JNIEnv *env, jclass cls, jdouble lat, jdouble l
 J(jboolean, GetVisibleMapInfo)(JNIEnv *env, jclass cls, jintArray info) { return JNI_FALSE; }
 J(void, AddMapPassword)(JNIEnv *env, jclass cls, jstring password) {}
 J(jint, GetObjectImage)(JNIEnv *env, jclass cls, jstring key, jintArray pixels, jint size) { return 0; }
-J(jint, GetMoveData)(JNIEnv *env, jclass cls, jintArray data) { return 0; }
+J(jint, GetMoveData)(JNIEnv *env, jclass cls, jintArray data)
+{
+	pthread_mutex_lock(&lock);
+	int n = moveCount;
+	if (data) {
+		if (n > (*env)->GetArrayLength(env, data))
+			n = (*env)->GetArrayLength(env, data);
+		(*env)->SetIntArrayRegion(env, data, 0, n, moves);
+		memmove(moves, moves + n, (moveCount - n) * sizeof *moves);
+		moveCount -= n;
+	}
+	pthread_mutex_unlock(&lock);
+	return n;
+}
 J(void, SetDrivingMode)(JNIEnv *env, jclass cls, jint mode) {}
 J(jint, TrafficLimitation)(JNIEnv *env, jclass cls, jdoubleArray latLon, jint type) { return latLon == NULL && type != -2 ? -1 : 0; }

@@ -48,6 +48,7 @@ final class Behind
         AppState.languageId = -1;
         AppState.alternativeIndex = -1;
         TMEngine.CancelClearRoute(true);
+        TMEngine.GetMoveData(new int[TMEngine.GetMoveData(null)]);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         deleteTree(new File("data"));
         SettingsActivity.resetSettingsStore();

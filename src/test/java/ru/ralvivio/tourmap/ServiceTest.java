@@ -71,6 +71,16 @@ public class ServiceTest
         MapsTest.frame(tourMap);
         MapsTest.tap(tourMap, 59.5623, 30.1202);
         assertEquals("Лось на дороге", AppState.infoLines[1]);
+
+        // Driving up to it by car warns once with its sound.
+        AppState.usePooling = true;
+        AppState.showSigns = true;
+        AppState.dynamicEventWarned = false;
+        AppState.soundQueueSize = 0;
+        RouteTest.fix(tourMap, new double[] {59.5614, 30.1202}, 15);
+        Behind.idle(100);
+        assertEquals("EVTDAN", AppState.dynamicEvent);
+        assertEquals(1, RouteTest.queued(MapDataManager.findVoiceResource("dangerEVTDAN", AppState.selectedLanguage)));
     }
 
     @Test
@@ -165,9 +175,22 @@ public class ServiceTest
     }
 
     @Test
-    public void jamsAreLoadedWithTheServersNextPollTime() throws Exception
+    public void movementIsSavedAndJamsAreLoadedWithTheServersNextPollTime() throws Exception
     {
         TourMap tourMap = startAt(59.5623, 30.1202);
+        File saved = new File(MapsTest.SERVER, "jams.dat");
+        long before = saved.length();
+        // Movement is sent once the car has moved for more than five fixes.
+        AppState.usePooling = true;
+        AppState.motionTime = 0;
+        for (int i = 1; i <= 7; i++)
+            RouteTest.fix(tourMap, new double[] {59.5623 + i * 0.0005, 30.1202}, 10);
+        assertTrue(TMEngine.GetMoveData(null) >= 12);
+        ActionActivity.start(tourMap, 11);
+        MapsTest.waitFor(() -> saved.length() >= before + 4 * 12);
+        assertTrue(saved.length() >= before + 4 * 12);
+        assertEquals(0, TMEngine.GetMoveData(null));
+
         AppState.jamsLoaded = false;
         ActionActivity.start(tourMap, 12);
         MapsTest.waitFor(() -> AppState.jamsLoaded);

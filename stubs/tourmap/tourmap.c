@@ -401,7 +401,7 @@ J(jint, GetColor)(JNIEnv *env, jclass cls, jstring name)
 
 J(jint, SetDynamicEvent)(JNIEnv *env, jclass cls, jstring code, jstring details, jdouble lat, jdouble lon)
 {
-	char *c = jstr(env, code), *d = jstr(env, details);
+	char *c = jstr(env, code);
 	pthread_mutex_lock(&lock);
 	if (!*c) {
 		while (eventCount > 0)
@@ -411,12 +411,10 @@ J(jint, SetDynamicEvent)(JNIEnv *env, jclass cls, jstring code, jstring details,
 			abort();
 		Buf b = {0};
 		add(&b, "%"), add(&b, c), add(&b, "%");
-		if (*d)
-			add(&b, "\n"), add(&b, d);
 		events[eventCount].text = b.s, events[eventCount].lat = lat, events[eventCount++].lon = lon;
 	}
 	pthread_mutex_unlock(&lock);
-	free(c), free(d);
+	free(c);
 	return 0;
 }
 

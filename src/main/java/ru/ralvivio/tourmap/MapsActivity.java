@@ -132,12 +132,14 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 		pendingSelection = selection;
 	}
 
-	/** True when the server's map list has a newer version of an installed map. */
+	/** True when the server's map list has a newer version of an installed map; the list's map codes
+	 * are kept for the download hints of search. */
 	public static boolean hasUpdates(String mapList) {
 		ArrayList<MapItem> maps = parseMapList(mapList);
 		if (maps == null)
 			return false;
 		lastMapList = mapList;
+		SettingsActivity.updateAvailableMaps(mapList);
 		for (MapItem item : maps)
 			if (isOutdated(item))
 				return true;

@@ -265,13 +265,12 @@ public class SearchTest
         try
         {
             Behind.prepare();
-            // The background map-list check (TourMap, then NavMapView) and the list the maps screen saw
+            // The background map-list check (TourMap, then NavMapView)
             AppState.mapListLoaded = false;
             ActionActivity.start(null, 7);
             for (long deadline = System.currentTimeMillis() + 15000; !AppState.mapListLoaded && System.currentTimeMillis() < deadline; )
                 Thread.sleep(50);
             MapsActivity.hasUpdates(ActionActivity.mapList);
-            SettingsActivity.updateAvailableMaps(ActionActivity.mapList);
             SearchActivity search = open();
             type(search, "pavlovsk");
             assertEquals(Arrays.asList("PAVLOVSK|" + search.getString(R.string.search_download_map) + " Pushkin, Pavlovsk"), rows(search));

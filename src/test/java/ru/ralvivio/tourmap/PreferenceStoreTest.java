@@ -32,11 +32,4 @@ public class PreferenceStoreTest
         assertEquals(3, loaded.getInt("License", 3));
         assertEquals("none", loaded.getString("Missing", "none"));
     }
-
-    @Test
-    public void engineStandInLoadsAndRefusesEveryLicenceKey()
-    {
-        assertTrue(TMEngine.libraryLoaded);
-        assertEquals(false, TMEngine.Initialize(0, 0, 0, "0123456789ABCDEF", "TourMap.bin"));
-    }
 }

@@ -64,7 +64,7 @@ public class Launch
         return find(activity.getWindow().getDecorView(), NavMapView.class) != null;
     }
 
-    private static View find(View view, Class<?> type)
+    static View find(View view, Class<?> type)
     {
         if (type.isInstance(view))
             return view;

@@ -142,7 +142,7 @@ public class ScreensTest
 
         TourMap tourMap = Robolectric.buildActivity(TourMap.class).setup().get();
         LinearLayout splash = tourMap.findViewById(R.id.layout_splash);
-        assertNotNull(find(splash, AdView.class));
+        assertNotNull(Launch.find(splash, AdView.class));
         assertEquals(0, AppState.adLoadedTime);
 
         // The checks end well: the map comes at the next splash tick, not 7.5 s later.
@@ -153,7 +153,7 @@ public class ScreensTest
 
         DownloadMapsActivity download = Robolectric.buildActivity(DownloadMapsActivity.class).setup().get();
         LinearLayout view = download.findViewById(R.id.downloadmaps_view);
-        int ad = view.indexOfChild(find(view, AdView.class));
+        int ad = view.indexOfChild(Launch.find(view, AdView.class));
         assertEquals(View.INVISIBLE, view.getChildAt(ad - 1).getVisibility());
         assertEquals(View.INVISIBLE, view.getChildAt(ad + 1).getVisibility());
     }
@@ -174,20 +174,6 @@ public class ScreensTest
     {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Behind.idle(10);
-    }
-
-    private static View find(View view, Class<?> type)
-    {
-        if (type.isInstance(view))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static void restore(String key, String value)

@@ -30,7 +30,7 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 	private static final String tempSuffix = ".tmp";
 	private static boolean openDownload = false;
 	private static String pendingSelection = null;
-	private static String lastMapList = null;
+	private static ArrayList<MapItem> lastMaps = null;
 	private static MapEntry loadedMap = null;
 	/** Null when no download runs; otherwise the six values getDownloadStats returns. */
 	private static volatile long[] downloadStats = null;
@@ -132,14 +132,11 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 		pendingSelection = selection;
 	}
 
-	/** True when the server's map list has a newer version of an installed map; the list's map codes
-	 * are kept for the download hints of search. */
+	/** True when the server's map list has a newer version of an installed map. */
 	public static boolean hasUpdates(String mapList) {
-		ArrayList<MapItem> maps = parseMapList(mapList);
+		ArrayList<MapItem> maps = takeMapList(mapList);
 		if (maps == null)
 			return false;
-		lastMapList = mapList;
-		SettingsActivity.updateAvailableMaps(mapList);
 		for (MapItem item : maps)
 			if (isOutdated(item))
 				return true;
@@ -151,7 +148,7 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 	 * line of a two-line title, else the title, transliterated when translit is not empty.
 	 */
 	public static String resolveMapTitle(String code, String translit) {
-		ArrayList<MapItem> maps = parseMapList(lastMapList);
+		ArrayList<MapItem> maps = lastMaps;
 		if (maps != null)
 			for (MapItem item : maps)
 				if (item.category.equalsIgnoreCase(code)) {
@@ -235,6 +232,19 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 		} catch (Exception e) {
 			return null;
+		}
+		return maps;
+	}
+
+	/**
+	 * A server map list that parses becomes the last one seen: its titles for resolveMapTitle, its
+	 * map codes for the download hints of search (SettingsActivity.updateAvailableMaps).
+	 */
+	private static ArrayList<MapItem> takeMapList(String mapList) {
+		ArrayList<MapItem> maps = parseMapList(mapList);
+		if (maps != null) {
+			lastMaps = maps;
+			SettingsActivity.updateAvailableMaps(mapList);
 		}
 		return maps;
 	}
@@ -327,13 +337,11 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 	private void showMapList() {
 		String mapList = ActionActivity.result;
 		ActionActivity.result = null;
-		ArrayList<MapItem> maps = parseMapList(mapList);
+		ArrayList<MapItem> maps = takeMapList(mapList);
 		if (maps == null) {
 			dialog = DialogHelper.showMessageDialog(this, dialog, R.string.msg_downloaderror);
 			return;
 		}
-		lastMapList = mapList;
-		SettingsActivity.updateAvailableMaps(mapList);
 		String selection = ";" + (pendingSelection != null ? pendingSelection.toUpperCase(Locale.US) : "") + ";";
 		pendingSelection = null;
 		for (MapItem item : maps)

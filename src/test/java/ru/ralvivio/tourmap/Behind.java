@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import mapservice.MapService;
 
@@ -111,6 +113,18 @@ final class Behind
         {
             throw new AssertionError(e);
         }
+    }
+
+    static NavMapView mapView(TourMap tourMap)
+    {
+        return (NavMapView) ((ViewGroup) tourMap.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Polls a worker thread's result, for 20 s at the most. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end;)
+            Thread.sleep(50);
     }
 
     static void idle(long millis)

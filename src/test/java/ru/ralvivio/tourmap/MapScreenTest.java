@@ -55,7 +55,7 @@ public class MapScreenTest
 
         Behind.idle(100);
         AppState.mapsUpdateAvailable = true;
-        draw(mapView(tourMap));
+        draw(Behind.mapView(tourMap));
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tourMap.getString(R.string.tourmap_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -70,7 +70,7 @@ public class MapScreenTest
     public void keysButtonsAndFingersMoveTheMap()
     {
         TourMap tourMap = Behind.startMap();
-        NavMapView view = mapView(tourMap);
+        NavMapView view = Behind.mapView(tourMap);
         Resources res = tourMap.getResources();
         AppState.followGps = false;
         AppState.mapAngle = 0;
@@ -131,7 +131,7 @@ public class MapScreenTest
     public void fixesMoveThePositionAndTheFollowedMap() throws Exception
     {
         TourMap tourMap = Behind.startMap();
-        NavMapView view = mapView(tourMap);
+        NavMapView view = Behind.mapView(tourMap);
         AppState.followGps = false;
         AppState.hasGpsFix = false;
         AppState.lastLocationTime = 0;
@@ -167,7 +167,7 @@ public class MapScreenTest
     public void tapOnAnObjectOpensItsBubbleAndTheBubbleItsInfo()
     {
         TourMap tourMap = Behind.startMap();
-        NavMapView view = mapView(tourMap);
+        NavMapView view = Behind.mapView(tourMap);
         AppState.followGps = false;
         AppState.mapAngle = 0;
         AppState.zoom = 3;
@@ -231,7 +231,7 @@ public class MapScreenTest
         AppState.destY = 30.1262;
 
         controller.recreate();
-        NavMapView view = mapView(controller.get());
+        NavMapView view = Behind.mapView(controller.get());
         draw(view);
         finishRouting(view);
         double[] centre = new double[2];
@@ -252,15 +252,10 @@ public class MapScreenTest
         assertEquals(59.5694, AppState.destX, 1e-5);
         assertEquals(30.1262, AppState.destY, 1e-5);
 
-        view = mapView(Robolectric.buildActivity(TourMap.class).setup().get());
+        view = Behind.mapView(Robolectric.buildActivity(TourMap.class).setup().get());
         draw(view);
         finishRouting(view);
         assertTrue(AppState.routeActive);
-    }
-
-    private static NavMapView mapView(TourMap tourMap)
-    {
-        return (NavMapView) ((android.view.ViewGroup) tourMap.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /**
@@ -284,8 +279,7 @@ public class MapScreenTest
     /** Waits for the route worker, then lets the main looper take its result. */
     private static void finishRouting(NavMapView view) throws InterruptedException
     {
-        for (int i = 0; i < 50 && view.isRouting(); i++)
-            Thread.sleep(100);
+        Behind.waitFor(() -> !view.isRouting());
         Behind.idle(10);
     }
 

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,7 +49,7 @@ public class MapsTest
     /** The frame the system would draw: NavMapView.onDraw runs processPending. */
     static void frame(TourMap tourMap)
     {
-        View view = ((ViewGroup) tourMap.findViewById(android.R.id.content)).getChildAt(0);
+        View view = Behind.mapView(tourMap);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
@@ -59,7 +58,7 @@ public class MapsTest
     {
         AppState.infoLines = null;
         frame(tourMap);
-        View view = ((ViewGroup) tourMap.findViewById(android.R.id.content)).getChildAt(0);
+        View view = Behind.mapView(tourMap);
         int[] xy = new int[2];
         TMEngine.Geo2Dev(latitude, longitude, xy);
         long time = SystemClock.uptimeMillis();
@@ -74,12 +73,6 @@ public class MapsTest
         Behind.idle(1100);
         if (requestCode >= 0)
             shadowOf(parent).receiveResult(intent, 0, null);
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
-    {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end;)
-            Thread.sleep(50);
     }
 
     static int row(ListView list, String name)
@@ -119,7 +112,7 @@ public class MapsTest
         ShadowActivity.IntentForResult progress = screen.getNextStartedActivityForResult();
         assertEquals(DownloadMapsActivity.class.getName(), progress.intent.getComponent().getClassName());
         Activity progressScreen = Robolectric.buildActivity(DownloadMapsActivity.class, progress.intent).setup().get();
-        waitFor(() -> !MapsActivity.isDownloading());
+        Behind.waitFor(() -> !MapsActivity.isDownloading());
         Behind.idle(1100);
         assertTrue(progressScreen.isFinishing());
         screen.receiveResult(progress.intent, shadowOf(progressScreen).getResultCode(), null);
@@ -160,7 +153,7 @@ public class MapsTest
         list.performItemClick(null, download, download);
         runAction(maps, shadowOf(maps).getNextStartedActivityForResult().intent, 1);
         shadowOf(maps).receiveResult(shadowOf(maps).getNextStartedActivityForResult().intent, 1, null);
-        waitFor(() -> !MapsActivity.isDownloading());
+        Behind.waitFor(() -> !MapsActivity.isDownloading());
         frame(tourMap);
         AlertDialog downloadError = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(listError, downloadError);
@@ -182,7 +175,7 @@ public class MapsTest
         write(new File(SERVER, "maps/EE-TLL.tmx"), TALLINN);
 
         ActionActivity.start(tourMap, 7);
-        waitFor(() -> AppState.mapListLoaded);
+        Behind.waitFor(() -> AppState.mapListLoaded);
         frame(tourMap);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ public class RouteTest
     public void bubbleRouteIsCalculatedOnTheWorkerAndDrawnWithTheStraightLength() throws Exception
     {
         TourMap tourMap = start();
-        NavMapView view = mapView(tourMap);
+        NavMapView view = Behind.mapView(tourMap);
         routeToCafeViaHotel(tourMap, view);
         assertTrue(AppState.routeActive);
         assertTrue(TMEngine.GetRouteOverview(new double[2]) >= 0);
@@ -49,7 +48,7 @@ public class RouteTest
     public void spokenRouteWithoutAPositionGivesTheOutsideMapsDialog() throws Exception
     {
         TourMap tourMap = start();
-        NavMapView view = mapView(tourMap);
+        NavMapView view = Behind.mapView(tourMap);
         SearchActivity.addToRecent("Home", "", CAFE[0], CAFE[1], false);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ((EditText) search.findViewById(R.id.searchtext)).setText("Route to home");
@@ -65,7 +64,7 @@ public class RouteTest
     public void startHereMakesTheTappedPointTheStart()
     {
         TourMap tourMap = start();
-        NavMapView view = mapView(tourMap);
+        NavMapView view = Behind.mapView(tourMap);
         frame(view);
         tapObject(view, HOTEL);
         assertEquals("Hotel Gatchina", AppState.infoLines[0]);
@@ -90,7 +89,7 @@ public class RouteTest
     public void drivingShowsDistanceAndTurnDropsThePassedWaypointAndReroutesOffRoute() throws Exception
     {
         TourMap tourMap = start();
-        NavMapView view = mapView(tourMap);
+        NavMapView view = Behind.mapView(tourMap);
         routeToCafeViaHotel(tourMap, view);
         // 193 m to the waypoint and 460 m in all, rounded to 25 m when driving
         assertEquals("200m", AppState.turnDistanceText);
@@ -113,7 +112,7 @@ public class RouteTest
     public void routePromptIsQueuedAsItsSoundOrSpokenWithTextToSpeech() throws Exception
     {
         TourMap tourMap = start();
-        NavMapView view = mapView(tourMap);
+        NavMapView view = Behind.mapView(tourMap);
         routeToCafeViaHotel(tourMap, view);
         fix(tourMap, HOTEL, 10);
         assertEquals(1, queued(R.raw.nataly_waypoint));
@@ -150,7 +149,7 @@ public class RouteTest
     public void tripComputerShowsDistanceTimeAndTopSpeedFromFixesAndResetClearsThem()
     {
         TourMap tourMap = start();
-        NavMapView view = mapView(tourMap);
+        NavMapView view = Behind.mapView(tourMap);
         // 61 fixes a second apart: the first starts the trip, 60 legs of 0.0002° of latitude
         // (22.3 m) make 1.33 km, and the fastest goes 25 m/s
         for (int i = 0; i <= 60; i++)
@@ -205,11 +204,6 @@ public class RouteTest
         frame(view);
     }
 
-    static NavMapView mapView(TourMap tourMap)
-    {
-        return (NavMapView) ((ViewGroup) tourMap.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** Frames for 300 ms, drawn as Android draws the view, so a fading bubble settles. */
     static void frame(NavMapView view)
     {
@@ -257,9 +251,7 @@ public class RouteTest
 
     static void awaitRoute(NavMapView view) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 5000;
-        while (view.isRouting() && System.currentTimeMillis() < end)
-            Thread.sleep(10);
+        Behind.waitFor(() -> !view.isRouting());
         assertFalse(view.isRouting());
         Behind.idle(100);
     }

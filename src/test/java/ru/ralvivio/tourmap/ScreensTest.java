@@ -98,9 +98,7 @@ public class ScreensTest
             acceptor.join(5000);
             for (Socket socket : held)
                 socket.close();
-            long deadline = System.currentTimeMillis() + 20000;
-            while (MapsActivity.isDownloading() && System.currentTimeMillis() < deadline)
-                Thread.sleep(50);
+            Behind.waitFor(() -> !MapsActivity.isDownloading());
             restore("http.proxyHost", proxyHost);
             restore("http.proxyPort", proxyPort);
         }

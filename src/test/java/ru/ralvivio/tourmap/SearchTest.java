@@ -268,8 +268,7 @@ public class SearchTest
             // The background map-list check (TourMap, then NavMapView)
             AppState.mapListLoaded = false;
             ActionActivity.start(null, 7);
-            for (long deadline = System.currentTimeMillis() + 15000; !AppState.mapListLoaded && System.currentTimeMillis() < deadline; )
-                Thread.sleep(50);
+            Behind.waitFor(() -> AppState.mapListLoaded);
             MapsActivity.hasUpdates(ActionActivity.mapList);
             SearchActivity search = open();
             type(search, "pavlovsk");

@@ -67,7 +67,7 @@ public class ServiceTest
 
         AppState.eventsRefresh = false;
         ActionActivity.start(tourMap, 14);
-        MapsTest.waitFor(() -> AppState.eventsRefresh);
+        Behind.waitFor(() -> AppState.eventsRefresh);
         MapsTest.frame(tourMap);
         MapsTest.tap(tourMap, 59.5623, 30.1202);
         assertEquals("Лось на дороге", AppState.infoLines[1]);
@@ -166,7 +166,7 @@ public class ServiceTest
         ActionActivity.start(tourMap, 8);
         ActionActivity.start(tourMap, 9);
         ActionActivity.start(tourMap, 10);
-        MapsTest.waitFor(() -> AppState.reloadObjects && AppState.mapsPolyUpdated && AppState.reloadTextInfo);
+        Behind.waitFor(() -> AppState.reloadObjects && AppState.mapsPolyUpdated && AppState.reloadTextInfo);
         MapsTest.frame(tourMap);
         assertEquals(7, TMEngine.GetObjectsVersion());
         assertEquals("7", TMEngine.GetMapsPolyList(0, 0, 0, 0, 0));
@@ -187,13 +187,13 @@ public class ServiceTest
             RouteTest.fix(tourMap, new double[] {59.5623 + i * 0.0005, 30.1202}, 10);
         assertTrue(TMEngine.GetMoveData(null) >= 12);
         ActionActivity.start(tourMap, 11);
-        MapsTest.waitFor(() -> saved.length() >= before + 4 * 12);
+        Behind.waitFor(() -> saved.length() >= before + 4 * 12);
         assertTrue(saved.length() >= before + 4 * 12);
         assertEquals(0, TMEngine.GetMoveData(null));
 
         AppState.jamsLoaded = false;
         ActionActivity.start(tourMap, 12);
-        MapsTest.waitFor(() -> AppState.jamsLoaded);
+        Behind.waitFor(() -> AppState.jamsLoaded);
         long nextPoll = AppState.lastCheckTime - System.currentTimeMillis();
         assertTrue(nextPoll > 9 * 60000 && nextPoll <= 10 * 60000);
         MapsTest.frame(tourMap);

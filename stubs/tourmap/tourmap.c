@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native map engine libtourmap behind ru.ralvivio.tourmap.TMEngine (JNI, one file).
  * It renders no real maps and checks no licence: Initialize refuses every key. It keeps the view
- * state, draws one plain colour with the loaded objects as small squares and the route as straight
- * segments, searches the objects of the loaded map files, and makes straight-line routes.
+ * state, draws one plain colour with the loaded objects as small squares, the route as straight
+ * segments and the GPS position as a larger square, searches the objects of the loaded map files,
+ * and makes straight-line routes.
  *
  * File formats: UTF-8 text, one record per line; blank lines and lines starting with '#' are
  * ignored; fields are separated by '|'.
@@ -11,12 +12,15 @@
  *      <name>|<TYPE>|<city>|<lat>|<lon>[|<details>]  one object; lat/lon in decimal degrees.
  *    TYPE is an object-type key without percent signs (GAS, PHARMACY, COFFEE SHOP, ...), STREET for
  *    a street, or HOUSE for a house: then name is its number and details the name of its street
- *    (same city). Houses are found only through their street (FindStreetObjectList).
- *  - Objects.txt, read by LoadObjects: first record OBJ|<version>, then object records as above.
- *  - MapsPoly.dat: first record POLY|<version> (GetMapsPolyList(0,0,0,0,0)); nothing else is read.
+ *    (same city). Houses are found only through their street (FindStreetObjectList). A map covers
+ *    the bounds of its objects and is centred on its first object (GetMapInfo).
+ *  - Objects.txt, read by LoadObjects: first record OBJ|<version>, then object records as above;
+ *    a SPEEDCAM object's details are its limit, "<n> km/h".
+ *  - MapsPoly.dat: first record POLY|<version> (GetMapsPolyList(0,0,0,0,0)), then one map area a
+ *    record, <code>|<minLat>|<minLon>|<maxLat>|<maxLon>.
  *  - TextInfo.dat: <key>|<value> records; GetTextInfo returns the value, the rest of the line.
  *  - Colour scheme (*.csc), read by LoadColorScheme: <NAME>|<AARRGGBB in hex> records. BACKGROUND,
- *    OBJECT, MARKER (markers, road events) and ROUTE colour the drawing; GetColor answers any name
+ *    OBJECT, MARKER (markers, road events), ROUTE and POSITION (GPS) colour the drawing; GetColor answers any name
  *    (TEXTCOLOR, TEXTOLCOLOR, FRAMEDELIMCOLOR). STATUS|<n> is LoadColorScheme's answer
  *    (2 = night scheme, 1 = monochrome, 0 or absent = other).
  *  - TourMap.bin (Initialize) is not read.
@@ -25,7 +29,12 @@
  *
  * Move data (GetMoveData): each real GPS fix as three ints, lat*1e6, lon*1e6 and speed in km/h,
  * kept until read (960 ints at most). GetDynamicEvent names the code of a road event within 300 m
- * of the GPS position.
+ * of the GPS position. GetGPSInfo answers "<city>\n<street>" of the nearest street of the loaded
+ * maps within 200 m of it, and a speed camera within 300 m as {its limit, 1}.
+ *
+ * Routes: CalculateRoute answers -3 when a waypoint or the destination lies outside every loaded
+ * map; then GetMapsPolyList(fromLat, fromLon, toLat, toLon, 258) names, joined by ';', the codes
+ * of the MapsPoly.dat areas that the leg crosses and whose map is not loaded.
  *
  * Projection: linear around the centre, mpp = 0.25 * 2^zoom metres per pixel, north pointing
  * angle degrees clockwise from up. Geo2Dev/Dev2Geo (and the 3D forms, the same) invert each other.
@@ -75,7 +84,7 @@ static jint moves[960];
 static int moveCount;
 
 static const struct { const char *name; unsigned colour; } defaultColours[] = {
-	{"BACKGROUND", 0xFFF2EFE9}, {"OBJECT", 0xFF2060C0}, {"MARKER", 0xFFD02020}, {"ROUTE", 0xFF8030E0},
+	{"BACKGROUND", 0xFFF2EFE9}, {"OBJECT", 0xFF2060C0}, {"MARKER", 0xFFD02020}, {"ROUTE", 0xFF8030E0}, {"POSITION", 0xFF00C000},
 	{"TEXTCOLOR", 0xFFFFFFFF}, {"TEXTOLCOLOR", 0xFF000000}, {"FRAMEDELIMCOLOR", 0xFFCCCCCC},
 };
 static struct { char name[32]; unsigned colour; } colours[32];
@@ -251,6 +260,29 @@ static void replaceObjects(int owner, Obj *list, int count)
 static int isType(const Obj *o, const char *type) { return strcmp(o->type, type) == 0; }
 static int isPlace(const Obj *o) { return isType(o, "STREET") || isType(o, "HOUSE"); }
 
+/* The bounds {minLat, minLon, maxLat, maxLon} of the objects of loaded map m (caller holds the lock); 0 if it has none. */
+static int mapBox(int m, double *box)
+{
+	int n = 0;
+	box[0] = box[1] = INFINITY, box[2] = box[3] = -INFINITY;
+	for (int i = 0; m >= 0 && i < objCount; i++)
+		if (objs[i].owner == m) {
+			box[0] = fmin(box[0], objs[i].lat), box[1] = fmin(box[1], objs[i].lon);
+			box[2] = fmax(box[2], objs[i].lat), box[3] = fmax(box[3], objs[i].lon), n++;
+		}
+	return n;
+}
+
+/* Whether a loaded map covers the point (caller holds the lock). */
+static int onMap(double lat, double lon)
+{
+	double box[4];
+	for (int m = 0; m < mapCount; m++)
+		if (mapBox(m, box) && lat >= box[0] && lat <= box[2] && lon >= box[1] && lon <= box[3])
+			return 1;
+	return 0;
+}
+
 static double distance(double lat1, double lon1, double lat2, double lon2)
 {
 	double a = sin((lat2 - lat1) * RAD / 2), b = sin((lon2 - lon1) * RAD / 2);
@@ -323,23 +355,31 @@ static void square(unsigned char *px, int bpp, double x, double y, int r, unsign
 			pixel(px, bpp, (int) lround(x) + dx, (int) lround(y) + dy, c);
 }
 
-/* A straight segment, clipped to the screen first (Liang-Barsky), drawn 3 pixels wide. */
-static void segment(unsigned char *px, int bpp, double x0, double y0, double x1, double y1, unsigned c)
+/* The part t0..t1 of the segment (x0,y0)-(x1,y1) inside box {minX, minY, maxX, maxY} (Liang-Barsky); 0 if none. */
+static int clip(double x0, double y0, double x1, double y1, const double *box, double *t0, double *t1)
 {
-	double t0 = 0, t1 = 1, d[4] = {x0 - x1, x1 - x0, y0 - y1, y1 - y0}, q[4] = {x0 + 2, width + 1 - x0, y0 + 2, height + 1 - y0};
+	double d[4] = {x0 - x1, x1 - x0, y0 - y1, y1 - y0}, q[4] = {x0 - box[0], box[2] - x0, y0 - box[1], box[3] - y0};
+	*t0 = 0, *t1 = 1;
 	for (int i = 0; i < 4; i++) {
 		if (d[i] == 0) {
 			if (q[i] < 0)
-				return;
+				return 0;
 		} else if (d[i] < 0) {
-			t0 = fmax(t0, q[i] / d[i]);
+			*t0 = fmax(*t0, q[i] / d[i]);
 		} else {
-			t1 = fmin(t1, q[i] / d[i]);
+			*t1 = fmin(*t1, q[i] / d[i]);
 		}
 	}
-	if (t0 > t1)
+	return *t0 <= *t1;
+}
+
+/* A straight segment, clipped to the screen first, drawn 3 pixels wide. */
+static void segment(unsigned char *px, int bpp, double x0, double y0, double x1, double y1, unsigned c)
+{
+	double t0, t1, screen[4] = {-2, -2, width + 1, height + 1};
+	if (!clip(x0, y0, x1, y1, screen, &t0, &t1))
 		return;
-	double ax = x0 + t0 * d[1], ay = y0 + t0 * d[3], bx = x0 + t1 * d[1], by = y0 + t1 * d[3];
+	double ax = x0 + t0 * (x1 - x0), ay = y0 + t0 * (y1 - y0), bx = x0 + t1 * (x1 - x0), by = y0 + t1 * (y1 - y0);
 	int steps = (int) fmax(fabs(bx - ax), fabs(by - ay)) + 1;
 	for (int i = 0; i <= steps; i++)
 		square(px, bpp, ax + (bx - ax) * i / steps, ay + (by - ay) * i / steps, 1, c);
@@ -492,12 +532,26 @@ J(jboolean, LoadMap)(JNIEnv *env, jclass cls, jstring file, jboolean flag)
 
 J(jboolean, CheckMapFile)(JNIEnv *env, jclass cls, jstring file) { return fileSize(env, file) > 0; }
 
+/* Mode 0: the version of MapsPoly.dat; mode 258: the areas that the leg (a,b)-(c,d) crosses and no loaded map has. */
 J(jstring, GetMapsPolyList)(JNIEnv *env, jclass cls, jdouble a, jdouble b, jdouble c, jdouble d, jint mode)
 {
-	char *text = mode == 0 ? readPath("MapsPoly.dat") : NULL, *p = text, *f[2];
-	jstring r = str(env, text && nextRecord(&p, f, 2) == 2 && strcmp(f[0], "POLY") == 0 ? f[1] : "");
+	char *text = mode == 0 || mode == 258 ? readPath("MapsPoly.dat") : NULL, *p = text, *f[5];
+	Buf list = {0};
+	int ok = text && nextRecord(&p, f, 2) == 2 && strcmp(f[0], "POLY") == 0;
+	if (ok && mode == 0)
+		add(&list, f[1]);
+	while (ok && mode == 258 && nextRecord(&p, f, 5) == 5) {
+		double box[4] = {number(f[1]), number(f[2]), number(f[3]), number(f[4])}, t0, t1;
+		int m = 0;
+		pthread_mutex_lock(&lock);
+		while (m < mapCount && strcmp(maps[m].code, f[0]))
+			m++;
+		pthread_mutex_unlock(&lock);
+		if (m == mapCount && clip(a, b, c, d, box, &t0, &t1))
+			add(&list, list.n ? ";" : ""), add(&list, f[0]);
+	}
 	free(text);
-	return r;
+	return takeString(env, &list);
 }
 
 J(jstring, GetFindResult)(JNIEnv *env, jclass cls, jint index, jdoubleArray ll)
@@ -542,15 +596,26 @@ J(jdouble, SetGPSPosition)(JNIEnv *env, jclass cls, jdouble lat, jdouble lon, jd
 	return r;
 }
 
+/* The nearest street of the loaded maps within 200 m, "<city>\n<street>", and a speed camera within
+ * 300 m: intInfo {its limit (mph when metric is off), 1}. */
 J(jstring, GetGPSInfo)(JNIEnv *env, jclass cls, jintArray info, jdoubleArray ll)
 {
 	jint v[2] = {0, 0};
+	Buf b = {0};
+	double street = 200, camera = 300;
 	pthread_mutex_lock(&lock);
 	double p[2] = {gpsLat, gpsLon};
+	for (int i = 0; i < objCount; i++) {
+		double d = distance(gpsLat, gpsLon, objs[i].lat, objs[i].lon);
+		if (objs[i].owner >= 0 && isType(&objs[i], "STREET") && d < street)
+			street = d, b.n = 0, add(&b, objs[i].city), add(&b, "\n"), add(&b, objs[i].name);
+		if (isType(&objs[i], "SPEEDCAM") && d < camera)
+			camera = d, v[0] = (jint) lround(strtol(objs[i].details, NULL, 10) / (metric ? 1 : 1.609344)), v[1] = 1;
+	}
 	pthread_mutex_unlock(&lock);
 	setInts(env, info, 2, v);
 	setDoubles(env, ll, 2, p);
-	return str(env, "");
+	return takeString(env, &b);
 }
 
 J(jdouble, CalculateRoute)(JNIEnv *env, jclass cls, jdouble lat0, jdouble lon0, jdoubleArray lats, jdoubleArray lons, jint count, jdouble t, jint flags)
@@ -578,6 +643,14 @@ J(jdouble, CalculateRoute)(JNIEnv *env, jclass cls, jdouble lat0, jdouble lon0, 
 		return -4;
 	}
 	pthread_mutex_lock(&lock);
+	int i = 1;
+	while (i <= count && onMap(p[i][0], p[i][1]))
+		i++;
+	if (i <= count) {
+		pthread_mutex_unlock(&lock);
+		free(p);
+		return -3;
+	}
 	free(route);
 	route = p, routeCount = count + 1, routeNext = 1, routeWalk = flags & 1;
 	gpsLat = lat0, gpsLon = lon0;
@@ -750,12 +823,16 @@ J(jint, DrawMap)(JNIEnv *env, jclass cls, jobject buffer, jint w, jint h, jint f
 				geoToDev(x1, y1, &x, &y);
 				square(px, bpp, x, y, i < 50 + eventCount ? 4 : 3, colour(i < 50 + eventCount ? "MARKER" : "OBJECT"));
 			}
+		if (gpsLat != 0 || gpsLon != 0) {
+			geoToDev(gpsLat, gpsLon, &x, &y);
+			square(px, bpp, x, y, 6, colour("POSITION"));
+		}
 	}
 	pthread_mutex_unlock(&lock);
 	return 0;
 }
 
-/* What lies at a tapped point: a marker, a road event or an object, else "". */
+/* What lies at a tapped point: a marker, a road event or an object (before a marker at its spot), else "". */
 J(jstring, GetInfo)(JNIEnv *env, jclass cls, jint x, jint y, jintArray intInfo, jdoubleArray ll)
 {
 	Buf b = {0};
@@ -766,8 +843,9 @@ J(jstring, GetInfo)(JNIEnv *env, jclass cls, jint x, jint y, jintArray intInfo, 
 	for (int i = 0; i < 50 + eventCount + objCount; i++)
 		if (point(i, &lat, &lon)) {
 			geoToDev(lat, lon, &px, &py);
-			if ((px - x) * (px - x) + (py - y) * (py - y) < best)
-				best = (px - x) * (px - x) + (py - y) * (py - y), found = i, v[0] = lat, v[1] = lon;
+			double d = (px - x) * (px - x) + (py - y) * (py - y);
+			if (d < best || (d == best && found >= 0 && found < 50))
+				best = d, found = i, v[0] = lat, v[1] = lon;
 		}
 	jint kind = found < 50 ? 0 : found < 50 + eventCount ? 1 : 3;
 	if (found >= 0 && kind == 0) {
@@ -917,25 +995,22 @@ J(jstring, GetTextInfo)(JNIEnv *env, jclass cls, jstring path, jstring key)
 	return r;
 }
 
-/* The last map given to LoadMap: bounds {minLat, minLon, maxLat, maxLon}, centre {lat, lon} and
+/* The last map given to LoadMap: bounds {minLat, minLon, maxLat, maxLon}, centre {lat, lon} (its first object) and
  * "<title>\n<code>\n<version>" ("" when no map is loaded). */
 J(jstring, GetMapInfo)(JNIEnv *env, jclass cls, jintArray mapInfo, jdoubleArray mapRect, jdoubleArray middlePoint, jintArray options)
 {
-	double box[4] = {INFINITY, INFINITY, -INFINITY, -INFINITY}, mid[2];
+	double box[4], mid[2] = {0, 0};
 	jint zero[6] = {0};
 	Buf b = {0};
 	pthread_mutex_lock(&lock);
-	for (int i = 0; i < objCount; i++)
-		if (currentMap >= 0 && objs[i].owner == currentMap) {
-			box[0] = fmin(box[0], objs[i].lat), box[1] = fmin(box[1], objs[i].lon);
-			box[2] = fmax(box[2], objs[i].lat), box[3] = fmax(box[3], objs[i].lon);
-		}
+	if (!mapBox(currentMap, box))
+		box[0] = box[1] = box[2] = box[3] = 0;
+	for (int i = objCount - 1; i >= 0; i--)
+		if (objs[i].owner == currentMap && currentMap >= 0)
+			mid[0] = objs[i].lat, mid[1] = objs[i].lon;
 	if (currentMap >= 0)
 		add(&b, maps[currentMap].title), add(&b, "\n"), add(&b, maps[currentMap].code), add(&b, "\n"), add(&b, maps[currentMap].version);
 	pthread_mutex_unlock(&lock);
-	if (isinf(box[0]))
-		box[0] = box[1] = box[2] = box[3] = 0;
-	mid[0] = (box[0] + box[2]) / 2, mid[1] = (box[1] + box[3]) / 2;
 	setInts(env, mapInfo, 6, zero);
 	setInts(env, options, 6, zero);
 	setDoubles(env, mapRect, 4, box);

@@ -125,8 +125,9 @@ public class MapScreenTest
         assertEquals(0, AppState.mapAngle, 0);
     }
 
-    /** J5: GPS fixes move the position, the map only while following; a network fix (Robolectric's
-     *  network provider is off, so it is handed over directly) waits for 30 s without GPS. */
+    /** J5: GPS fixes move the position, the map only while following; the status bar names the
+     *  street, the map marks the position; a network fix (Robolectric's network provider is off,
+     *  so it is handed over directly) waits for 30 s without GPS. */
     @Test
     public void fixesMoveThePositionAndTheFollowedMap() throws Exception
     {
@@ -153,6 +154,13 @@ public class MapScreenTest
         assertEquals(59.5650, AppState.offsetX, 1e-9);
         assertEquals(59.5650, AppState.mapX, 1e-6);
         assertEquals(30.1250, AppState.mapY, 1e-6);
+        assertEquals("Prospekt 25 Oktyabrya", AppState.currentStreet);
+        assertEquals("Gatchina", AppState.locationInfo);
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        int[] mark = new int[2];
+        TMEngine.Geo2Dev(59.5650, 30.1250, mark);
+        assertEquals(TMEngine.GetColor("POSITION") & 0xF8FCF8, frame.getPixel(mark[0] + 3, mark[1] + 3) & 0xF8FCF8);
 
         Thread.sleep(600);
         tourMap.onLocationChanged(fix(LocationManager.NETWORK_PROVIDER, 59.5600, 30.1200));
@@ -190,14 +198,17 @@ public class MapScreenTest
         assertEquals(InfoActivity.class.getName(), shadowOf(tourMap).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J26: the demo drive feeds a fix each second along its way. */
+    /** J26: the demo drive feeds a fix each second along its way, on the demo map. */
     @Test
     public void demoDriveMovesThePositionByItself() throws Exception
     {
         AppState.demoMode = true;
         try
         {
-            Behind.startMap();
+            NavMapView view = Behind.mapView(Behind.startMap());
+            AppState.gpsOnMap = false;
+            AppState.followGps = true;
+            draw(view);
             AppState.lastLocationTime = 0;
             Behind.idle(1000);
             assertEquals(59.81491, AppState.offsetX, 1e-9);
@@ -205,6 +216,8 @@ public class MapScreenTest
             Behind.idle(1000);
             assertEquals(59.81491 + 0.09277 / 500, AppState.offsetX, 1e-9);
             assertEquals(30.32376 - 0.00521 / 500, AppState.offsetY, 1e-9);
+            assertTrue(AppState.gpsOnMap);
+            assertEquals("Pulkovskoye shosse", AppState.currentStreet);
         }
         finally
         {

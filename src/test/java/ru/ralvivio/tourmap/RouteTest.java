@@ -60,6 +60,50 @@ public class RouteTest
         assertFalse(AppState.routeActive);
     }
 
+    /** J7, J16: a route to a place that no installed map covers offers its area's map, preselected in the server's list. */
+    @Test
+    public void routeOutsideTheMapsOffersTheMissingMapPreselected() throws Exception
+    {
+        File served = SearchTest.servePushkin();
+        try
+        {
+            TourMap tourMap = start();
+            NavMapView view = Behind.mapView(tourMap);
+            fix(tourMap, START, 0);
+            frame(view);
+            SearchActivity.addToRecent("Lyceum", "", 59.7190, 30.4150, false);
+            SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+            ((EditText) search.findViewById(R.id.searchtext)).setText("Route to lyceum");
+            frame(view);
+            awaitRoute(view);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(tourMap.getString(R.string.msg_routefinderror_maps), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Behind.idle(10);
+            assertTrue(SearchTest.offeredChecked(shadowOf(tourMap).getNextStartedActivity(), "RU-SPE"));
+        }
+        finally
+        {
+            served.delete();
+        }
+    }
+
+    /** J10: a speed camera passed above its limit warns with both sounds, below it with neither. */
+    @Test
+    public void speedCameraAboveItsLimitWarnsAndBelowItDoesNot()
+    {
+        TourMap tourMap = start();
+        frame(Behind.mapView(tourMap));
+        double[] camera = {59.5590, 30.1300};
+        fix(tourMap, camera, 25);
+        assertEquals(1, queued(R.raw.nataly_speedcam));
+        assertEquals(1, queued(R.raw.nataly_speedlimit));
+        fix(tourMap, START, 25);
+        AppState.soundQueueSize = 0;
+        fix(tourMap, camera, 13);
+        assertEquals(0, AppState.soundQueueSize);
+    }
+
     @Test
     public void startHereMakesTheTappedPointTheStart()
     {

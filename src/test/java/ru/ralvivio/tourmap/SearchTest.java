@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** SearchActivity driven by its search field and its list (jobs J12-J15), on the demo map. */
@@ -85,16 +86,20 @@ public class SearchTest
         assertEquals(lon, AppState.imageCache[0].longitude, 1e-9);
     }
 
+    /** J12: the map's bubble then gets the object's address lines, though its recent place marks the same spot. */
     @Test
     public void partOfANameFindsItAndChoosingItCentresTheMapAndAddsItToRecent()
     {
-        SearchActivity search = start();
+        NavMapView view = Behind.mapView(Behind.startMap());
+        SearchActivity search = open();
         type(search, "priorat");
         assertEquals(Arrays.asList("Cafe Priorat, café|Gatchina"), rows(search));
         click(search, "Cafe Priorat, café");
         assertShownAndRecent("Cafe Priorat", 59.5668, 30.1215);
         assertEquals("Gatchina", AppState.objectCache[0].subtitle);
         assertTrue(search.isFinishing());
+        RouteTest.frame(view);
+        assertEquals("Sovetskaya ulitsa 12", AppState.infoLines[1]);
     }
 
     @Test
@@ -255,13 +260,37 @@ public class SearchTest
         assertEquals(5, AppState.imageCache[0].visits);
     }
 
-    @Test
-    public void aQueryMatchingADownloadableMapOffersItAndOpensTheMapsWithItPreselected() throws Exception
+    /** The map service replacement serves RU-SPE (Pushkin, Pavlovsk) until the returned file is deleted. */
+    static File servePushkin() throws Exception
     {
         Behind.service();
         File served = new File("target/mapservice-test/maps/RU-SPE.tmx"); // Behind.service()'s data folder
         served.getParentFile().mkdirs();
         Files.write(served.toPath(), "TMX|RU-SPE|Pushkin, Pavlovsk|20261201\nCafe Lyceum|COFFEE SHOP|Pushkin|59.7190|30.4150\n".getBytes());
+        return served;
+    }
+
+    /** Whether the maps screen that the intent opens goes straight to the server's list with the map checked. */
+    static boolean offeredChecked(Intent maps, String code)
+    {
+        MapsActivity mapsActivity = Robolectric.buildActivity(MapsActivity.class, maps).setup().get();
+        ShadowActivity.IntentForResult action = shadowOf(mapsActivity).getNextStartedActivityForResult();
+        Robolectric.buildActivity(ActionActivity.class, action.intent).setup();
+        Behind.idle(1100);
+        shadowOf(mapsActivity).callOnActivityResult(action.requestCode, Activity.RESULT_CANCELED, null);
+        Intent list = shadowOf(mapsActivity).getNextStartedActivityForResult().intent;
+        DownloadListActivity download = Robolectric.buildActivity(DownloadListActivity.class, list).setup().get();
+        ListAdapter rows = ((ListView) download.findViewById(R.id.searchlistview)).getAdapter();
+        int row = 0;
+        while (!((ListItemAdapter.ListItem) rows.getItem(row)).name.equals(code))
+            row++;
+        return ((ListItemAdapter.ListItem) rows.getItem(row)).checked;
+    }
+
+    @Test
+    public void aQueryMatchingADownloadableMapOffersItAndOpensTheMapsWithItPreselected() throws Exception
+    {
+        File served = servePushkin();
         try
         {
             Behind.prepare();
@@ -276,19 +305,7 @@ public class SearchTest
             click(search, "PAVLOVSK");
             Intent maps = shadowOf(search).getNextStartedActivityForResult().intent;
             assertEquals(MapsActivity.class.getName(), maps.getComponent().getClassName());
-            // The maps screen goes straight to the server's list, through ActionActivity
-            MapsActivity mapsActivity = Robolectric.buildActivity(MapsActivity.class, maps).setup().get();
-            Intent action = shadowOf(mapsActivity).getNextStartedActivityForResult().intent;
-            Robolectric.buildActivity(ActionActivity.class, action).setup();
-            Behind.idle(1100);
-            shadowOf(mapsActivity).receiveResult(action, Activity.RESULT_CANCELED, null);
-            Intent list = shadowOf(mapsActivity).getNextStartedActivityForResult().intent;
-            DownloadListActivity download = Robolectric.buildActivity(DownloadListActivity.class, list).setup().get();
-            ListAdapter rows = ((ListView) download.findViewById(R.id.searchlistview)).getAdapter();
-            int row = 0;
-            while (!((ListItemAdapter.ListItem) rows.getItem(row)).name.equals("RU-SPE"))
-                row++;
-            assertTrue(((ListItemAdapter.ListItem) rows.getItem(row)).checked);
+            assertTrue(offeredChecked(maps, "RU-SPE"));
         }
         finally
         {

@@ -30,13 +30,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest
 {
-    /** The map screen of a returning user (no first-start warning) with a GPS fix in the demo town. */
+    /** The map screen of a returning user (no first-start warning) with a GPS fix in the demo town, shown in the middle. */
     static TourMap startAt(double latitude, double longitude) throws Exception
     {
         Behind.prepare();
         Behind.service();
         AppState.firstRun = false;
         AppState.mapsUpdateAvailable = false;
+        AppState.mapX = latitude;
+        AppState.mapY = longitude;
         AppState.initialized = true;
         TourMap tourMap = Robolectric.buildActivity(TourMap.class).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);

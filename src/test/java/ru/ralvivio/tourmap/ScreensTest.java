@@ -141,6 +141,8 @@ public class ScreensTest
         TourMap tourMap = Robolectric.buildActivity(TourMap.class).setup().get();
         LinearLayout splash = tourMap.findViewById(R.id.layout_splash);
         assertNotNull(Launch.find(splash, AdView.class));
+        Behind.idle(10);
+        assertTrue(splash.getChildAt(0).getHeight() > 0);
         assertEquals(0, AppState.adLoadedTime);
 
         // The checks end well: the map comes at the next splash tick, not 7.5 s later.

@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's banner view: there is no ad service here, so loadAd
- * answers the listener with onAdFailedToLoad and the view shows nothing.
+ * answers the listener with onAdFailedToLoad and the view shows nothing and takes no room.
  */
 public class AdView extends View
 {
@@ -14,6 +14,12 @@ public class AdView extends View
     public AdView(Context context)
     {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdSize(AdSize size) { }

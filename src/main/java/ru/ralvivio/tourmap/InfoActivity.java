@@ -15,8 +15,8 @@ import java.util.Date;
 
 /**
  * Full details of the object whose info panel was tapped on the map (AppState.infoLines, which the
- * panel cuts off), and the way into the object's comments: loads them (ActionActivity action 5)
- * and opens CommentsActivity.
+ * panel cuts off), a check box that makes the place a route waypoint, and the way into the
+ * object's comments: loads them (ActionActivity action 5) and opens CommentsActivity.
  */
 public class InfoActivity extends Activity implements AdapterView.OnItemClickListener {
 	private ListView listView = null;
@@ -50,6 +50,8 @@ public class InfoActivity extends Activity implements AdapterView.OnItemClickLis
 				ListItemAdapter.addLineItem(items, "info" + Integer.toString(index), lines[index], false);
 			}
 		}
+		ListItemAdapter.addCheckboxItem(items, "waypoint", getString(R.string.id_waypoint), null, null,
+				SettingsActivity.toggleRoutePoint(AppState.infoX, AppState.infoY, false), true);
 		if (AppState.infoType == mapObjectType) {
 			ListItemAdapter.addLineItem(items, "comments", getString(R.string.label_comments), true);
 		}
@@ -130,6 +132,14 @@ public class InfoActivity extends Activity implements AdapterView.OnItemClickLis
 			AppState.historyScore = AppState.infoX;
 			AppState.historyDistance = AppState.infoY;
 			ActionActivity.start(this, 5);
+		} else if (items.get(position).name.equals("waypoint")) {
+			// A waypoint there is removed, else one is added; an active route is made again
+			items.get(position).checked = SettingsActivity.toggleRoutePoint(AppState.infoX, AppState.infoY, true);
+			listView.invalidateViews();
+			SettingsActivity.saveState();
+			if (AppState.routeActive) {
+				AppState.hasGpsFix = true;
+			}
 		}
 	}
 

@@ -11,7 +11,10 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import java.util.Locale;
 public class MapsActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	private static final String mapUrl = "http://www.mapservice.example/service.php?file=";
 	private static final String tempSuffix = ".tmp";
+	private static final String mapListFile = "maplist.txt";
 	private static boolean openDownload = false;
 	private static String pendingSelection = null;
 	private static ArrayList<MapItem> lastMaps = null;
@@ -148,6 +152,8 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 	 * line of a two-line title, else the title, transliterated when translit is not empty.
 	 */
 	public static String resolveMapTitle(String code, String translit) {
+		if (lastMaps == null && AppState.viaName != null)
+			lastMaps = parseMapList(readMapList());
 		ArrayList<MapItem> maps = lastMaps;
 		if (maps != null)
 			for (MapItem item : maps)
@@ -238,15 +244,37 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 
 	/**
 	 * A server map list that parses becomes the last one seen: its titles for resolveMapTitle, its
-	 * map codes for the download hints of search (SettingsActivity.updateAvailableMaps).
+	 * map codes for the download hints of search (SettingsActivity.updateAvailableMaps). It is kept
+	 * in AppState.viaName for the next start.
 	 */
 	private static ArrayList<MapItem> takeMapList(String mapList) {
 		ArrayList<MapItem> maps = parseMapList(mapList);
 		if (maps != null) {
 			lastMaps = maps;
 			SettingsActivity.updateAvailableMaps(mapList);
+			if (AppState.viaName != null)
+				try {
+					FileOutputStream out = new FileOutputStream(AppState.viaName + mapListFile);
+					out.write(mapList.getBytes("UTF-8"));
+					out.close();
+				} catch (Exception e) {
+				}
 		}
 		return maps;
+	}
+
+	/** The map list that takeMapList kept, or null. */
+	private static String readMapList() {
+		try {
+			File file = new File(AppState.viaName + mapListFile);
+			byte[] data = new byte[(int) file.length()];
+			DataInputStream in = new DataInputStream(new FileInputStream(file));
+			in.readFully(data);
+			in.close();
+			return new String(data, "UTF-8");
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private static boolean isOutdated(MapItem item) {

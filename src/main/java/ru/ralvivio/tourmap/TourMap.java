@@ -175,29 +175,10 @@ public class TourMap extends Activity implements LocationListener, MessageListen
     }
 
     /*
-     *  Returns resource identifier for splash screen initialization error
-     *  or R.string.msg_tourmap if initialization succeeded
+     *  The choices of a first start, after the settings and resources are read: the voice by the
+     *  interface language, text to speech when it speaks it, the units by country
      */
-    private int runStartupChecks() {
-        // Verifying installation
-        if (!SettingsActivity.loadSettings(getApplicationContext(), true)) {
-            return (R.string.msg_critialerror);
-
-        } else {
-            // Incrementing startup counter
-            AppState.dayNightMode += 1;
-
-        }
-
-        // Getting application version
-        String version = AppVersion.getVersionName(this, false);
-
-        AppState.appDirectory = version;
-        licenseChanged = !AppState.licensedVersion.equals(version);
-
-        // Initialize map data manager
-        MapDataManager.refreshResources(this, licenseChanged);
-
+    static void applyFirstRunChoices() {
         if (AppState.firstRun) {
             // Checking user interface language
             String userLanguage = AppState.appLocale.getLanguage();
@@ -222,6 +203,97 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             // Checking measurement units
             AppState.showScale = MapDataManager.isCountryAllowed(systemCountry);
         }
+    }
+
+    /*
+     *  Keeps the scale factor of Settings.txt within 0.5 to 2 and applies it to the screen density
+     */
+    static void clampScale() {
+        // Checking application scale factor
+        if (AppState.scaleFactor < 0.5f) {
+            AppState.scaleFactor = 0.5f;
+        }
+
+        if (AppState.scaleFactor > 2.0f) {
+            AppState.scaleFactor = 2.0f;
+        }
+
+        AppState.screenDpi = (int) (AppState.screenDpi * AppState.scaleFactor);
+    }
+
+    /*
+     *  After the engine starts: the colour scheme (Light on a first start), the maps, the map to
+     *  show, and the saved route points and traffic limits
+     */
+    static void openMaps() {
+        // Choosing default colour scheme
+        if (AppState.firstRun) {
+            AppState.selectedSegment = MapDataManager.getLightColorIndex();
+            SettingsActivity.saveState();
+        }
+
+        // Loading colour scheme
+        MapDataManager.applyColorScheme(AppState.selectedSegment);
+
+        // Building map list
+        MapDataManager.refreshMapList();
+
+        // Seeking for default map
+        if (MapsActivity.findMapAt(AppState.mapX, AppState.mapY) == null) {
+            if (AppState.routeSegments.size() > 0) {
+                for (int i = 0; i < AppState.routeSegments.size(); ++i) {
+                    if (AppState.routeSegments.get(i).enabled) {
+                        AppState.mapX = AppState.routeSegments.get(i).latitude;
+                        AppState.mapY = AppState.routeSegments.get(i).longitude;
+                        break;
+                    }
+                }
+            }
+        }
+        // Seeking for map that belongs to location
+        if (MapsActivity.findMapAt(AppState.offsetX, AppState.offsetY) == null) {
+            AppState.followGps = false;
+            AppState.gpsOnMap = false;
+        }
+
+        // Centering map
+        MapsActivity.hasMapAt(AppState.mapX, AppState.mapY);
+
+        if (AppState.destX != 0.0 && AppState.destY != 0.0)
+            AppState.hasGpsFix = true;
+
+        // Loading saved points
+        SettingsActivity.restoreRoutePoints();
+
+        // Loading route templates
+        SettingsActivity.restoreTrafficLimits();
+    }
+
+    /*
+     *  Returns resource identifier for splash screen initialization error
+     *  or R.string.msg_tourmap if initialization succeeded
+     */
+    private int runStartupChecks() {
+        // Verifying installation
+        if (!SettingsActivity.loadSettings(getApplicationContext(), true)) {
+            return (R.string.msg_critialerror);
+
+        } else {
+            // Incrementing startup counter
+            AppState.dayNightMode += 1;
+
+        }
+
+        // Getting application version
+        String version = AppVersion.getVersionName(this, false);
+
+        AppState.appDirectory = version;
+        licenseChanged = !AppState.licensedVersion.equals(version);
+
+        // Initialize map data manager
+        MapDataManager.refreshResources(this, licenseChanged);
+
+        applyFirstRunChoices();
 
         // Checking external storage or return error if it is not accessible
         if (AppState.storagePath == null || AppState.routeTo == null || AppState.routeTo == null)
@@ -232,16 +304,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             // Reading Settings.txt (scale, map passwords) from the data folder
             MapDataManager.loadSettings();
 
-            // Checking application scale factor
-            if (AppState.scaleFactor < 0.5f) {
-                AppState.scaleFactor = 0.5f;
-            }
-
-            if (AppState.scaleFactor > 2.0f) {
-                AppState.scaleFactor = 2.0f;
-            }
-
-            AppState.screenDpi = (int) (AppState.screenDpi * AppState.scaleFactor);
+            clampScale();
 
             int variableCacheSize = (int) (AppState.screenDpi * AppState.fontScale) * 21 / 20;
 
@@ -324,47 +387,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             // Starting sound thread
             startSoundThread();
 
-            // Choosing default colour scheme
-            if (AppState.firstRun) {
-                AppState.selectedSegment = MapDataManager.getLightColorIndex();
-                SettingsActivity.saveState();
-            }
-
-            // Loading colour scheme
-            MapDataManager.applyColorScheme(AppState.selectedSegment);
-
-            // Building map list
-            MapDataManager.refreshMapList();
-
-            // Seeking for default map
-            if (MapsActivity.findMapAt(AppState.mapX, AppState.mapY) == null) {
-                if (AppState.routeSegments.size() > 0) {
-                    for (int i = 0; i < AppState.routeSegments.size(); ++i) {
-                        if (AppState.routeSegments.get(i).enabled) {
-                            AppState.mapX = AppState.routeSegments.get(i).latitude;
-                            AppState.mapY = AppState.routeSegments.get(i).longitude;
-                            break;
-                        }
-                    }
-                }
-            }
-            // Seeking for map that belongs to location
-            if (MapsActivity.findMapAt(AppState.offsetX, AppState.offsetY) == null) {
-                AppState.followGps = false;
-                AppState.gpsOnMap = false;
-            }
-
-            // Centering map
-            MapsActivity.hasMapAt(AppState.mapX, AppState.mapY);
-
-            if (AppState.destX != 0.0 && AppState.destY != 0.0)
-                AppState.hasGpsFix = true;
-
-            // Loading saved points
-            SettingsActivity.restoreRoutePoints();
-
-            // Loading route templates
-            SettingsActivity.restoreTrafficLimits();
+            openMaps();
 
             // Handling incoming intents
             try {
@@ -761,7 +784,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         }
     }
 
-    private void startSoundThread() {
+    void startSoundThread() {
         if (AppState.soundThread != null)
             return;
 

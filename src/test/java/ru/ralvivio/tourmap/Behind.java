@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -18,15 +21,19 @@ import mapservice.MapService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Test support: prepares the app behind the licence, the way TourMap.runStartupChecks does after
- * its licence part, with the app's own methods; the engine stand-in refuses every key, so no test
- * passes the licence itself.
+ * Test support: prepares the app behind the licence, with the steps and in the order of
+ * TourMap.runStartupChecks but for its licence part and the engine's Initialize; the engine
+ * stand-in refuses every key, so no test passes the licence itself.
  */
 final class Behind
 {
     static MapService service;
+    /** The sounds that the sound thread opened, in order: no media plays here, so it opens each and goes on. */
+    static final List<DataSource> opened = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Storage, raw data files, settings, colour scheme and the installed maps, in a state as fresh
@@ -39,6 +46,7 @@ final class Behind
         // The system has reported a network to the app's callback, which Robolectric forgets
         // between tests while the app registers it once a process.
         setStatic(NetworkState.class, "connected", true);
+        setStatic(MapsActivity.class, "lastMaps", null);
         AppState.initialized = false;
         AppState.followGps = false;
         AppState.hasGpsFix = false;
@@ -56,24 +64,25 @@ final class Behind
         SettingsActivity.resetSettingsStore();
         AppState.systemLocale = DeviceUtils.getLocale(context);
         AppState.appLocale = new Locale(context.getString(R.string.tourmap_ui_language));
+        opened.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return null;
+        });
         SettingsActivity.loadSettings(context, true);
         MapDataManager.refreshResources(context, true);
+        TourMap.applyFirstRunChoices();
         MapDataManager.loadSettings();
+        TourMap.clampScale();
         AppState.licenseId = TMEngine.GetLicenseID(AppState.storagePath);
         TMEngine.SetMetricUnits(AppState.showScale);
         // What the engine's Initialize loads with the key it accepts
         TMEngine.LoadObjects("Objects.txt");
         MapDataManager.loadAutoZoom();
-        MapDataManager.applyColorScheme(AppState.selectedSegment);
+        Robolectric.buildActivity(TourMap.class).get().startSoundThread();
         TMEngine.CloseMaps();
         AppState.routeSegments.clear();
-        MapDataManager.refreshMapList();
-        if (MapsActivity.findMapAt(AppState.mapX, AppState.mapY) == null && AppState.routeSegments.size() > 0)
-        {
-            AppState.mapX = AppState.routeSegments.get(0).latitude;
-            AppState.mapY = AppState.routeSegments.get(0).longitude;
-        }
-        MapsActivity.hasMapAt(AppState.mapX, AppState.mapY);
+        TourMap.openMaps();
         return context;
     }
 
@@ -118,6 +127,18 @@ final class Behind
     static NavMapView mapView(TourMap tourMap)
     {
         return (NavMapView) ((ViewGroup) tourMap.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** How often the sound thread has opened a raw sound, once it has taken every queued sound. */
+    static int played(int sound) throws InterruptedException
+    {
+        waitFor(() -> AppState.soundQueueSize == 0 && AppState.soundThread.getState() == Thread.State.TIMED_WAITING);
+        return Collections.frequency(opened, raw(sound));
+    }
+
+    static DataSource raw(int sound)
+    {
+        return DataSource.toDataSource("android.resource://ru.ralvivio.tourmap/" + sound);
     }
 
     /** Polls a worker thread's result, for 20 s at the most. */

@@ -14,9 +14,11 @@ import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 /** Routes on the map screen (J7-J11 of notes/jobs.md), on the demo map of Gatchina. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,18 +93,37 @@ public class RouteTest
 
     /** J10: a speed camera passed above its limit warns with both sounds, below it with neither. */
     @Test
-    public void speedCameraAboveItsLimitWarnsAndBelowItDoesNot()
+    public void speedCameraAboveItsLimitWarnsAndBelowItDoesNot() throws Exception
     {
         TourMap tourMap = start();
         frame(Behind.mapView(tourMap));
         double[] camera = {59.5590, 30.1300};
         fix(tourMap, camera, 25);
-        assertEquals(1, queued(R.raw.nataly_speedcam));
-        assertEquals(1, queued(R.raw.nataly_speedlimit));
+        assertEquals(1, Behind.played(R.raw.rachel_speedcam));
+        assertEquals(1, Behind.played(R.raw.rachel_speedlimit));
         fix(tourMap, START, 25);
-        AppState.soundQueueSize = 0;
         fix(tourMap, camera, 13);
-        assertEquals(0, AppState.soundQueueSize);
+        assertEquals(1, Behind.played(R.raw.rachel_speedcam));
+        assertEquals(1, Behind.played(R.raw.rachel_speedlimit));
+    }
+
+    /** J9: a place's waypoint row is checked while it is a waypoint, also after a restart; a second click removes it. */
+    @Test
+    public void waypointRowIsCheckedOverARestartAndASecondClickRemovesIt()
+    {
+        NavMapView view = Behind.mapView(start());
+        frame(view);
+        tapObject(view, HOTEL);
+        assertFalse(waypointChecked(false));
+        assertTrue(waypointChecked(true));
+        // A new process reads the saved points
+        AppState.pathCount = 0;
+        SettingsActivity.resetSettingsStore();
+        SettingsActivity.loadSettings(view.getContext(), true);
+        SettingsActivity.restoreRoutePoints();
+        assertTrue(waypointChecked(false));
+        assertFalse(waypointChecked(true));
+        assertEquals(0, AppState.pathCount);
     }
 
     @Test
@@ -144,11 +166,11 @@ public class RouteTest
         assertEquals(tourMap.getString(R.string.id_finish), AppState.nextStreet);
         double[] off = {59.5645, 30.1250};
         fix(tourMap, off, 10);
-        assertEquals(1, queued(R.raw.nataly_reroute));
+        assertEquals(1, Behind.played(R.raw.rachel_reroute));
         frame(view);
         awaitRoute(view);
         fix(tourMap, off, 10);
-        assertEquals(1, queued(R.raw.nataly_reroute));
+        assertEquals(1, Behind.played(R.raw.rachel_reroute));
         assertFalse(AppState.hasGpsFix);
     }
 
@@ -159,7 +181,7 @@ public class RouteTest
         NavMapView view = Behind.mapView(tourMap);
         routeToCafeViaHotel(tourMap, view);
         fix(tourMap, HOTEL, 10);
-        assertEquals(1, queued(R.raw.nataly_waypoint));
+        assertEquals(1, Behind.played(R.raw.rachel_waypoint));
         AppState.selectedLanguage = AppState.languageId;
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -182,11 +204,9 @@ public class RouteTest
         MapDataManager.refreshResources(tourMap, true);
         AppState.selectedLanguage = AppState.alternativeIndex;
         tourMap.playSound("finish");
-        assertEquals(4, AppState.soundQueueSize);
-        assertEquals(R.raw.rachel_danger, AppState.soundQueue[0]);
-        assertEquals(R.raw.rachel_speedcam, AppState.soundQueue[1]);
-        assertEquals(R.raw.nataly_speedlimit, AppState.soundQueue[2]);
-        assertEquals(AppState.routeTo + "finish.wav", MapDataManager.getVoiceUri(AppState.soundQueue[3]).toString());
+        Behind.played(0);
+        assertEquals(Arrays.asList(Behind.raw(R.raw.rachel_danger), Behind.raw(R.raw.rachel_speedcam), Behind.raw(R.raw.nataly_speedlimit),
+                DataSource.toDataSource(AppState.routeTo + "finish.wav")), Behind.opened);
     }
 
     @Test
@@ -232,20 +252,35 @@ public class RouteTest
         return tourMap;
     }
 
-    /** A fix at START, the map following it, and the bubble's Route to the cafe with the hotel as waypoint. */
+    /** A fix at START, the map following it, the hotel's info screen making it a waypoint, and the bubble's Route to the cafe. */
     static void routeToCafeViaHotel(TourMap tourMap, NavMapView view) throws Exception
     {
         fix(tourMap, START, 0);
         frame(view);
         view.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         frame(view);
-        SettingsActivity.toggleRoutePoint(HOTEL[0], HOTEL[1], true);
+        tapObject(view, HOTEL);
+        assertTrue(waypointChecked(true));
+        // a tap on an empty spot closes the hotel's bubble
+        tapObject(view, new double[] {59.5682, 30.1283});
+        frame(view);
         tapObject(view, CAFE);
         assertEquals("Cafe Priorat", AppState.infoLines[0]);
         frame(view);
         tapBubbleButton(view);
         awaitRoute(view);
         frame(view);
+    }
+
+    /** The waypoint row of the tapped place's info screen, after a click on it when click is set. */
+    static boolean waypointChecked(boolean click)
+    {
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        ListView rows = info.findViewById(R.id.itemlistview);
+        int row = MapsTest.row(rows, "waypoint");
+        if (click)
+            rows.performItemClick(null, row, row);
+        return ((ListItemAdapter.ListItem) rows.getAdapter().getItem(row)).checked;
     }
 
     /** Frames for 300 ms, drawn as Android draws the view, so a fading bubble settles. */
@@ -298,15 +333,6 @@ public class RouteTest
         Behind.waitFor(() -> !view.isRouting());
         assertFalse(view.isRouting());
         Behind.idle(100);
-    }
-
-    static int queued(int sound)
-    {
-        int count = 0;
-        for (int i = 0; i < AppState.soundQueueSize; i++)
-            if (AppState.soundQueue[i] == sound)
-                count++;
-        return count;
     }
 
     static double greatCircle(double[] a, double[] b)

@@ -287,18 +287,23 @@ public class SearchTest
         return ((ListItemAdapter.ListItem) rows.getItem(row)).checked;
     }
 
+    /** J15, after a restart since the last map-list check. */
     @Test
     public void aQueryMatchingADownloadableMapOffersItAndOpensTheMapsWithItPreselected() throws Exception
     {
         File served = servePushkin();
         try
         {
-            Behind.prepare();
+            Context context = Behind.prepare();
             // The background map-list check (TourMap, then NavMapView)
             AppState.mapListLoaded = false;
             ActionActivity.start(null, 7);
             Behind.waitFor(() -> AppState.mapListLoaded);
             MapsActivity.hasUpdates(ActionActivity.mapList);
+            // A new process: the list parsed in this one is gone, the settings are read again
+            Behind.setStatic(MapsActivity.class, "lastMaps", null);
+            SettingsActivity.resetSettingsStore();
+            SettingsActivity.loadSettings(context, true);
             SearchActivity search = open();
             type(search, "pavlovsk");
             assertEquals(Arrays.asList("PAVLOVSK|" + search.getString(R.string.search_download_map) + " Pushkin, Pavlovsk"), rows(search));

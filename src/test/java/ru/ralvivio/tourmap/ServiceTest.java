@@ -78,11 +78,10 @@ public class ServiceTest
         AppState.usePooling = true;
         AppState.showSigns = true;
         AppState.dynamicEventWarned = false;
-        AppState.soundQueueSize = 0;
         RouteTest.fix(tourMap, new double[] {59.5614, 30.1202}, 15);
         Behind.idle(100);
         assertEquals("EVTDAN", AppState.dynamicEvent);
-        assertEquals(1, RouteTest.queued(MapDataManager.findVoiceResource("dangerEVTDAN", AppState.selectedLanguage)));
+        assertEquals(1, Behind.played(MapDataManager.findVoiceResource("dangerEVTDAN", AppState.selectedLanguage)));
     }
 
     @Test

@@ -20,8 +20,8 @@
  *    record, <code>|<minLat>|<minLon>|<maxLat>|<maxLon>.
  *  - TextInfo.dat: <key>|<value> records; GetTextInfo returns the value, the rest of the line.
  *  - Colour scheme (*.csc), read by LoadColorScheme: <NAME>|<AARRGGBB in hex> records. BACKGROUND,
- *    OBJECT, MARKER (markers, road events), ROUTE and POSITION (GPS) colour the drawing; GetColor answers any name
- *    (TEXTCOLOR, TEXTOLCOLOR, FRAMEDELIMCOLOR). STATUS|<n> is LoadColorScheme's answer
+ *    OBJECT, MARKER (markers, road events), ROUTE and POSITION (GPS) colour the drawing; GetColor
+ *    answers any name (TEXTCOLOR, TEXTOLCOLOR, FRAMEDELIMCOLOR). STATUS|<n> is LoadColorScheme's answer
  *    (2 = night scheme, 1 = monochrome, 0 or absent = other).
  *  - TourMap.bin (Initialize) is not read.
  * A file name without '/' (LoadObjects("Objects.txt"), MapsPoly.dat) is taken from the data

@@ -1005,9 +1005,11 @@ J(jstring, GetMapInfo)(JNIEnv *env, jclass cls, jintArray mapInfo, jdoubleArray 
 	pthread_mutex_lock(&lock);
 	if (!mapBox(currentMap, box))
 		box[0] = box[1] = box[2] = box[3] = 0;
-	for (int i = objCount - 1; i >= 0; i--)
-		if (objs[i].owner == currentMap && currentMap >= 0)
+	for (int i = 0; currentMap >= 0 && i < objCount; i++)
+		if (objs[i].owner == currentMap) {
 			mid[0] = objs[i].lat, mid[1] = objs[i].lon;
+			break;
+		}
 	if (currentMap >= 0)
 		add(&b, maps[currentMap].title), add(&b, "\n"), add(&b, maps[currentMap].code), add(&b, "\n"), add(&b, maps[currentMap].version);
 	pthread_mutex_unlock(&lock);

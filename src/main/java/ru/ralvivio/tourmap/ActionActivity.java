@@ -25,8 +25,8 @@ public class ActionActivity extends Activity implements MessageListener {
 
     private static int actionType = 0;
     private static int[] moveData = null;
-    private static byte[] responseBytes = null;
-    private static int responseLength = -1; // -1 = not started, Integer.MIN_VALUE = in progress
+    private static volatile byte[] responseBytes = null;
+    private static volatile int responseLength = -1; // -1 = not started, Integer.MIN_VALUE = in progress
 
     public static void start(Activity parentActivity, int type) {
         try {
@@ -632,10 +632,28 @@ public class ActionActivity extends Activity implements MessageListener {
     @Override
     public void onMessage(Message msg) {
         actionType = 0;
-        runAction(msg.what);
-
-        handler = null;
-        finish();
+        final int type = msg.what;
+        // Reloading and setting maps change the engine's maps and stay on the main thread; the
+        // other actions wait for the network on a worker, so the main thread keeps answering.
+        if (type == 2 || type == 4) {
+            runAction(type);
+            handler = null;
+            finish();
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                runAction(type);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler = null;
+                        finish();
+                    }
+                });
+            }
+        }.start();
     }
 
     @Override

@@ -260,6 +260,13 @@ public class CommentsActivity extends Activity implements AdapterView.OnItemClic
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (dialog != null)
+			dialog.dismiss();
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (items.get(position).name.startsWith("newcomment")) {
 			showCommentDialog(3, "", -1, 0);
@@ -302,10 +309,11 @@ public class CommentsActivity extends Activity implements AdapterView.OnItemClic
 				outState.putInt("commentselstart", commentEdit.getSelectionStart());
 				outState.putInt("commentselend", commentEdit.getSelectionEnd());
 			}
+		} else {
+			// Cleared when no dialog is showing, so a later save does not restore an alert that
+			// is no longer showing; a showing alert keeps it for every later save.
+			alertResource = -1;
 		}
-		// Cleared after saving so a later save does not restore an alert that is no longer
-		// showing.
-		alertResource = -1;
 	}
 
 	@Override

@@ -438,6 +438,13 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (dialog != null)
+			dialog.dismiss();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		TourMap.markBackground();

@@ -373,6 +373,9 @@ public class DownloadMapsActivity extends Activity implements
 		if (adView != null)
 			adView.c ();
 
+		if (backgroundDialog != null)
+			backgroundDialog.dismiss ();
+
 		/* stop processing status */
 		if (handler != null)
 			handler.removeMessages (pollMessageWhat);

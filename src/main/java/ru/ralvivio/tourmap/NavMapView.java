@@ -176,7 +176,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
     private long slideTime = 0L;
     private final int maxFrameDuration = 250;
     private AlertDialog routeDialog = null;
-    private boolean routing = false;
+    private volatile boolean routing = false;
     private final int alignLeft = 1;
     private final int alignRight = 2;
     private final int alignAdvance = 4;

@@ -10,8 +10,8 @@ import android.os.Build;
 class NetworkState
 {
     /**
-     * The flag is set before registration is attempted, so a failed registration is never retried,
-     * and the app keeps counting as online.
+     * The flag is set before registration is attempted and cleared again when it fails, so a failed
+     * registration is retried on the next call, and the app keeps counting as online until then.
      */
     private static boolean callbackRegistered = false;
     private static boolean connected = false;
@@ -46,7 +46,9 @@ class NetworkState
             });
         }
         catch (Exception e)
-        {}
+        {
+            callbackRegistered = false;
+        }
     }
 
     /**

@@ -197,6 +197,8 @@ class RemoteLoader
 					zistream.close();
 					istream.close();
 				}
+				else
+					receivedCount = -1;
 			}
 			else if (receivedCount >= 4 && result[0] != -1) //Packed-as-Hex
 			{
@@ -263,7 +265,7 @@ class RemoteLoader
 		{
 			return -1;
 		}
-		return i - 1;
+		return i;
 	}
 	
 	public static String fetchText(String url)

@@ -926,8 +926,9 @@ public class SearchActivity extends Activity
 					if (elementChars.length() > 0)
 						handleAttribute(currentTag, elementChars);
 
+					// A waypoint without a name is skipped: the recent list ends at its first empty name
 					if (currentTag.equals("gpx:wpt:")
-							&& localName.equals("wpt")) {
+							&& localName.equals("wpt") && wptName.length() > 0) {
 						names.add(new NamedIcon(wptName, wptDesc));
 						positions.add(new RecentPosition(wptLat, wptLon, wptVisits));
 					}
@@ -1743,6 +1744,7 @@ public class SearchActivity extends Activity
 					InputStream in = getContentResolver()
 							.openInputStream(intent.getData());
 					imported = importGpx(in);
+					in.close();
 				}
 			} catch (Exception e) {
 			}

@@ -835,7 +835,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
     // Adds a sound to the queue when sound > 0, otherwise takes the next queued sound
     private int queueSound(int sound) {
-        synchronized (this) {
+        synchronized (AppState.soundQueue) {
             if (AppState.soundThreadRunning) {
                 if (sound > 0) {
                     if (AppState.soundQueueSize < 10) {

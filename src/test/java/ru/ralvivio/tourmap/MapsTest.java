@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -66,13 +67,24 @@ public class MapsTest
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
     }
 
-    /** Runs the ActionActivity that the screen started and hands its result back. */
-    static void runAction(Activity parent, Intent intent, int requestCode)
+    /** Runs the ActionActivity that the screen started until it finishes and hands its result back. */
+    static void runAction(Activity parent, Intent intent, int requestCode) throws InterruptedException
     {
-        Robolectric.buildActivity(ActionActivity.class, intent).setup();
+        Activity action = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
         Behind.idle(1100);
+        finished(action);
         if (requestCode >= 0)
             shadowOf(parent).receiveResult(intent, 0, null);
+    }
+
+    /** Waits for a network action's worker to finish the screen. */
+    static void finished(Activity action) throws InterruptedException
+    {
+        Behind.waitFor(() -> {
+            Behind.idle(10);
+            return action.isFinishing();
+        });
+        assertTrue(action.isFinishing());
     }
 
     static int row(ListView list, String name)
@@ -137,12 +149,26 @@ public class MapsTest
         write(new File(SERVER, "maps/EE-TLL.tmx"), TALLINN);
         String error = tourMap.getString(R.string.msg_downloaderror);
 
-        System.setProperty("http.proxyPort", "1");
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         ListView list = maps.findViewById(R.id.itemlistview);
         int download = row(list, "download");
-        list.performItemClick(null, download, download);
-        runAction(maps, shadowOf(maps).getNextStartedActivityForResult().intent, 1);
+        Intent intent;
+        Activity action;
+        // A server that takes the connection and never answers: the main thread goes on while the
+        // list is awaited, and the error shows once the connection drops.
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
+            list.performItemClick(null, download, download);
+            intent = shadowOf(maps).getNextStartedActivityForResult().intent;
+            action = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
+            long start = System.currentTimeMillis();
+            Behind.idle(1100);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertFalse(action.isFinishing());
+        }
+        finished(action);
+        shadowOf(maps).receiveResult(intent, 0, null);
         AlertDialog listError = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(error, shadowOf(listError).getMessage().toString());
         assertFalse(maps.isFinishing());

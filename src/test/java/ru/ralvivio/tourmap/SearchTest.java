@@ -248,6 +248,9 @@ public class SearchTest
         shadowOf(search).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
         assertTrue(new String(Files.readAllBytes(gpx.toPath())).contains(
                 "<wpt lat=\"59.57000000\" lon=\"30.13000000\"><name>Work &amp; play</name><desc>Office &lt;3></desc><cmt>#5</cmt></wpt>"));
+        // A waypoint without a name, first in the file, is left out.
+        String written = new String(Files.readAllBytes(gpx.toPath()));
+        Files.write(gpx.toPath(), written.replaceFirst("<wpt ", "<wpt lat=\"59.58\" lon=\"30.14\"></wpt><wpt ").getBytes());
         contextMenu(search, "Home", search.getString(R.string.search_contextmenu_deleteall));
         contextMenu(search, search.getString(R.string.search_city), search.getString(R.string.search_contextmenu_import));
         Intent open = shadowOf(search).getNextStartedActivityForResult().intent;
@@ -271,12 +274,11 @@ public class SearchTest
     }
 
     /** Whether the maps screen that the intent opens goes straight to the server's list with the map checked. */
-    static boolean offeredChecked(Intent maps, String code)
+    static boolean offeredChecked(Intent maps, String code) throws InterruptedException
     {
         MapsActivity mapsActivity = Robolectric.buildActivity(MapsActivity.class, maps).setup().get();
         ShadowActivity.IntentForResult action = shadowOf(mapsActivity).getNextStartedActivityForResult();
-        Robolectric.buildActivity(ActionActivity.class, action.intent).setup();
-        Behind.idle(1100);
+        MapsTest.runAction(mapsActivity, action.intent, -1);
         shadowOf(mapsActivity).callOnActivityResult(action.requestCode, Activity.RESULT_CANCELED, null);
         Intent list = shadowOf(mapsActivity).getNextStartedActivityForResult().intent;
         DownloadListActivity download = Robolectric.buildActivity(DownloadListActivity.class, list).setup().get();

@@ -201,6 +201,23 @@ public class ServiceTest
         assertFalse(AppState.jamsLoaded);
     }
 
+    /** A reply packed as hex, the other form that fetchPacked reads, keeps its last payload byte. */
+    @Test
+    public void hexPackedReplyIsDecodedWhole()
+    {
+        StringBuilder hex = new StringBuilder();
+        int key = 173, sum = 0;
+        for (char c : "OK".toCharArray())
+        {
+            hex.append(String.format("%02x", c ^ key));
+            sum += c;
+            key++;
+        }
+        hex.append(String.format("%02x", (sum & 0xff) ^ key));
+        byte[] reply = hex.toString().getBytes();
+        assertEquals("OK", new String(reply, 0, RemoteLoader.decodeHexPacket(reply, reply.length)));
+    }
+
     /** The data file NAME on the server, at version 7. */
     static void serve(String name, String fileName, String text) throws Exception
     {

@@ -13,7 +13,8 @@
  *    TYPE is an object-type key without percent signs (GAS, PHARMACY, COFFEE SHOP, ...), STREET for
  *    a street, or HOUSE for a house: then name is its number and details the name of its street
  *    (same city). Houses are found only through their street (FindStreetObjectList). A map covers
- *    the bounds of its objects and is centred on its first object (GetMapInfo).
+ *    the bounds of its objects, which GetMapInfo gives as {top lat, left lon, bottom lat, right lon},
+ *    and is centred on its first object.
  *  - Objects.txt, read by LoadObjects: first record OBJ|<version>, then object records as above;
  *    a SPEEDCAM object's details are its limit, "<n> km/h".
  *  - MapsPoly.dat: first record POLY|<version> (GetMapsPolyList(0,0,0,0,0)), then one map area a
@@ -999,7 +1000,7 @@ J(jstring, GetTextInfo)(JNIEnv *env, jclass cls, jstring path, jstring key)
  * "<title>\n<code>\n<version>" ("" when no map is loaded). */
 J(jstring, GetMapInfo)(JNIEnv *env, jclass cls, jintArray mapInfo, jdoubleArray mapRect, jdoubleArray middlePoint, jintArray options)
 {
-	double box[4], mid[2] = {0, 0};
+	double box[4], mid[2] = {0, 0}, rect[4];
 	jint zero[6] = {0};
 	Buf b = {0};
 	pthread_mutex_lock(&lock);
@@ -1015,7 +1016,8 @@ J(jstring, GetMapInfo)(JNIEnv *env, jclass cls, jintArray mapInfo, jdoubleArray 
 	pthread_mutex_unlock(&lock);
 	setInts(env, mapInfo, 6, zero);
 	setInts(env, options, 6, zero);
-	setDoubles(env, mapRect, 4, box);
+	rect[0] = box[2], rect[1] = box[1], rect[2] = box[0], rect[3] = box[3];
+	setDoubles(env, mapRect, 4, rect);
 	setDoubles(env, middlePoint, 2, mid);
 	return takeString(env, &b);
 }

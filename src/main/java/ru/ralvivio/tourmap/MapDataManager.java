@@ -1201,15 +1201,21 @@ public class MapDataManager
 		if (AppState.selectedLanguage >= count)
 			AppState.selectedLanguage = 0;
 		
+		// A user voice above the removed slot moves down with its name.
+		if (AppState.alternativeIndex > index)
+			AppState.alternativeIndex--;
+		
 		AppState.alternativeNames = names;
 		// After removal the old "no sound" label sits at the new last index, so the voiceCount + 1
 		// layout still holds.
-		voiceCount = count;
+		voiceCount = count - 1;
 	}
 	
 	// Large files are stored as numbered raw parts (name_001, name_002, ...) and joined on extraction
 	private static void extractNumberedRawFiles(Context context, String fileKey, String targetDirectory)
 	{
+		InputStream input = null;
+		FileOutputStream out = null;
 		try
 		{
 			Resources resources = context.getResources();
@@ -1224,14 +1230,14 @@ public class MapDataManager
 				int fileId = resources.getIdentifier(fileName, "raw", packageName);
 				
 				// A missing next part ends extraction normally. Any I/O error also stops it
-				// silently and can leave a partial file.
+				// silently and deletes the partial file, so the next refresh extracts it again.
 				if (fileId <= 0)
 					return;
 				
-				InputStream input = resources.openRawResource(fileId);
+				input = resources.openRawResource(fileId);
 				// The first part truncates the target file and later parts append to it, so the
 				// output is the parts joined in order.
-				FileOutputStream out = new FileOutputStream(targetDirectory + fileKey, i > 1);
+				out = new FileOutputStream(targetDirectory + fileKey, i > 1);
 				byte[] buffer = new byte[262144];
 				
 				while (true)
@@ -1244,6 +1250,25 @@ public class MapDataManager
 				
 				input.close();
 				out.close();
+			}
+		}
+		catch (Exception error)
+		{
+			closeAfterError(input, out, new File(targetDirectory + fileKey));
+		}
+	}
+	
+	// Closes the streams of a failed copy and deletes the partial file once writing has begun
+	private static void closeAfterError(InputStream input, FileOutputStream out, File target)
+	{
+		try
+		{
+			if (input != null)
+				input.close();
+			if (out != null)
+			{
+				out.close();
+				target.delete();
 			}
 		}
 		catch (Exception error)
@@ -1379,6 +1404,9 @@ public class MapDataManager
 				
 				for (int i = 0; i < resourceFileIds.length; i++)
 				{
+					InputStream input = null;
+					FileOutputStream out = null;
+					File dataFile = null;
 					try
 					{
 						String dataDirectory = AppState.routeTo;
@@ -1388,7 +1416,7 @@ public class MapDataManager
 						if (resourceFileNames[i].equals("TourMap.bin"))
 							dataDirectory = AppState.storagePath;
 						
-						File dataFile = new File(dataDirectory + resourceFileNames[i]);
+						dataFile = new File(dataDirectory + resourceFileNames[i]);
 						
 						// Existing files are kept unless forceOverwrite is set, so user-edited
 						// colour schemes survive a normal refresh.
@@ -1400,8 +1428,8 @@ public class MapDataManager
 								extractNumberedRawFiles(context, resourceFileNames[i], dataDirectory);
 							else
 							{
-								InputStream input = resources.openRawResource(resourceFileIds[i]);
-								FileOutputStream out = new FileOutputStream(dataFile);
+								input = resources.openRawResource(resourceFileIds[i]);
+								out = new FileOutputStream(dataFile);
 								
 								while (true)
 								{
@@ -1418,6 +1446,7 @@ public class MapDataManager
 					}
 					catch (Exception error)
 					{
+						closeAfterError(input, out, dataFile);
 					}
 				}
 				
@@ -1449,6 +1478,10 @@ public class MapDataManager
 				
 				// The optional voice slots are numbered in this order: text-to-speech first, then
 				// user recordings. The user slot is present only when routeTo holds reroute.wav.
+				// They are numbered anew after the two built-in voices on every refresh.
+				voiceCount = 2;
+				AppState.languageId = -1;
+				AppState.alternativeIndex = -1;
 				if (SettingsActivity.isTtsEnabled())
 				{
 					AppState.languageId = voiceCount;
@@ -1585,7 +1618,7 @@ public class MapDataManager
 				
 				// mapDuplicates is read in pairs, so an odd trailing element is dropped. Example:
 				// 5 entries are cut to 4.
-				if (mapDuplicates.length > 1 && mapDuplicates.length % 2 != 0)
+				if (mapDuplicates.length > 0 && mapDuplicates.length % 2 != 0)
 				{
 					String[] duplicates = new String[mapDuplicates.length - 1];
 					
@@ -1945,16 +1978,23 @@ public class MapDataManager
 				int lineLength = lower.length();
 				
 				// Prefixes are matched without regard to case, but values are taken from the
-				// original line. The length check ensures the value is not empty.
-				if (lower.startsWith("scale: ") && lineLength > 7)
-					AppState.scaleFactor = Float.parseFloat(line.substring(7));
-				else if (lower.startsWith("fsaa: ") && lineLength > 6)
-					AppState.touchMode = Integer.parseInt(line.substring(6));
-				else if (lower.startsWith("mappasswords: ") && lineLength > 14)
-					AppState.mapPasswords = line.substring(14);
-				else if (lower.startsWith("fps: ") && lineLength > 5)
-					if (Integer.parseInt(line.substring(5)) != 0)
-						AppState.isDebugBuild = true;
+				// original line. The length check ensures the value is not empty. A malformed
+				// number skips its line only.
+				try
+				{
+					if (lower.startsWith("scale: ") && lineLength > 7)
+						AppState.scaleFactor = Float.parseFloat(line.substring(7));
+					else if (lower.startsWith("fsaa: ") && lineLength > 6)
+						AppState.touchMode = Integer.parseInt(line.substring(6));
+					else if (lower.startsWith("mappasswords: ") && lineLength > 14)
+						AppState.mapPasswords = line.substring(14);
+					else if (lower.startsWith("fps: ") && lineLength > 5)
+						if (Integer.parseInt(line.substring(5)) != 0)
+							AppState.isDebugBuild = true;
+				}
+				catch (NumberFormatException error)
+				{
+				}
 			}
 			
 			inFile.close();

@@ -33,8 +33,10 @@ class MapEntry implements Comparable
 		this.source = source;
 		this.indices = indices.clone();
 		// Bounds are read as {top lat, left lng, bottom lat, right lng}; the rectangle is stored
-		// with longitude as x and latitude as y.
+		// with longitude as x and latitude as y, sorted so that the top latitude, the greater one,
+		// lies within it.
 		this.rect = new RectF((float) bounds[1], (float) bounds[0], (float) bounds[3], (float) bounds[2]);
+		this.rect.sort();
 		// Diagonal is in degrees, not distance: bounds 10,20,7,24 give sqrt(9+16) = 5.
 		this.diagonal = (bounds[0] - bounds[2]) * (bounds[0] - bounds[2]) + (bounds[1] - bounds[3]) * (bounds[1] - bounds[3]);
 		this.diagonal = Math.sqrt(this.diagonal);

@@ -143,6 +143,7 @@ class PreferenceStore
      */
     private boolean writeFile(String directory, String fileName)
     {
+        FileWriter writer = null;
         try
         {
             File dir = new File(directory);
@@ -159,8 +160,8 @@ class PreferenceStore
             }
             if (!file.createNewFile())
                 return false;
-            // On an exception after this point the writer is not closed and false is returned.
-            FileWriter writer = new FileWriter(file);
+            // On an exception after this point the writer is closed and false is returned.
+            writer = new FileWriter(file);
             writer.write("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n");
             writer.write("<map>\n");
             Iterator<Map.Entry<String, StoredValue>> items = entries.entrySet().iterator();
@@ -205,7 +206,15 @@ class PreferenceStore
             return true;
         }
         catch (Exception e)
-        {}
+        {
+            try
+            {
+                if (writer != null)
+                    writer.close();
+            }
+            catch (Exception closeError)
+            {}
+        }
         return false;
     }
 

@@ -1046,9 +1046,10 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 					if (entries[i + 1].equals(Integer.toString(flag))) {
 						alreadyDownloaded = true;
 					}
+					entries[i + 1] = Integer.toString(flag);
 				}
-				// Every existing pair is copied back, including a matched one, so a file changing
-				// to a new flag keeps its old flag. Only unknown files get a new pair.
+				// Every existing pair is copied back, a matched one with the new flag. Only unknown
+				// files get a new pair.
 				AppState.cacheKey += entries[i] + ";" + entries[i + 1] + ";";
 			}
 			if (!updated) {

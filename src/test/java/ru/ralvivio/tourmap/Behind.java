@@ -42,7 +42,6 @@ final class Behind
     static Context prepare()
     {
         Context context = RuntimeEnvironment.getApplication();
-        setStatic(MapDataManager.class, "voiceCount", 2);
         // The system has reported a network to the app's callback, which Robolectric forgets
         // between tests while the app registers it once a process.
         setStatic(NetworkState.class, "connected", true);
@@ -55,8 +54,6 @@ final class Behind
         AppState.soundQueueSize = 0;
         AppState.infoLines = null;
         AppState.mapsUpdateAvailable = false;
-        AppState.languageId = -1;
-        AppState.alternativeIndex = -1;
         TMEngine.CancelClearRoute(true);
         TMEngine.GetMoveData(new int[TMEngine.GetMoveData(null)]);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

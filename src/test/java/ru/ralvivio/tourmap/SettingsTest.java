@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.widget.ListView;
 
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,7 +101,16 @@ public class SettingsTest
     public void voiceRouteOptionsWarningsAndInternetAreSaved() throws Exception
     {
         Context context = Behind.prepare();
+        // A second refresh, now with a user recording, numbers the voices anew. The screen drops the
+        // text-to-speech voice, whose language is not available here; the user voice keeps its row.
+        MapsTest.write(new File(AppState.routeTo + "reroute.wav"), "RIFF");
+        MapDataManager.refreshResources(context, false);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        clickRow(settings, "voicescheme");
+        assertEquals(4, dialog().getListView().getCount());
+        shadowOf(dialog()).clickOnItem(2);
+        assertEquals(Uri.parse(AppState.routeTo + "reroute.wav"),
+                MapDataManager.getVoiceUri(MapDataManager.findVoiceResource("reroute", AppState.selectedLanguage)));
 
         clickRow(settings, "voicescheme");
         shadowOf(dialog()).clickOnItem(1);

@@ -58,16 +58,16 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 		if (entry == null) {
 			if (!TMEngine.LoadMap(AppState.routeTo + fileName, true))
 				return;
-			Arrays.fill(TMEngine.intBuffer6, 0);
-			Arrays.fill(TMEngine.doubleBuffer4, 0.0);
+			Arrays.fill(TMEngine.mapInfo, 0);
+			Arrays.fill(TMEngine.mapRect, 0.0);
 			Arrays.fill(TMEngine.geoPoint, 0.0);
 			// The engine answers "<title>\n<code>\n<version>" for the map just loaded.
-			String[] info = TMEngine.GetMapInfo(TMEngine.intBuffer6, TMEngine.doubleBuffer4, TMEngine.geoPoint, new int[6]).split("\n");
+			String[] info = TMEngine.GetMapInfo(TMEngine.mapInfo, TMEngine.mapRect, TMEngine.geoPoint, new int[6]).split("\n");
 			String code = info.length > 1 ? info[1] : "";
 			int dash = code.indexOf('-');
 			// A code without a region part ("BLR") is a country map; "RU-LEN" belongs to "RU".
 			entry = new MapEntry(fileName, info[0], code, dash < 0 ? code : code.substring(0, dash), "",
-					TMEngine.intBuffer6, TMEngine.doubleBuffer4, TMEngine.geoPoint,
+					TMEngine.mapInfo, TMEngine.mapRect, TMEngine.geoPoint,
 					(int) (parseVersion(info.length > 2 ? info[2] : "").getTime() / 1000), true);
 			entry.countryMap = code.length() > 0 && dash < 0;
 			if (loadedMap != null && loadedMap.fileName.equalsIgnoreCase(fileName))

@@ -1578,19 +1578,19 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				for (int i = 0; i < disabledEntries.length; i += 2) {
 					// The engine buffers are zeroed before each MapEntry is built, so no values
 					// from a previous use carry into the entry.
-					for (int j = 0; j < TMEngine.intBuffer6.length; j++) {
-						TMEngine.intBuffer6[j] = 0;
+					for (int j = 0; j < TMEngine.mapInfo.length; j++) {
+						TMEngine.mapInfo[j] = 0;
 					}
-					for (int j = 0; j < TMEngine.doubleBuffer4.length; j++) {
-						TMEngine.doubleBuffer4[j] = 0.0;
+					for (int j = 0; j < TMEngine.mapRect.length; j++) {
+						TMEngine.mapRect[j] = 0.0;
 					}
 					for (int j = 0; j < TMEngine.geoPoint.length; j++) {
 						TMEngine.geoPoint[j] = 0.0;
 					}
 					MapEntry entry = new MapEntry(disabledEntries[i],
 							"", disabledEntries[(i + 1)], "",
-							"", TMEngine.intBuffer6,
-							TMEngine.doubleBuffer4, TMEngine.geoPoint,
+							"", TMEngine.mapInfo,
+							TMEngine.mapRect, TMEngine.geoPoint,
 							Integer.MAX_VALUE, false);
 
 					AppState.pendingSegments.add(entry);

@@ -12,7 +12,7 @@ public class TMEngine
      */
     public static double[] geoPoint = new double[2];
     public static double[] zoomLimits = new double[2];
-    public static double[] doubleBuffer4 = new double[4];
+    public static double[] mapRect = new double[4];
 
 	public native static int Version();	
 	public native static boolean Initialize(int consts, int width, int height, String locale, String rtl);
@@ -39,25 +39,25 @@ public class TMEngine
 	public native static boolean CheckMapFile(String fileName);
 	public native static String GetMapsPolyList(double minLat, double maxLat, double minLng, double maxLng, int level);
 	public native static void CloseMaps();
-	public native static void SetTurnLanesSignPosition(int server, int selected);
-	public native static String GetFindResult(int objectSource, double[] lb);
-	public native static int TrafficLimitation(double[] lt, int mode);
+	public native static void SetTurnLanesSignPosition(int x, int y);
+	public native static String GetFindResult(int index, double[] ll);
+	public native static int TrafficLimitation(double[] latLon, int type);
 	public native static double SetGPSPosition(double latitude, double longitude, double speed, boolean hasBearing, double bearing, double accuracy);
 	public native static String GetGPSInfo(int[] info, double[] data);
-	public native static double CalculateRoute(double flatitude, double flongitude, double[] flatitudes, double[] flongitudes, int count, double expectedTime, int distance);
+	public native static double CalculateRoute(double latitude, double longitude, double[] latitudes, double[] longitudes, int count, double expectedTime, int flags);
 	public native static double GetRouteOverview(double[] ll);
-	public native static double GetGPSNextTurn(double[] ll, int[] options, int smtRefTurn, int smtRefLane);
+	public native static double GetGPSNextTurn(double[] ll, int[] pixels, int width, int height);
 	public native static String GetGPSNextTurnStreetName();
 	public native static String GetGPSRouteInfo(int[] options);
 	public native static void SetMetricUnits(boolean metric);
 	public native static String GetNearestCity(double latitude, double longitude);
-	public native static int AddMapMarker(int something, double latitude, double longitude);
-	public native static int GetReviewsCount(String id, double lb, double lng);
+	public native static int AddMapMarker(int index, double latitude, double longitude);
+	public native static int GetReviewsCount(String id, double latitude, double longitude);
 	public native static int FindNearestObjects(String objectsAndText, double latitude, double longitude);
 	public native static int GetColor(String colorName);
 	public native static int GetSkySize();
-	public native static void SetVisibleObjects(int selected);
-	public native static int GetDayNightTimeInterval(double latitude, double turn);
+	public native static void SetVisibleObjects(int level);
+	public native static int GetDayNightTimeInterval(double latitude, double longitude);
 	public native static int DrawMap(Object bitmap, int width, int height, int refreshFlags, int drawFlags, double sizeMargin);
 	public native static boolean GetVisibleMapInfo(int[] hints);
 	public native static void AddMapPassword(String password);
@@ -65,10 +65,10 @@ public class TMEngine
 	public native static boolean LoadObjects(String fileName);
 	public native static int GetLicenseID(String postfix);
 	public native static int GetObjectsVersion();
-	public native static int GetObjectImage(String image, int[] imageSize, int objectType);
+	public native static int GetObjectImage(String image, int[] pixels, int size);
 	public native static int FindStreetsAndObjects(String name, String city, int limit);
 	public native static String GetCitiesList(String name, int limit);	
-	public native static int FindStreetObjectList(int rsOnlyAddrObj);
+	public native static int FindStreetObjectList(int index);
 	public native static String GetObjectTypesList();
 	public native static String GetTextInfo(String name, String city);
 	public native static String GetMapInfo(int[] mapInfo, double[] mapRect, double[] middlePoint, int[] options);
@@ -76,7 +76,7 @@ public class TMEngine
 
 	public native static void SetDrivingMode(int mode);
 	
-	public static int[] intBuffer6 = new int[6];
+	public static int[] mapInfo = new int[6];
 	public static int[] visibleMapInfo = new int[1];
 	public static int[] intInfo = new int[5];
 	public static int[] screenPoint = new int[2];

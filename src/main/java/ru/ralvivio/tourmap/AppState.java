@@ -20,24 +20,24 @@ class AppState
 	 * Timestamps start at 1 rather than 0, so they are never zero before the first update.
 	 */
 	public static long lastReadTime=1L, lastWriteTime=1L, lastSyncTime=1L, lastSaveTime=1L, lastCheckTime=1L, lastPollTime=1L;
-	public static String cacheKey = "";
+	public static String downloadedFiles = "";
 
 	/**
 	 * Fixed-size caches of 50 entries; code indexing them has to stay below that bound.
 	 */
 	public static NamedIcon[] objectCache = new NamedIcon[50];
 	public static RecentPosition[] imageCache = new RecentPosition[50];
-	public static boolean usePooling = true;
+	public static boolean carMode = true;
 
-	public static int precisionDigits = 2;
-	public static String lastMessage = null;
+	public static int routeOptions = 2;
+	public static String routePointsData = null;
 	/**
 	 * Hold at most 10 points; pathCount records how many are in use.
 	 */
 	public static double[] pathX = new double[10];
 	public static double[] pathY = new double[10];
 	static int pathCount = 0;
-	public static String pathLabel = null;
+	public static String trafficData = null;
 	/**
 	 * Vertex arrays are parallel and hold at most 100 entries; vertexCount must not exceed that.
 	 */
@@ -77,7 +77,7 @@ class AppState
 	public static int maxRetries = 3;
 	public static int weeklyPromoInterval = 5;
 	public static String selectedObjectName;
-	public static int lastObjectIndex;
+	public static int tripDistance;
 	public static int tripTime, tripMaxSpeed;
 	public static boolean objectSelected;
 	public static double lastObjectLatitude;
@@ -127,7 +127,7 @@ class AppState
 	public static String streetName = "";
 	public static String cityName = "";
 	public static String placeName = "";
-	public static int turnIndex;
+	public static int remainingDistance;
 	public static double turnDistance;
 
 	public static boolean soundEnabled;
@@ -140,15 +140,15 @@ class AppState
 	public static String licensedVersion = "";
 
 	public static boolean resetFlatView;
-	public static boolean showSatellite;
-	public static boolean showCompass = true;
-	public static boolean showScale = true;
-	public static boolean showPoi;
-	public static boolean showRoutes = true;
-	public static boolean showLabels = true;
-	public static boolean showSigns = true;
-	static int showMapStyle = 1;
-	static int mapStyleIndex;
+	public static boolean autoNight;
+	public static boolean autoZoom = true;
+	public static boolean metricUnits = true;
+	public static boolean backgroundMode;
+	public static boolean speedCamSound = true;
+	public static boolean speedLimitSound = true;
+	public static boolean roadEventSound = true;
+	static int visibleObjects = 1;
+	static int overSpeedIndex;
 	public static int screenDpi = 160;
 	public static float densityScale = 1.0f;
 	public static float textScale = 4.5f;
@@ -178,7 +178,7 @@ class AppState
 	 */
 	public static int languageId = -1;
 
-	public static boolean hasGpsFix;
+	public static boolean routeRequested;
 
 	public static boolean userRoute;
 	public static boolean autoRotate;
@@ -200,7 +200,7 @@ class AppState
 	public static boolean firstRun = true;
 	public static boolean routeRecording;
 	public static boolean isPaused;
-	public static boolean isLoading;
+	public static boolean fullScreen;
 	public static int viewMode = 2;
 	public static double pitch = 1.0;
 	public static boolean showDebug;

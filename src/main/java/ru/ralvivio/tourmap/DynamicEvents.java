@@ -246,11 +246,11 @@ class DynamicEvents
             result = true;
         }
 
-        // A change in the jam and crash delay total while a route is active with pooling sets
-        // hasGpsFix.
-        if (refreshOnce && AppState.routeActive && AppState.usePooling &&
+        // A change in the jam and crash delay total while a route is active in car mode sets
+        // routeRequested.
+        if (refreshOnce && AppState.routeActive && AppState.carMode &&
             lastUpdate != eventTimeTotal)
-            AppState.hasGpsFix = true;
+            AppState.routeRequested = true;
         // The total is recorded even when no events exist, so an empty update also counts as a
         // change.
         lastUpdate = eventTimeTotal;

@@ -138,7 +138,7 @@ public class InfoActivity extends Activity implements AdapterView.OnItemClickLis
 			listView.invalidateViews();
 			SettingsActivity.saveState();
 			if (AppState.routeActive) {
-				AppState.hasGpsFix = true;
+				AppState.routeRequested = true;
 			}
 		}
 	}

@@ -63,9 +63,9 @@ class JamsDataLoader
     			if (jamsData != null && jamsData.length > 8)
     			{
     				TMEngine.SetJamsData(jamsData, jamsData.length);
-    				if (AppState.routeActive && AppState.usePooling && jamsData.length > 1536)
-    					if (AppState.turnIndex > 1000)
-    						AppState.hasGpsFix = true;
+    				if (AppState.routeActive && AppState.carMode && jamsData.length > 1536)
+    					if (AppState.remainingDistance > 1000)
+    						AppState.routeRequested = true;
     			}
     			jamsData = null;
     		}

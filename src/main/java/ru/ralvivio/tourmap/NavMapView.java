@@ -441,7 +441,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (this.topRightWidth > 0 && this.rightMidWidth > 0) {
             leftX -= (this.topRightWidth + this.rightMidWidth) / 2;
         }
-        if (AppState.usePooling && speedLimitKmh() > 0.0d && speedLimitKmh() < AppState.speed) {
+        if (AppState.carMode && speedLimitKmh() > 0.0d && speedLimitKmh() < AppState.speed) {
             // The sign is drawn without the night tint, and gray while within tolerance of the
             // limit. The global flags are restored afterwards.
             boolean wasMonochrome = AppState.monochrome;
@@ -455,11 +455,11 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             AppState.monochrome = wasMonochrome;
             AppState.nightMode = wasNight;
         }
-        if (AppState.usePooling && AppState.speedCamera) {
+        if (AppState.carMode && AppState.speedCamera) {
             drawButton(canvas, this.speedCamSign, leftX, topY, 6, AppState.nightMode, false);
             leftX -= this.speedCamSign.width;
         }
-        if (AppState.usePooling && AppState.dynamicEvent.length() != 0) {
+        if (AppState.carMode && AppState.dynamicEvent.length() != 0) {
             boolean wasNight = AppState.nightMode;
             AppState.nightMode = false;
             MapButton eventSign = null;
@@ -512,7 +512,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (AppState.nightMode) {
             drawButton(canvas, this.bottomButton, this.bottomLeftButton.width, bottomY, 9, false, false);
         }
-        if (!AppState.usePooling && (AppState.showScale ? AppState.speed : AppState.speed / 1.609344d) < 100.0d) {
+        if (!AppState.carMode && (AppState.metricUnits ? AppState.speed : AppState.speed / 1.609344d) < 100.0d) {
             drawButton(canvas, this.walkingModeButton, this.bottomLeftButton.width, this.bottomLeftButton.bounds.bottom, 10, AppState.nightMode, false);
         }
         if (this.pressedButton != null && this.pressedButton.loaded && this.pressedButton.sticky) {
@@ -716,7 +716,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         int speedTextSize = scaleDp(this.bottomLeftButton.height);
         int speedTextY = this.bottomLeftButton.bounds.bottom - (int) (this.bottomLeftButton.height * 0.11d);
         this.paint.setTextSize(speedTextSize);
-        String speedText = AppState.speed >= 0.0d ? Integer.toString((int) (AppState.showScale ? AppState.speed : AppState.speed / 1.609344d)) : "--";
+        String speedText = AppState.speed >= 0.0d ? Integer.toString((int) (AppState.metricUnits ? AppState.speed : AppState.speed / 1.609344d)) : "--";
         drawShadowText(canvas, speedText, this.bottomLeftWidth, speedTextY, (int) ((this.bottomLeftButton.width - this.bottomLeftWidth) * 0.9d), true, Integer.valueOf(this.shadowColor));
         boolean blink = SystemClock.uptimeMillis() % 8000L < 4000L;
         if (!AppState.gpsOnMap) {
@@ -788,7 +788,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 drawShadowText(canvas, AppState.nextStreet, this.topLeftButton.width - pad, midTextY, this.midBar.width - this.topRightWidth, true, Integer.valueOf(this.shadowColor));
             }
         }
-        if (AppState.usePooling && speedLimitKmh() > 0.0d && speedLimitKmh() < AppState.speed) {
+        if (AppState.carMode && speedLimitKmh() > 0.0d && speedLimitKmh() < AppState.speed) {
             int signTextSize = scaleDp((int) (this.speedLimitSign.height * 0.7d));
             this.paint.setTextSize(signTextSize);
             this.paint.setColor(this.shadowColor);
@@ -1140,7 +1140,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
     }
 
     private double speedLimitKmh() {
-        return AppState.showScale ? AppState.speedLimit : AppState.speedLimit * 1.609344d;
+        return AppState.metricUnits ? AppState.speedLimit : AppState.speedLimit * 1.609344d;
     }
 
     private void loadColors() {
@@ -1234,7 +1234,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (isRouting()) {
             return;
         }
-        if (AppState.hasGpsFix) {
+        if (AppState.routeRequested) {
             // A zero pending destination means a reroute to the current destination. After 10
             // failures the reroute is no longer silent.
             if (AppState.pendingDestX == 0.0d || AppState.pendingDestY == 0.0d) {
@@ -1243,7 +1243,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 }
                 TMEngine.CancelClearRoute(!AppState.silentReroute);
                 calculateRoute();
-                AppState.hasGpsFix = false;
+                AppState.routeRequested = false;
                 return;
             }
             AppState.destX = AppState.pendingDestX;
@@ -1251,7 +1251,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             AppState.pendingDestX = 0.0d;
             AppState.pendingDestY = 0.0d;
             if (this.tourMap.confirmRoute()) {
-                AppState.hasGpsFix = false;
+                AppState.routeRequested = false;
             } else {
                 // If confirmRoute refuses, the destination goes back to pending for the next call.
                 AppState.pendingDestX = AppState.destX;
@@ -1535,7 +1535,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
     }
 
     private void updateDayNight() {
-        if (AppState.showSatellite && SettingsActivity.hasGpsPosition()) {
+        if (AppState.autoNight && SettingsActivity.hasGpsPosition()) {
             int interval = TMEngine.GetDayNightTimeInterval(AppState.offsetX, AppState.offsetY);
             boolean isNight = false;
             // The night check uses the interval value returned by the engine, with bounds of -98
@@ -1669,7 +1669,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         AppState.speedLimit = TMEngine.intInfo[0];
         AppState.snappedX = TMEngine.geoPoint[0];
         AppState.snappedY = TMEngine.geoPoint[1];
-        if (AppState.usePooling && speedLimitKmh() > 20.0d) {
+        if (AppState.carMode && speedLimitKmh() > 20.0d) {
             if (AppState.speed > speedLimitKmh() + SettingsActivity.getSpeedTolerance()) {
                 // overSpeedCount counts consecutive fixes over the limit. While at or under the
                 // limit it goes negative. If the driver goes back over within 5 fixes (count above
@@ -1682,7 +1682,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 } else {
                     AppState.overSpeedCount = 0;
                 }
-                if (AppState.showLabels && AppState.overSpeedCount == 1) {
+                if (AppState.speedLimitSound && AppState.overSpeedCount == 1) {
                     this.tourMap.playSound("speedlimit");
                 }
             } else {
@@ -1697,8 +1697,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         AppState.speedCamera = TMEngine.intInfo[1] != 0;
         // The camera warning plays once per camera. speedCameraWarned is cleared only when no
         // camera is reported.
-        if (AppState.usePooling && AppState.speedCamera && !AppState.speedCameraWarned && AppState.speed > 20.0d && speedLimitKmh() < AppState.speed) {
-            if (AppState.showRoutes) {
+        if (AppState.carMode && AppState.speedCamera && !AppState.speedCameraWarned && AppState.speed > 20.0d && speedLimitKmh() < AppState.speed) {
+            if (AppState.speedCamSound) {
                 this.tourMap.playSound("speedcam");
             }
             AppState.speedCameraWarned = true;
@@ -1707,8 +1707,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             AppState.speedCameraWarned = false;
         }
         AppState.dynamicEvent = TMEngine.GetDynamicEvent();
-        if (AppState.usePooling && AppState.dynamicEvent.length() != 0 && !AppState.dynamicEventWarned && AppState.speed > 10.0d && DynamicEvents.isNotJam(AppState.dynamicEvent)) {
-            if (AppState.showSigns) {
+        if (AppState.carMode && AppState.dynamicEvent.length() != 0 && !AppState.dynamicEventWarned && AppState.speed > 10.0d && DynamicEvents.isNotJam(AppState.dynamicEvent)) {
+            if (AppState.roadEventSound) {
                 this.tourMap.playSound("danger" + AppState.dynamicEvent);
             }
             AppState.dynamicEventWarned = true;
@@ -1718,34 +1718,34 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         }
         String routeInfo = TMEngine.GetGPSRouteInfo(TMEngine.intInfo);
         if ((TMEngine.intInfo[0] & 1) == 1) {
-            String bigUnit = this.tourMap.getString(AppState.showScale ? R.string.id_km : R.string.id_mile);
-            String smallUnit = this.tourMap.getString(AppState.showScale ? R.string.id_m : R.string.id_yard);
+            String bigUnit = this.tourMap.getString(AppState.metricUnits ? R.string.id_km : R.string.id_mile);
+            String smallUnit = this.tourMap.getString(AppState.metricUnits ? R.string.id_m : R.string.id_yard);
             AppState.routeActive = true;
-            int turnDistance = AppState.showScale ? TMEngine.intInfo[1] : (int) (TMEngine.intInfo[1] / 1.609344d);
-            int routeDistance = AppState.showScale ? TMEngine.intInfo[2] : (int) (TMEngine.intInfo[2] / 1.609344d);
-            int cutoff = AppState.showScale ? 1000 : 560;
-            AppState.turnIndex = TMEngine.intInfo[2];
+            int turnDistance = AppState.metricUnits ? TMEngine.intInfo[1] : (int) (TMEngine.intInfo[1] / 1.609344d);
+            int routeDistance = AppState.metricUnits ? TMEngine.intInfo[2] : (int) (TMEngine.intInfo[2] / 1.609344d);
+            int cutoff = AppState.metricUnits ? 1000 : 560;
+            AppState.remainingDistance = TMEngine.intInfo[2];
             if (turnDistance > cutoff) {
                 // Shown with one decimal, truncated: 12345 gives "12.3". The cutoff is 1000 for
                 // metric and 560 otherwise.
                 AppState.turnDistanceText = Integer.toString(turnDistance / 1000) + "." + Integer.toString(turnDistance / 100 % 10) + bigUnit;
             } else {
-                if (!AppState.showScale) {
+                if (!AppState.metricUnits) {
                     // Below the cutoff, imperial distances go from thousandths of a mile to yards
                     // (×1760/1000).
                     turnDistance = turnDistance * 1760 / 1000;
                 }
                 // Rounded to the nearest 5 when walking and to the nearest 25 when driving: 137
                 // gives 135 on foot and 125 by car.
-                AppState.turnDistanceText = Integer.toString(!AppState.usePooling ? (turnDistance + 2) / 5 * 5 : (turnDistance + 12) / 25 * 25) + smallUnit;
+                AppState.turnDistanceText = Integer.toString(!AppState.carMode ? (turnDistance + 2) / 5 * 5 : (turnDistance + 12) / 25 * 25) + smallUnit;
             }
             if (routeDistance > cutoff) {
                 AppState.routeDistanceText = Integer.toString(routeDistance / 1000) + "." + Integer.toString(routeDistance / 100 % 10) + bigUnit;
             } else {
-                if (!AppState.showScale) {
+                if (!AppState.metricUnits) {
                     routeDistance = routeDistance * 1760 / 1000;
                 }
-                AppState.routeDistanceText = Integer.toString(!AppState.usePooling ? (routeDistance + 2) / 5 * 5 : (routeDistance + 12) / 25 * 25) + smallUnit;
+                AppState.routeDistanceText = Integer.toString(!AppState.carMode ? (routeDistance + 2) / 5 * 5 : (routeDistance + 12) / 25 * 25) + smallUnit;
             }
             if (TMEngine.intInfo[3] >= 0) {
                 // With no ETA clock, intInfo[3] is shown as minutes formatted hh:mm; 125 gives
@@ -1764,7 +1764,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 AppState.arrivalText = "--:--";
             }
             // drop the waypoints that have been passed
-            if (!AppState.hasGpsFix && AppState.pathCount != 0 && TMEngine.intInfo[4] <= AppState.pathCount) {
+            if (!AppState.routeRequested && AppState.pathCount != 0 && TMEngine.intInfo[4] <= AppState.pathCount) {
                 // This removes (waypointCount - remaining + 1) leading waypoints. For example,
                 // with 3 waypoints and intInfo[4] = 2, two passed waypoints are dropped from the
                 // front.
@@ -1791,7 +1791,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     AppState.rerouteCounter++;
                 }
                 if (AppState.rerouteFailures == 0 || AppState.rerouteCounter >= AppState.rerouteFailures) {
-                    AppState.hasGpsFix = true;
+                    AppState.routeRequested = true;
                     invalidate();
                     AppState.rerouteCounter = 0;
                 }
@@ -1875,12 +1875,12 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             @Override
             public void run() {
                 int options;
-                if (AppState.usePooling) {
-                    options = (AppState.precisionDigits & 4) == 4 ? 64 : 0;
-                    if ((AppState.precisionDigits & 1) == 1) {
+                if (AppState.carMode) {
+                    options = (AppState.routeOptions & 4) == 4 ? 64 : 0;
+                    if ((AppState.routeOptions & 1) == 1) {
                         options += 8;
                     }
-                    if ((AppState.precisionDigits & 2) == 2) {
+                    if ((AppState.routeOptions & 2) == 2) {
                         options += 32;
                     }
                 } else {
@@ -2037,7 +2037,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (!AppState.followGps && !this.tourMap.isActive()) {
             SettingsActivity.setUserActive(true);
         }
-        if (AppState.showPoi && !AppState.inForeground) {
+        if (AppState.backgroundMode && !AppState.inForeground) {
             if (!isRouting()) {
                 updateGps();
                 if (handler != null) {
@@ -2058,7 +2058,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             updateGps();
             // Auto zoom is held off for 30 s after the user last zoomed while following.
-            if (AppState.followGps && AppState.showCompass && this.followTime + 30000L < now) {
+            if (AppState.followGps && AppState.autoZoom && this.followTime + 30000L < now) {
                 double previousZoom = AppState.zoom;
                 AppState.zoom = TMEngine.GetAutoZoomIndex(AppState.speed, AppState.zoom, AppState.viewMode != 0);
                 int newIndex = (int) AppState.zoom;
@@ -2076,7 +2076,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 // Extrapolation is scheduled only for steady moving fixes less than 1.25 s apart.
                 // The delay is the frame time, clamped to at least 40 ms, and none is scheduled if
                 // frames take over 250 ms.
-                if (!AppState.hasGpsFix && this.zoomTarget == 0 && this.snapshotTime == 0L && AppState.hasBearing && AppState.speed > 5.0d && now - AppState.lastFixTime < 1250L) {
+                if (!AppState.routeRequested && this.zoomTarget == 0 && this.snapshotTime == 0L && AppState.hasBearing && AppState.speed > 5.0d && now - AppState.lastFixTime < 1250L) {
                     long delay = this.mapDrawDuration + this.frameDrawDuration;
                     if (delay < 40L) {
                         delay = 40L;

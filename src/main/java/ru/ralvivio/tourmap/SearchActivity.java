@@ -821,7 +821,7 @@ public class SearchActivity extends Activity
 		AppState.speed = 0.0;
 		AppState.bearing = 0.0;
 		if (AppState.routeActive)
-			AppState.hasGpsFix = true;
+			AppState.routeRequested = true;
 		resetState();
 	}
 
@@ -1068,7 +1068,7 @@ public class SearchActivity extends Activity
 							AppState.objectCache[i].subtitle,
 							AppState.imageCache[i].latitude,
 							AppState.imageCache[i].longitude, false);
-					AppState.hasGpsFix = true;
+					AppState.routeRequested = true;
 					AppState.userRoute = true;
 					finish();
 				} else {
@@ -2384,7 +2384,7 @@ public class SearchActivity extends Activity
 							objTypeName, lat, lon);
 					if (found > 0) {
 						AppState.mapObjects = new NamedIcon[found];
-						String unit = AppState.showScale
+						String unit = AppState.metricUnits
 								? getString(R.string.id_km)
 								: getString(R.string.id_mile);
 						int i;

@@ -162,9 +162,9 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			ListItemAdapter.addLinesItem(rows, "routeoptions", getString(R.string.settings_routeoptions),
 					getString(R.string.settings_routeoptions_info), true);
 			
-			// When not pooling, the route options row (the last row added) is greyed out.
+			// When not in car mode, the route options row (the last row added) is greyed out.
 			// applySetting re-enables it when the route type changes.
-			if (!AppState.usePooling && rows.size() > 0) {
+			if (!AppState.carMode && rows.size() > 0) {
 				ListItem lastRow = rows.get(rows.size() - 1);
 				lastRow.selectable = false;
 				lastRow.enabled = false;
@@ -217,7 +217,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			// The overspeed choices follow the unit system. The view mode dialog swaps them when
 			// units change.
 			preferenceItems.add(new SettingItem(R.string.settings_overspeed, "overspeed", getResources().getStringArray(
-					AppState.showScale ? R.array.settings_overspeed_list : R.array.settings_overspeed_mph_list)));
+					AppState.metricUnits ? R.array.settings_overspeed_list : R.array.settings_overspeed_mph_list)));
 			
 		} catch (Exception e) {
 		}
@@ -275,9 +275,9 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			return;
 		}
 		AppState.selectedSegment = Integer.parseInt(sharedPrefs.getString("colorscheme", "0"));
-		AppState.showMapStyle = Integer.parseInt(sharedPrefs.getString("visibleobjects", "1"));
-		AppState.isLoading = sharedPrefs.getBoolean("fullscreen", false);
-		AppState.showSatellite = sharedPrefs.getBoolean("autonight", false);
+		AppState.visibleObjects = Integer.parseInt(sharedPrefs.getString("visibleobjects", "1"));
+		AppState.fullScreen = sharedPrefs.getBoolean("fullscreen", false);
+		AppState.autoNight = sharedPrefs.getBoolean("autonight", false);
 		AppState.viewMode = Integer.parseInt(sharedPrefs.getString("viewmode", "2"));
 
 		// The stored view mode carries extra flags: bits 16 and 32 mark cleared options, bit 64 a set one
@@ -310,25 +310,25 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		}
 
 		AppState.pitch = sharedPrefs.getFloat("Map3DPitch", 1f);
-		AppState.showCompass = sharedPrefs.getBoolean("autozoom", true);
-		AppState.showScale = sharedPrefs.getBoolean("metricsystem", true);
-		// Route type "0" means usePooling, and any other stored value means not.
-		AppState.usePooling = sharedPrefs.getString("routetype", "0").equals("0");
-		AppState.precisionDigits = sharedPrefs.getInt("routeoptions", 2);
+		AppState.autoZoom = sharedPrefs.getBoolean("autozoom", true);
+		AppState.metricUnits = sharedPrefs.getBoolean("metricsystem", true);
+		// Route type "0" means carMode, and any other stored value means not.
+		AppState.carMode = sharedPrefs.getString("routetype", "0").equals("0");
+		AppState.routeOptions = sharedPrefs.getInt("routeoptions", 2);
 
 		AppState.selectedLanguage = Integer.parseInt(sharedPrefs.getString("voicescheme", "0"));
-		AppState.showPoi = sharedPrefs.getBoolean("backgroundmode", false);
-		AppState.showRoutes = sharedPrefs.getBoolean("speedcamsound", true);
-		AppState.showLabels = sharedPrefs.getBoolean("speedlimitsound", true);
-		AppState.showSigns = sharedPrefs.getBoolean("roadeventsound", true);
-		AppState.mapStyleIndex = Integer.parseInt(sharedPrefs.getString("overspeed", "0"));
+		AppState.backgroundMode = sharedPrefs.getBoolean("backgroundmode", false);
+		AppState.speedCamSound = sharedPrefs.getBoolean("speedcamsound", true);
+		AppState.speedLimitSound = sharedPrefs.getBoolean("speedlimitsound", true);
+		AppState.roadEventSound = sharedPrefs.getBoolean("roadeventsound", true);
+		AppState.overSpeedIndex = Integer.parseInt(sharedPrefs.getString("overspeed", "0"));
 		AppState.lastReadTime = sharedPrefs.getLong("internetmapsupdate", 1L);
 		AppState.lastWriteTime = sharedPrefs.getLong("internetspeedcamupdate", 1L);
 		AppState.lastSyncTime = sharedPrefs.getLong("internetmapspolyupdate", 1L);
 		AppState.lastSaveTime = sharedPrefs.getLong("internettextinfoupdate", 1L);
 		AppState.lastCheckTime = sharedPrefs.getLong("internetjams", 1L);
 		AppState.lastPollTime = sharedPrefs.getLong("internetdynamicevents", 1L);
-		AppState.cacheKey = sharedPrefs.getString("downloadedfiles", "");
+		AppState.downloadedFiles = sharedPrefs.getString("downloadedfiles", "");
 
 	}
 
@@ -449,7 +449,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			AppState.vertexCount = 0;
 			DynamicEvents.refreshEvents(false);
 			if (AppState.routeActive) {
-				AppState.hasGpsFix = true;
+				AppState.routeRequested = true;
 			}
 			AppState.mapDirty = true;
 			finish();
@@ -459,7 +459,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			AppState.routeBuilt = false;
 			AppState.routeGuidance = false;
 			TMEngine.CancelClearRoute(true);
-			AppState.hasGpsFix = false;
+			AppState.routeRequested = false;
 			AppState.mapDirty = true;
 			finish();
 			return;
@@ -574,9 +574,9 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				return;
 			}
 			sharedPrefs.putString("colorscheme", Integer.toString(AppState.selectedSegment));
-			sharedPrefs.putString("visibleobjects", Integer.toString(AppState.showMapStyle));
-			sharedPrefs.putBoolean("fullscreen", AppState.isLoading);
-			sharedPrefs.putBoolean("autonight", AppState.showSatellite);
+			sharedPrefs.putString("visibleobjects", Integer.toString(AppState.visibleObjects));
+			sharedPrefs.putBoolean("fullscreen", AppState.fullScreen);
+			sharedPrefs.putBoolean("autonight", AppState.autoNight);
 
 			// The view mode is saved with the same flag bits that loadPrefsIntoState strips: +16
 			// when hints are off, +32 when flatView is off, +64 when debug is on. Keep both methods
@@ -595,23 +595,23 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			sharedPrefs.putString("viewmode", Integer.toString(adjustedValue));
 
 			sharedPrefs.putFloat("Map3DPitch", (float) AppState.pitch);
-			sharedPrefs.putBoolean("autozoom", AppState.showCompass);
-			sharedPrefs.putBoolean("metricsystem", AppState.showScale);
-			sharedPrefs.putString("routetype", AppState.usePooling ? "0" : "1");
-			sharedPrefs.putInt("routeoptions", AppState.precisionDigits);
+			sharedPrefs.putBoolean("autozoom", AppState.autoZoom);
+			sharedPrefs.putBoolean("metricsystem", AppState.metricUnits);
+			sharedPrefs.putString("routetype", AppState.carMode ? "0" : "1");
+			sharedPrefs.putInt("routeoptions", AppState.routeOptions);
 			sharedPrefs.putString("voicescheme", Integer.toString(AppState.selectedLanguage));
-			sharedPrefs.putBoolean("backgroundmode", AppState.showPoi);
-			sharedPrefs.putBoolean("speedcamsound", AppState.showRoutes);
-			sharedPrefs.putBoolean("speedlimitsound", AppState.showLabels);
-			sharedPrefs.putBoolean("roadeventsound", AppState.showSigns);
-			sharedPrefs.putString("overspeed", Integer.toString(AppState.mapStyleIndex));
+			sharedPrefs.putBoolean("backgroundmode", AppState.backgroundMode);
+			sharedPrefs.putBoolean("speedcamsound", AppState.speedCamSound);
+			sharedPrefs.putBoolean("speedlimitsound", AppState.speedLimitSound);
+			sharedPrefs.putBoolean("roadeventsound", AppState.roadEventSound);
+			sharedPrefs.putString("overspeed", Integer.toString(AppState.overSpeedIndex));
 			sharedPrefs.putLong("internetmapsupdate", AppState.lastReadTime);
 			sharedPrefs.putLong("internetspeedcamupdate", AppState.lastWriteTime);
 			sharedPrefs.putLong("internetmapspolyupdate", AppState.lastSyncTime);
 			sharedPrefs.putLong("internettextinfoupdate", AppState.lastSaveTime);
 			sharedPrefs.putLong("internetjams", AppState.lastCheckTime);
 			sharedPrefs.putLong("internetdynamicevents", AppState.lastPollTime);
-			sharedPrefs.putString("downloadedfiles", AppState.cacheKey);
+			sharedPrefs.putString("downloadedfiles", AppState.downloadedFiles);
 
 			sharedPrefs.commit();
 		} catch (Exception e) {
@@ -691,22 +691,22 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			MapDataManager.applyColorScheme(selectedIndex);
 			// A colour scheme chosen by hand turns off automatic night mode when alternatives
 			// exist.
-			if (AppState.showSatellite && AppState.nightMode) {
-				AppState.showSatellite = false;
+			if (AppState.autoNight && AppState.nightMode) {
+				AppState.autoNight = false;
 				saveSettings();
 			}
 		} else if (preferenceKey.equals("visibleobjects")) {
-			AppState.showMapStyle = selectedIndex;
+			AppState.visibleObjects = selectedIndex;
 			// The engine value runs in the opposite direction from the list index, for example
 			// index 1 sends 2.
-			TMEngine.SetVisibleObjects(3 - AppState.showMapStyle);
+			TMEngine.SetVisibleObjects(3 - AppState.visibleObjects);
 		} else if (preferenceKey.equals("routetype")) {
-			AppState.usePooling = (selectedIndex == 0);
-			TMEngine.SetDrivingMode(AppState.usePooling ? 0 : 1);
+			AppState.carMode = (selectedIndex == 0);
+			TMEngine.SetDrivingMode(AppState.carMode ? 0 : 1);
 			ListItem optionRow = ListItemAdapter.findByName(rows, "routeoptions");
 			if (optionRow != null) {
-				optionRow.selectable = AppState.usePooling;
-				optionRow.enabled = AppState.usePooling;
+				optionRow.selectable = AppState.carMode;
+				optionRow.enabled = AppState.carMode;
 				listView.invalidateViews();
 			}
 			// A route type change recalculates only an active route. Otherwise it returns before
@@ -714,12 +714,12 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			if (!AppState.routeActive) {
 				return true;
 			}
-			AppState.hasGpsFix = true;
+			AppState.routeRequested = true;
 		} else if (preferenceKey.equals("voicescheme")) {
 			AppState.selectedLanguage = selectedIndex;
 			return true;
 		} else if (preferenceKey.equals("overspeed")) {
-			AppState.mapStyleIndex = selectedIndex;
+			AppState.overSpeedIndex = selectedIndex;
 		} else {
 			return true;
 		}
@@ -834,8 +834,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 						// Turning jams off drops loaded jam data and, for a pooled active route,
 						// requests a recalculation without them.
 						JamsDataLoader.clearJamsData();
-						if (AppState.usePooling && AppState.routeActive) {
-							AppState.hasGpsFix = true;
+						if (AppState.carMode && AppState.routeActive) {
+							AppState.routeRequested = true;
 						}
 					}
 					updated = true;
@@ -873,7 +873,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 	}
 
 	public static boolean isRouteCounterAboveThreshold() {
-		if (!AppState.usePooling) {
+		if (!AppState.carMode) {
 			return false;
 		}
 		return AppState.motionTime > 5;
@@ -884,8 +884,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 	 * For example, index 2 gives 10.0 in metric and 16.09344 otherwise.
 	 */
 	public static double getSpeedTolerance() {
-		return (double) AppState.mapStyleIndex * 5.0
-				* (AppState.showScale ? 1.0 : 1.609344);
+		return (double) AppState.overSpeedIndex * 5.0
+				* (AppState.metricUnits ? 1.0 : 1.609344);
 	}
 
 	public static void requestExit() {
@@ -961,7 +961,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			sharedPrefs.putFloat("RestoreRouteLon", AppState.routeActive ? (float) AppState.destY : 0f);
 			sharedPrefs.putString("SearchCity", AppState.vertexLabel);
 			sharedPrefs.putBoolean("GPSTimeETA", AppState.navigating);
-			sharedPrefs.putInt("TripDistance", AppState.lastObjectIndex);
+			sharedPrefs.putInt("TripDistance", AppState.tripDistance);
 			sharedPrefs.putInt("TripTime", AppState.tripTime);
 			sharedPrefs.putInt("TripMaxSpeed", AppState.tripMaxSpeed);
 			sharedPrefs.putLong("TripTotalMileage", AppState.lastObjectTime);
@@ -1029,14 +1029,14 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 	}
 
 	/**
-	 * Records a flag for a file in AppState.cacheKey, persists it, and returns true only if that
+	 * Records a flag for a file in AppState.downloadedFiles, persists it, and returns true only if that
 	 * file already had the same flag.
 	 */
 	static boolean setDownloadedFileFlag(final String fileName, final int flag) {
-		String[] entries = AppState.cacheKey.split(";");
+		String[] entries = AppState.downloadedFiles.split(";");
 		boolean alreadyDownloaded = false;
-		AppState.cacheKey = "";
-		// An odd entry count means the list is malformed or empty. An empty cacheKey splits into
+		AppState.downloadedFiles = "";
+		// An odd entry count means the list is malformed or empty. An empty downloadedFiles splits into
 		// one empty entry, so the old content is dropped and only the new pair is kept.
 		if (!(entries.length % 2 == 1)) {
 			boolean updated = false;
@@ -1050,16 +1050,16 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				}
 				// Every existing pair is copied back, a matched one with the new flag. Only unknown
 				// files get a new pair.
-				AppState.cacheKey += entries[i] + ";" + entries[i + 1] + ";";
+				AppState.downloadedFiles += entries[i] + ";" + entries[i + 1] + ";";
 			}
 			if (!updated) {
-				AppState.cacheKey += fileName + ";" + Integer.toString(flag) + ";";
+				AppState.downloadedFiles += fileName + ";" + Integer.toString(flag) + ";";
 			}
 		} else {
-			AppState.cacheKey += fileName + ";" + Integer.toString(flag) + ";";
+			AppState.downloadedFiles += fileName + ";" + Integer.toString(flag) + ";";
 		}
-		if (AppState.cacheKey.length() > 0) {
-			AppState.cacheKey = AppState.cacheKey.substring(0, AppState.cacheKey.length() - 1);
+		if (AppState.downloadedFiles.length() > 0) {
+			AppState.downloadedFiles = AppState.downloadedFiles.substring(0, AppState.downloadedFiles.length() - 1);
 		}
 
 		saveSettings();
@@ -1081,7 +1081,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 	public static void restoreRoutePoints() {
 		AppState.pathCount = 0;
 		try {
-			String[] routeData = AppState.lastMessage.split(";");
+			String[] routeData = AppState.routePointsData.split(";");
 			if (routeData.length <= 1) {
 				return;
 			}
@@ -1110,14 +1110,14 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 	}
 
 	/**
-	 * The route option checkboxes map to bits of precisionDigits: box 0 is bit 4, box 1 is bit 1,
+	 * The route option checkboxes map to bits of routeOptions: box 0 is bit 4, box 1 is bit 1,
 	 * and box 2 is bit 2. For example, 5 means boxes 0 and 1 are checked.
 	 */
 	private void showRouteOptionsDialog(boolean restoreSelections) {
 		if (!restoreSelections) {
-			routeOptionsSelection[0] = (AppState.precisionDigits & 4) == 4;
-			routeOptionsSelection[1] = (AppState.precisionDigits & 1) == 1;
-			routeOptionsSelection[2] = (AppState.precisionDigits & 2) == 2;
+			routeOptionsSelection[0] = (AppState.routeOptions & 4) == 4;
+			routeOptionsSelection[1] = (AppState.routeOptions & 1) == 1;
+			routeOptionsSelection[2] = (AppState.routeOptions & 2) == 2;
 		}
 		String[] choices = new String[routeOptionsCount];
 		boolean[] selections = new boolean[routeOptionsCount];
@@ -1137,23 +1137,23 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			public void onClick(DialogInterface dialogInterface, int which) {
 				// The value is rebuilt from the boxes only when at least one differs. A route is
 				// recalculated only while one is active.
-				boolean updated = ((AppState.precisionDigits & 4) == 4) != routeOptionsSelection[0];
+				boolean updated = ((AppState.routeOptions & 4) == 4) != routeOptionsSelection[0];
 				if (updated
-						|| (((AppState.precisionDigits & 1) == 1) != routeOptionsSelection[1])
-						|| (((AppState.precisionDigits & 2) == 2) != routeOptionsSelection[2])) {
-					AppState.precisionDigits = 0;
+						|| (((AppState.routeOptions & 1) == 1) != routeOptionsSelection[1])
+						|| (((AppState.routeOptions & 2) == 2) != routeOptionsSelection[2])) {
+					AppState.routeOptions = 0;
 					if (routeOptionsSelection[0]) {
-						AppState.precisionDigits += 4;
+						AppState.routeOptions += 4;
 					}
 					if (routeOptionsSelection[1]) {
-						AppState.precisionDigits += 1;
+						AppState.routeOptions += 1;
 					}
 					if (routeOptionsSelection[2]) {
-						AppState.precisionDigits += 2;
+						AppState.routeOptions += 2;
 					}
 					SettingsActivity.saveSettings();
 					if (AppState.routeActive) {
-						AppState.hasGpsFix = true;
+						AppState.routeRequested = true;
 						AppState.mapDirty = true;
 					}
 				}
@@ -1181,7 +1181,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 	public static void restoreTrafficLimits() {
 		AppState.vertexCount = 0;
 		try {
-			String[] limitData = AppState.pathLabel.split(";");
+			String[] limitData = AppState.trafficData.split(";");
 			if (limitData.length <= 1) {
 				return;
 			}
@@ -1255,9 +1255,9 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 
 	private void showWarningsDialog(boolean restoreSelections) {
 		if (!restoreSelections) {
-			warningsSelection[0] = AppState.showRoutes;
-			warningsSelection[1] = AppState.showLabels;
-			warningsSelection[2] = AppState.showSigns;
+			warningsSelection[0] = AppState.speedCamSound;
+			warningsSelection[1] = AppState.speedLimitSound;
+			warningsSelection[2] = AppState.roadEventSound;
 		}
 		String[] choices = new String[warningsCount];
 		boolean[] selections = new boolean[warningsCount];
@@ -1275,12 +1275,12 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 
 		builder.setPositiveButton(R.string.btn_ok, new OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int which) {
-				if (warningsSelection[0] != AppState.showRoutes
-						|| warningsSelection[1] != AppState.showLabels
-						|| warningsSelection[2] != AppState.showSigns) {
-					AppState.showRoutes = warningsSelection[0];
-					AppState.showLabels = warningsSelection[1];
-					AppState.showSigns = warningsSelection[2];
+				if (warningsSelection[0] != AppState.speedCamSound
+						|| warningsSelection[1] != AppState.speedLimitSound
+						|| warningsSelection[2] != AppState.roadEventSound) {
+					AppState.speedCamSound = warningsSelection[0];
+					AppState.speedLimitSound = warningsSelection[1];
+					AppState.roadEventSound = warningsSelection[2];
 					SettingsActivity.saveSettings();
 				}
 			}
@@ -1312,10 +1312,10 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		// Without 3D the volumetric entry is hidden and slot 5 shows the north-up option
 		final int mapFrameModeIndex = 5;
 		if (!restoreSelections) {
-			viewModeSelection[0] = AppState.isLoading;
-			viewModeSelection[1] = AppState.showSatellite;
-			viewModeSelection[2] = AppState.showCompass;
-			viewModeSelection[3] = AppState.showScale;
+			viewModeSelection[0] = AppState.fullScreen;
+			viewModeSelection[1] = AppState.autoNight;
+			viewModeSelection[2] = AppState.autoZoom;
+			viewModeSelection[3] = AppState.metricUnits;
 			viewModeSelection[4] = AppState.viewMode != 0;
 			viewModeSelection[5] = AppState.showMapHints;
 			viewModeSelection[6] = AppState.flatView;
@@ -1353,32 +1353,32 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				// This holds whether 3D was on before the change, so a switch of 3D can be
 				// detected and the 3D pitch reset to 1.
 				boolean changed = AppState.viewMode != 0;
-				if ((AppState.isLoading != viewModeSelection[0])
-						|| (AppState.showSatellite != viewModeSelection[1])
-						|| (AppState.showCompass != viewModeSelection[2])
-						|| (AppState.showScale != viewModeSelection[3])
+				if ((AppState.fullScreen != viewModeSelection[0])
+						|| (AppState.autoNight != viewModeSelection[1])
+						|| (AppState.autoZoom != viewModeSelection[2])
+						|| (AppState.metricUnits != viewModeSelection[3])
 						|| (changed != viewModeSelection[4])
 						|| (AppState.showMapHints != viewModeSelection[5])
 						|| (AppState.flatView != viewModeSelection[6])
 						|| (AppState.showDebug != viewModeSelection[7])) {
-					AppState.isLoading = viewModeSelection[0];
+					AppState.fullScreen = viewModeSelection[0];
 					// Turning off automatic night mode reapplies the chosen colour scheme.
-					if (AppState.showSatellite && !viewModeSelection[1]) {
+					if (AppState.autoNight && !viewModeSelection[1]) {
 						MapDataManager.applyColorScheme(AppState.selectedSegment);
 					}
-					AppState.showSatellite = viewModeSelection[1];
-					AppState.showCompass = viewModeSelection[2];
+					AppState.autoNight = viewModeSelection[1];
+					AppState.autoZoom = viewModeSelection[2];
 					// Switching units resets the overspeed choice to 0 and swaps that dialog's
 					// list between the km/h and mph arrays, because the old index would mean a
 					// different speed.
-					if (AppState.showScale != viewModeSelection[3]) {
-						AppState.showScale = viewModeSelection[3];
-						TMEngine.SetMetricUnits(AppState.showScale);
-						AppState.mapStyleIndex = 0;
+					if (AppState.metricUnits != viewModeSelection[3]) {
+						AppState.metricUnits = viewModeSelection[3];
+						TMEngine.SetMetricUnits(AppState.metricUnits);
+						AppState.overSpeedIndex = 0;
 						for (SettingItem item : preferenceItems) {
 							if (item.key.equals("overspeed")) {
 								item.choices = getResources().getStringArray(
-										AppState.showScale ? R.array.settings_overspeed_list
+										AppState.metricUnits ? R.array.settings_overspeed_list
 												: R.array.settings_overspeed_mph_list);
 								break;
 							}
@@ -1541,13 +1541,13 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			AppState.destY = sharedPrefs.getFloat("RestoreRouteLon", 0);
 			AppState.vertexLabel = sharedPrefs.getString("SearchCity", ":");
 			AppState.navigating = sharedPrefs.getBoolean("GPSTimeETA", false);
-			AppState.lastObjectIndex = sharedPrefs.getInt("TripDistance", 0);
+			AppState.tripDistance = sharedPrefs.getInt("TripDistance", 0);
 			AppState.tripTime = sharedPrefs.getInt("TripTime", 0);
 			AppState.tripMaxSpeed = sharedPrefs.getInt("TripMaxSpeed", 0);
 			AppState.lastObjectTime = sharedPrefs.getLong("TripTotalMileage", 0L);
 			// The total mileage is never allowed below the trip distance.
-			if (AppState.lastObjectTime < AppState.lastObjectIndex) {
-				AppState.lastObjectTime = AppState.lastObjectIndex;
+			if (AppState.lastObjectTime < AppState.tripDistance) {
+				AppState.lastObjectTime = AppState.tripDistance;
 			}
 			AppState.dayNightMode = sharedPrefs.getInt("LaunchCount", 0);
 			AppState.dayNightInterval = sharedPrefs.getInt("RateLaunchCount", 10);
@@ -1565,7 +1565,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				AppState.imageCache[i] = new RecentPosition(lat, lon, count);
 			}
 
-			AppState.pathLabel = sharedPrefs.getString("TrafficData", "0");
+			AppState.trafficData = sharedPrefs.getString("TrafficData", "0");
 			AppState.historyIndex = sharedPrefs.getInt("TextInfoVersion", 0);
 			AppState.cachedRegion = sharedPrefs.getString("TextInfoMapPages", "RU");
 			AppState.cachedStreet = sharedPrefs.getString("TextInfoMapDuplicates", "");
@@ -1597,7 +1597,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				}
 			}
 
-			AppState.lastMessage = sharedPrefs.getString("RoutePointsData", "0");
+			AppState.routePointsData = sharedPrefs.getString("RoutePointsData", "0");
 			AppState.pendingMapNames = sharedPrefs.getString("availablemapslist", "");
 
 			loadPrefsIntoState();

@@ -201,7 +201,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             }
 
             // Checking measurement units
-            AppState.showScale = MapDataManager.isCountryAllowed(systemCountry);
+            AppState.metricUnits = MapDataManager.isCountryAllowed(systemCountry);
         }
     }
 
@@ -260,7 +260,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         MapsActivity.hasMapAt(AppState.mapX, AppState.mapY);
 
         if (AppState.destX != 0.0 && AppState.destY != 0.0)
-            AppState.hasGpsFix = true;
+            AppState.routeRequested = true;
 
         // Loading saved points
         SettingsActivity.restoreRoutePoints();
@@ -348,8 +348,8 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             }
 
             // Setting measurements system to engine
-            TMEngine.SetMetricUnits(AppState.showScale);
-            TMEngine.SetDrivingMode(!AppState.usePooling ? 1 : 0);
+            TMEngine.SetMetricUnits(AppState.metricUnits);
+            TMEngine.SetDrivingMode(!AppState.carMode ? 1 : 0);
             // Initializing engine or return error if initialization failed
             if (!TMEngine.Initialize(availableMemoryInMb,
                     variableCacheSize,
@@ -608,7 +608,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             boolean defaultMode = false;
 
             if (SettingsActivity.isSdkAtLeast19Legacy() && SystemUiHelper.hasNavigationBar(this)) {
-                if (AppState.isLoading) {
+                if (AppState.fullScreen) {
                     SystemUiHelper.enableImmersiveMode(mapView);
 
                     AppState.systemUiMode = 3;
@@ -625,7 +625,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 defaultMode = true;
 
             if (defaultMode) {
-                if (AppState.isLoading) {
+                if (AppState.fullScreen) {
                     DeviceUtils.setKeepScreenOn(this, true);
 
                     AppState.systemUiMode = 2;
@@ -1095,7 +1095,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
             builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    AppState.hasGpsFix = true;
+                    AppState.routeRequested = true;
                     AppState.userRoute = true;
 
                     if (mapView != null)
@@ -1241,7 +1241,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         builder.setNegativeButton(R.string.trip_computer_reset, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Resetting trip computer values
-                AppState.lastObjectIndex = 0;
+                AppState.tripDistance = 0;
                 AppState.tripTime = 0;
                 AppState.tripMaxSpeed = 0;
 
@@ -1275,25 +1275,25 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 message.setGravity(Gravity.CENTER_VERTICAL);
 
                 // Getting measurements units
-                int kilometers = AppState.showScale ? AppState.lastObjectIndex : (int) (AppState.lastObjectIndex / 1.609344);
+                int kilometers = AppState.metricUnits ? AppState.tripDistance : (int) (AppState.tripDistance / 1.609344);
                 int period = AppState.tripTime;
-                int topSpeed = AppState.showScale ? AppState.tripMaxSpeed : (int) (AppState.tripMaxSpeed / 1.609344);
-                int topAltitude = AppState.showScale ? AppState.currentAltitude : (int) (AppState.currentAltitude / 0.3048);
-                long totalTime = AppState.showScale ? AppState.lastObjectTime : (long) (AppState.lastObjectTime / 1.609344);
+                int topSpeed = AppState.metricUnits ? AppState.tripMaxSpeed : (int) (AppState.tripMaxSpeed / 1.609344);
+                int topAltitude = AppState.metricUnits ? AppState.currentAltitude : (int) (AppState.currentAltitude / 0.3048);
+                long totalTime = AppState.metricUnits ? AppState.lastObjectTime : (long) (AppState.lastObjectTime / 1.609344);
 
                 // Filling trip computer dialog
                 message.setText(String.format(AppState.systemLocale, getString(R.string.trip_computer_info),
                         kilometers / 10000,
                         kilometers / 100 % 100,
-                        AppState.showScale ? getString(R.string.id_km) : getString(R.string.id_mile),
+                        AppState.metricUnits ? getString(R.string.id_km) : getString(R.string.id_mile),
                         period / 3600,
                         period / 60 % 60,
                         topSpeed,
-                        AppState.showScale ? getString(R.string.id_kmh) : getString(R.string.id_mph),
+                        AppState.metricUnits ? getString(R.string.id_kmh) : getString(R.string.id_mph),
                         topAltitude,
-                        AppState.showScale ? getString(R.string.id_m) : getString(R.string.id_foot),
+                        AppState.metricUnits ? getString(R.string.id_m) : getString(R.string.id_foot),
                         (int) (totalTime / 10000),
-                        AppState.showScale ? getString(R.string.id_km) : getString(R.string.id_mile)));
+                        AppState.metricUnits ? getString(R.string.id_km) : getString(R.string.id_mile)));
 
             } catch (Exception e) {
 
@@ -1457,7 +1457,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             else {
                 // Using last known location at startup
                 if (AppState.destX != 0.0 && AppState.destY != 0.0)
-                    AppState.hasGpsFix = true;
+                    AppState.routeRequested = true;
 
                 initMapView();
 
@@ -1497,7 +1497,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                     mapView.waitForRouting();
 
                     AppState.userRoute = autoZoom;
-                    AppState.hasGpsFix = true; // Forcing to show updated route
+                    AppState.routeRequested = true; // Forcing to show updated route
                 }
 
                 // Releasing resources
@@ -1632,7 +1632,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
             // Skipping network coordinates in car mode
             if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)
-                    && AppState.usePooling && currentTime - AppState.navigationStartTime > forceUpdateMs
+                    && AppState.carMode && currentTime - AppState.navigationStartTime > forceUpdateMs
                     && currentTime - AppState.lastLocationTime < forceUpdateMs) {
                 processLocation = false;
             }
@@ -1666,7 +1666,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                             hasBearing,
                             location.getBearing(),
                             location.getSpeed(),
-                            mapView.isRouting() || AppState.hasGpsFix || !isActive(),
+                            mapView.isRouting() || AppState.routeRequested || !isActive(),
                             true);
                 }
 
@@ -1691,7 +1691,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                             // Updating total trip distance
                             int centimeters = (int) (distanceBuffer[0] * 10);
 
-                            AppState.lastObjectIndex += centimeters;
+                            AppState.tripDistance += centimeters;
                             AppState.lastObjectTime += centimeters;
 
                             // Updating highest trip speed
@@ -1854,7 +1854,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
     public static void stopLocationWhenBackground() {
         // Keeping location updates in background if requested
-        if (AppState.showPoi)
+        if (AppState.backgroundMode)
             return;
 
         if (!keepLocationOnPause && !AppState.inForeground) {

@@ -48,7 +48,7 @@ final class Behind
         setStatic(MapsActivity.class, "lastMaps", null);
         AppState.initialized = false;
         AppState.followGps = false;
-        AppState.hasGpsFix = false;
+        AppState.routeRequested = false;
         AppState.simulationActive = false;
         AppState.lastLocationTime = 0;
         AppState.soundQueueSize = 0;
@@ -72,7 +72,7 @@ final class Behind
         MapDataManager.loadSettings();
         TourMap.clampScale();
         AppState.licenseId = TMEngine.GetLicenseID(AppState.storagePath);
-        TMEngine.SetMetricUnits(AppState.showScale);
+        TMEngine.SetMetricUnits(AppState.metricUnits);
         // What the engine's Initialize loads with the key it accepts
         TMEngine.LoadObjects("Objects.txt");
         MapDataManager.loadAutoZoom();

@@ -134,7 +134,7 @@ public class MapScreenTest
         TourMap tourMap = Behind.startMap();
         NavMapView view = Behind.mapView(tourMap);
         AppState.followGps = false;
-        AppState.hasGpsFix = false;
+        AppState.routeRequested = false;
         AppState.lastLocationTime = 0;
         AppState.navigationStartTime = 0;
         draw(view);

@@ -44,7 +44,7 @@ public class RouteTest
         assertTrue(AppState.routeActive);
         assertTrue(TMEngine.GetRouteOverview(new double[2]) >= 0);
         double length = greatCircle(START, HOTEL) + greatCircle(HOTEL, CAFE);
-        assertEquals(length, AppState.turnIndex, length * 0.005);
+        assertEquals(length, AppState.remainingDistance, length * 0.005);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class RouteTest
         awaitRoute(view);
         fix(tourMap, off, 10);
         assertEquals(1, Behind.played(R.raw.rachel_reroute));
-        assertFalse(AppState.hasGpsFix);
+        assertFalse(AppState.routeRequested);
     }
 
     @Test
@@ -239,7 +239,7 @@ public class RouteTest
     {
         Behind.prepare();
         SettingsActivity.restoreRoutePoints();
-        AppState.followGps = AppState.gpsOnMap = AppState.simulationActive = AppState.hasGpsFix = false;
+        AppState.followGps = AppState.gpsOnMap = AppState.simulationActive = AppState.routeRequested = false;
         AppState.soundQueueSize = 0;
         TMEngine.CancelClearRoute(true);
         AppState.initialized = true;

@@ -178,11 +178,11 @@ public class SearchTest
         assertEquals("priorat", ((EditText) search.findViewById(R.id.searchtext)).getText().toString());
         assertEquals(Arrays.asList("Cafe Priorat, café|Gatchina"), rows(search));
         AppState.userRoute = false;
-        AppState.hasGpsFix = false;
+        AppState.routeRequested = false;
         speak(search, "route to home");
         assertEquals(59.56, AppState.destX, 1e-9);
         assertEquals(30.10, AppState.destY, 1e-9);
-        assertTrue(AppState.userRoute && AppState.hasGpsFix && search.isFinishing());
+        assertTrue(AppState.userRoute && AppState.routeRequested && search.isFinishing());
     }
 
     /** The mic menu item, and the recognizer's answer. */

@@ -75,8 +75,8 @@ public class ServiceTest
         assertEquals("Лось на дороге", AppState.infoLines[1]);
 
         // Driving up to it by car warns once with its sound.
-        AppState.usePooling = true;
-        AppState.showSigns = true;
+        AppState.carMode = true;
+        AppState.roadEventSound = true;
         AppState.dynamicEventWarned = false;
         RouteTest.fix(tourMap, new double[] {59.5614, 30.1202}, 15);
         Behind.idle(100);
@@ -182,7 +182,7 @@ public class ServiceTest
         File saved = new File(MapsTest.SERVER, "jams.dat");
         long before = saved.length();
         // Movement is sent once the car has moved for more than five fixes.
-        AppState.usePooling = true;
+        AppState.carMode = true;
         AppState.motionTime = 0;
         for (int i = 1; i <= 7; i++)
             RouteTest.fix(tourMap, new double[] {59.5623 + i * 0.0005, 30.1202}, 10);

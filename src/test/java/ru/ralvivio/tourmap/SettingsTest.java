@@ -70,7 +70,7 @@ public class SettingsTest
     public void viewModeChoicesChangeUnitsFullScreenAnd3DAndAreSaved()
     {
         Context context = Behind.prepare();
-        assertTrue(AppState.showScale);
+        assertTrue(AppState.metricUnits);
         int metres = gasDistance();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
@@ -83,15 +83,15 @@ public class SettingsTest
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Behind.idle(100);
 
-        assertTrue(AppState.isLoading);
-        assertFalse(AppState.showScale);
+        assertTrue(AppState.fullScreen);
+        assertFalse(AppState.metricUnits);
         assertEquals(0, AppState.viewMode);
         assertTrue(AppState.showDebug);
         assertEquals(metres / 1.609344, gasDistance(), 1);
 
         reload(context);
-        assertTrue(AppState.isLoading);
-        assertFalse(AppState.showScale);
+        assertTrue(AppState.fullScreen);
+        assertFalse(AppState.metricUnits);
         assertEquals(0, AppState.viewMode);
         assertTrue(AppState.showDebug);
     }
@@ -126,15 +126,15 @@ public class SettingsTest
         Behind.idle(100);
 
         assertEquals(1, AppState.selectedLanguage);
-        assertEquals(2 + 4, AppState.precisionDigits);
-        assertFalse(AppState.showLabels);
+        assertEquals(2 + 4, AppState.routeOptions);
+        assertFalse(AppState.speedLimitSound);
         assertEquals(0, AppState.lastCheckTime);
 
         reload(context);
         assertEquals(1, AppState.selectedLanguage);
-        assertEquals(2 + 4, AppState.precisionDigits);
-        assertFalse(AppState.showLabels);
-        assertTrue(AppState.showRoutes);
+        assertEquals(2 + 4, AppState.routeOptions);
+        assertFalse(AppState.speedLimitSound);
+        assertTrue(AppState.speedCamSound);
         assertEquals(0, AppState.lastCheckTime);
         assertEquals(1, AppState.lastPollTime);
     }
@@ -150,11 +150,11 @@ public class SettingsTest
     /** As a new process: the store read again from its file. */
     private static void reload(Context context)
     {
-        AppState.isLoading = AppState.showDebug = false;
-        AppState.showScale = AppState.showLabels = true;
+        AppState.fullScreen = AppState.showDebug = false;
+        AppState.metricUnits = AppState.speedLimitSound = true;
         AppState.viewMode = 2;
         AppState.selectedLanguage = 0;
-        AppState.precisionDigits = 2;
+        AppState.routeOptions = 2;
         AppState.lastCheckTime = 1;
         SettingsActivity.resetSettingsStore();
         assertTrue(SettingsActivity.loadSettings(context, false));

@@ -19,7 +19,7 @@ class AppState
 	/**
 	 * Timestamps start at 1 rather than 0, so they are never zero before the first update.
 	 */
-	public static long lastReadTime=1L, lastWriteTime=1L, lastSyncTime=1L, lastSaveTime=1L, lastCheckTime=1L, lastPollTime=1L;
+	public static long mapListCheckTime=1L, speedCamCheckTime=1L, mapsPolyCheckTime=1L, textInfoCheckTime=1L, lastCheckTime=1L, lastPollTime=1L;
 	public static String downloadedFiles = "";
 
 	/**
@@ -74,8 +74,8 @@ class AppState
 	public static String[] alternativeNames = null;
 	public static int alternativeIndex = -1;
 	public static int selectedLanguage = 0;
-	public static int maxRetries = 3;
-	public static int weeklyPromoInterval = 5;
+	public static int mapListCheckDays = 3;
+	public static int speedCamCheckDays = 5;
 	public static String selectedObjectName;
 	public static int tripDistance;
 	public static int tripTime, tripMaxSpeed;
@@ -164,8 +164,8 @@ class AppState
 
 	public static boolean restrictedLicense;
 
-	public static int monthlyPromoInterval = 30;
-	public static int yearlyPromoInterval = 10;
+	public static int mapsPolyCheckDays = 30;
+	public static int textInfoCheckDays = 10;
 	public static int moveDataInterval = 6;
 	public static int eventsInterval = 10;
 

@@ -346,12 +346,12 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 				resultList.setOnItemClickListener(this);
 		} catch (Exception error) {
 		}
-		// A non-zero last read time is moved forward by the retry count, in days, from now and
+		// A non-zero map list check time is moved forward by mapListCheckDays from now and
 		// saved.
-		if (AppState.lastReadTime != 0) {
+		if (AppState.mapListCheckTime != 0) {
 			Calendar calendar = GregorianCalendar.getInstance();
-			calendar.add(Calendar.DAY_OF_YEAR, AppState.maxRetries);
-			AppState.lastReadTime = calendar.getTimeInMillis();
+			calendar.add(Calendar.DAY_OF_YEAR, AppState.mapListCheckDays);
+			AppState.mapListCheckTime = calendar.getTimeInMillis();
 			SettingsActivity.saveSettings();
 		}
 		loadGroups();

@@ -322,10 +322,10 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		AppState.speedLimitSound = sharedPrefs.getBoolean("speedlimitsound", true);
 		AppState.roadEventSound = sharedPrefs.getBoolean("roadeventsound", true);
 		AppState.overSpeedIndex = Integer.parseInt(sharedPrefs.getString("overspeed", "0"));
-		AppState.lastReadTime = sharedPrefs.getLong("internetmapsupdate", 1L);
-		AppState.lastWriteTime = sharedPrefs.getLong("internetspeedcamupdate", 1L);
-		AppState.lastSyncTime = sharedPrefs.getLong("internetmapspolyupdate", 1L);
-		AppState.lastSaveTime = sharedPrefs.getLong("internettextinfoupdate", 1L);
+		AppState.mapListCheckTime = sharedPrefs.getLong("internetmapsupdate", 1L);
+		AppState.speedCamCheckTime = sharedPrefs.getLong("internetspeedcamupdate", 1L);
+		AppState.mapsPolyCheckTime = sharedPrefs.getLong("internetmapspolyupdate", 1L);
+		AppState.textInfoCheckTime = sharedPrefs.getLong("internettextinfoupdate", 1L);
 		AppState.lastCheckTime = sharedPrefs.getLong("internetjams", 1L);
 		AppState.lastPollTime = sharedPrefs.getLong("internetdynamicevents", 1L);
 		AppState.downloadedFiles = sharedPrefs.getString("downloadedfiles", "");
@@ -605,10 +605,10 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			sharedPrefs.putBoolean("speedlimitsound", AppState.speedLimitSound);
 			sharedPrefs.putBoolean("roadeventsound", AppState.roadEventSound);
 			sharedPrefs.putString("overspeed", Integer.toString(AppState.overSpeedIndex));
-			sharedPrefs.putLong("internetmapsupdate", AppState.lastReadTime);
-			sharedPrefs.putLong("internetspeedcamupdate", AppState.lastWriteTime);
-			sharedPrefs.putLong("internetmapspolyupdate", AppState.lastSyncTime);
-			sharedPrefs.putLong("internettextinfoupdate", AppState.lastSaveTime);
+			sharedPrefs.putLong("internetmapsupdate", AppState.mapListCheckTime);
+			sharedPrefs.putLong("internetspeedcamupdate", AppState.speedCamCheckTime);
+			sharedPrefs.putLong("internetmapspolyupdate", AppState.mapsPolyCheckTime);
+			sharedPrefs.putLong("internettextinfoupdate", AppState.textInfoCheckTime);
 			sharedPrefs.putLong("internetjams", AppState.lastCheckTime);
 			sharedPrefs.putLong("internetdynamicevents", AppState.lastPollTime);
 			sharedPrefs.putString("downloadedfiles", AppState.downloadedFiles);
@@ -791,8 +791,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 	 */
 	private void showInternetDialog(boolean restoreSelections) {
 		if (!restoreSelections) {
-			internetOptionsSelection[0] = AppState.lastReadTime != 0;
-			internetOptionsSelection[1] = AppState.lastWriteTime != 0;
+			internetOptionsSelection[0] = AppState.mapListCheckTime != 0;
+			internetOptionsSelection[1] = AppState.speedCamCheckTime != 0;
 			internetOptionsSelection[2] = AppState.lastCheckTime != 0;
 			internetOptionsSelection[3] = AppState.lastPollTime != 0;
 		}
@@ -814,14 +814,14 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			public void onClick(DialogInterface dialogInterface, int which) {
 				long tempTime;
 				boolean updated = false;
-				if (AppState.lastReadTime != 0 != internetOptionsSelection[0]) {
+				if (AppState.mapListCheckTime != 0 != internetOptionsSelection[0]) {
 					// Re-enabling stores 1, not a time, so whatever checks these values treats the
 					// option as on but with no recorded update.
-					AppState.lastReadTime = internetOptionsSelection[0] ? 1 : 0;
+					AppState.mapListCheckTime = internetOptionsSelection[0] ? 1 : 0;
 					updated = true;
 				}
-				if (AppState.lastWriteTime != 0 != internetOptionsSelection[1]) {
-					AppState.lastWriteTime = internetOptionsSelection[1] ? 1 : 0;
+				if (AppState.speedCamCheckTime != 0 != internetOptionsSelection[1]) {
+					AppState.speedCamCheckTime = internetOptionsSelection[1] ? 1 : 0;
 					updated = true;
 				}
 				if (AppState.lastCheckTime != 0 != internetOptionsSelection[2]) {

@@ -412,18 +412,18 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
             }
 
-            // Showing interstitial promo
+            // Starting the background updates that are due
             if (!AppState.firstRun) {
-                if (checkDailyPromo())
+                if (checkMapListUpdate())
                     return (R.string.msg_tourmap);
 
-                checkWeeklyPromo();
-                checkMonthlyPromo();
+                checkSpeedCamUpdate();
+                checkMapsPolyUpdate();
             }
 
-            checkYearlyPromo();
+            checkTextInfoUpdate();
 
-            // No more promos to show, engine initialization succeeded
+            // No more updates to start, engine initialization succeeded
             return (R.string.msg_tourmap);
         }
     }
@@ -642,96 +642,96 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         }
     }
 
-    private boolean checkDailyPromo() {
-        boolean showPromo = false;
+    private boolean checkMapListUpdate() {
+        boolean updateStarted = false;
 
-        // Checking last seen daily promo
-        if (RemoteLoader.hasNetwork(this) && AppState.lastReadTime != 0) {
+        // Checking when the map list is due to be loaded
+        if (RemoteLoader.hasNetwork(this) && AppState.mapListCheckTime != 0) {
             Calendar currentTime = GregorianCalendar.getInstance();
 
-            if (currentTime.getTimeInMillis() > AppState.lastReadTime) {
-                // Updating last seen time
-                currentTime.add(Calendar.DAY_OF_YEAR, AppState.maxRetries);
-                AppState.lastReadTime = currentTime.getTimeInMillis();
+            if (currentTime.getTimeInMillis() > AppState.mapListCheckTime) {
+                // Setting the next check time
+                currentTime.add(Calendar.DAY_OF_YEAR, AppState.mapListCheckDays);
+                AppState.mapListCheckTime = currentTime.getTimeInMillis();
                 SettingsActivity.saveState();
 
-                // Promo
+                // Loading the map list in the background
                 ActionActivity.start(this, 7);
 
-                showPromo = true;
+                updateStarted = true;
             }
         }
 
-        return (showPromo);
+        return (updateStarted);
     }
 
-    private boolean checkWeeklyPromo() {
-        // Checking last seen weekly promo
-        boolean showPromo = false;
+    private boolean checkSpeedCamUpdate() {
+        // Checking when the SPEEDCAM file is due for an update
+        boolean updateStarted = false;
 
-        if (RemoteLoader.hasNetwork(this) && AppState.lastWriteTime != 0) {
+        if (RemoteLoader.hasNetwork(this) && AppState.speedCamCheckTime != 0) {
             Calendar currentTime = GregorianCalendar.getInstance();
 
-            if (currentTime.getTimeInMillis() > AppState.lastWriteTime) {
-                // Updating last seen time
-                currentTime.add(Calendar.DAY_OF_YEAR, AppState.weeklyPromoInterval);
-                AppState.lastWriteTime = currentTime.getTimeInMillis();
+            if (currentTime.getTimeInMillis() > AppState.speedCamCheckTime) {
+                // Setting the next check time
+                currentTime.add(Calendar.DAY_OF_YEAR, AppState.speedCamCheckDays);
+                AppState.speedCamCheckTime = currentTime.getTimeInMillis();
                 SettingsActivity.saveState();
 
-                // Promo
+                // Updating the SPEEDCAM file
                 ActionActivity.start(this, 8);
 
-                showPromo = true;
+                updateStarted = true;
             }
         }
 
-        return (showPromo);
+        return (updateStarted);
     }
 
-    private boolean checkMonthlyPromo() {
-        // Checking last seen monthly promo
-        boolean showPromo = false;
+    private boolean checkMapsPolyUpdate() {
+        // Checking when the MAPSPOLY file is due for an update
+        boolean updateStarted = false;
 
-        if (RemoteLoader.hasNetwork(this) && AppState.lastSyncTime != 0 && AppState.lastReadTime != 0) {
+        if (RemoteLoader.hasNetwork(this) && AppState.mapsPolyCheckTime != 0 && AppState.mapListCheckTime != 0) {
             Calendar currentTime = GregorianCalendar.getInstance();
 
-            if (currentTime.getTimeInMillis() > AppState.lastSyncTime) {
-                // Updating last seen time
-                currentTime.add(Calendar.DAY_OF_YEAR, AppState.monthlyPromoInterval);
-                AppState.lastSyncTime = currentTime.getTimeInMillis();
+            if (currentTime.getTimeInMillis() > AppState.mapsPolyCheckTime) {
+                // Setting the next check time
+                currentTime.add(Calendar.DAY_OF_YEAR, AppState.mapsPolyCheckDays);
+                AppState.mapsPolyCheckTime = currentTime.getTimeInMillis();
                 SettingsActivity.saveState();
 
-                // Promo
+                // Updating the MAPSPOLY file
                 ActionActivity.start(this, 9);
 
-                showPromo = true;
+                updateStarted = true;
             }
         }
 
-        return (showPromo);
+        return (updateStarted);
     }
 
-    private boolean checkYearlyPromo() {
-        // Checking last seen yearly promo
-        boolean showPromo = false;
+    private boolean checkTextInfoUpdate() {
+        // Checking when the TEXTINFO file is due for an update
+        boolean updateStarted = false;
 
-        if (RemoteLoader.hasNetwork(this) && AppState.lastSaveTime != 0) {
+        if (RemoteLoader.hasNetwork(this) && AppState.textInfoCheckTime != 0) {
             Calendar currentTime = GregorianCalendar.getInstance();
 
-            if (currentTime.getTimeInMillis() > AppState.lastSaveTime) {
-                // Updating last seen time
-                currentTime.add(Calendar.DAY_OF_YEAR, AppState.yearlyPromoInterval);
-                AppState.lastSaveTime = currentTime.getTimeInMillis();
+            if (currentTime.getTimeInMillis() > AppState.textInfoCheckTime) {
+                // Setting the next check time
+                currentTime.add(Calendar.DAY_OF_YEAR, AppState.textInfoCheckDays);
+                AppState.textInfoCheckTime = currentTime.getTimeInMillis();
                 SettingsActivity.saveState();
 
-                // Promo
+                // Updating the TEXTINFO file
                 ActionActivity.start(this, 10);
 
-                showPromo = true;
+                updateStarted = true;
             }
         }
 
-        return (showPromo);
+        return (updateStarted);
     }
 
 

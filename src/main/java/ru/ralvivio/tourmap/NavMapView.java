@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -18,6 +19,7 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Message;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -123,11 +125,11 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
     private final int cutoutMarginDivisor = 60;
     private final int minPanelAlpha = 20;
     private final int maxPanelAlpha = 192;
-    private int panelColor = -16777216;
-    private int barColor = -16777216;
-    private int textColor = -1;
-    private int shadowColor = -16777216;
-    private int delimColor = -3355444;
+    private int panelColor = Color.BLACK;
+    private int barColor = Color.BLACK;
+    private int textColor = Color.WHITE;
+    private int shadowColor = Color.BLACK;
+    private int delimColor = Color.LTGRAY;
     private int sideBarEdge = 0;
     private Paint paint = null;
     private Rect textBounds = null;
@@ -226,7 +228,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         double dx = x2 - x1;
         double dy = y2 - y1;
         if (dx == 0.0d) {
-            return dy >= 0.0d ? 3.141592653589793d : 0.0d;
+            return dy >= 0.0d ? Math.PI : 0.0d;
         }
         // Screen angle of the vector in radians, with 0 pointing up and the angle growing
         // clockwise through π at straight down.
@@ -592,12 +594,12 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         handler = new WeakHandler<>(this);
         setFocusable(true);
         setFocusableInTouchMode(true);
-        setId(8357);
+        setId(this.viewId);
         this.paint = new Paint();
         this.textBounds = new Rect();
         this.rectF = new RectF();
         this.path = new Path();
-        this.paint.setFlags(1);
+        this.paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         this.topLeftButton = new MapButton(R.drawable.navitopleft, false, false, false);
         this.midLeftButton = new MapButton(R.drawable.navitopmidleft, false, false, false);
         this.turnSign = new MapButton(R.drawable.turnfinish, false, false, false);
@@ -1305,7 +1307,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (AppState.lastCheckTime != 0L) {
             Calendar now = GregorianCalendar.getInstance();
             if (now.getTimeInMillis() > AppState.lastCheckTime) {
-                now.add(12, AppState.moveDataInterval);
+                now.add(Calendar.MINUTE, AppState.moveDataInterval);
                 AppState.lastCheckTime = now.getTimeInMillis();
                 SettingsActivity.saveSettings();
                 if (RemoteLoader.hasNetwork(this.tourMap)) {
@@ -1321,7 +1323,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (AppState.lastPollTime != 0L) {
             Calendar now = GregorianCalendar.getInstance();
             if (now.getTimeInMillis() > AppState.lastPollTime) {
-                now.add(12, AppState.eventsInterval);
+                now.add(Calendar.MINUTE, AppState.eventsInterval);
                 AppState.lastPollTime = now.getTimeInMillis();
                 SettingsActivity.saveSettings();
                 if (RemoteLoader.hasNetwork(this.tourMap)) {
@@ -1755,8 +1757,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 if (AppState.navigating) {
                     try {
                         Calendar eta = GregorianCalendar.getInstance();
-                        eta.add(12, TMEngine.intInfo[3]);
-                        AppState.arrivalText = DateFormat.getTimeInstance(3, AppState.systemLocale).format(eta.getTime());
+                        eta.add(Calendar.MINUTE, TMEngine.intInfo[3]);
+                        AppState.arrivalText = DateFormat.getTimeInstance(DateFormat.SHORT, AppState.systemLocale).format(eta.getTime());
                     } catch (Exception e) {
                     }
                 }
@@ -2368,7 +2370,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             if (AppState.isDebugBuild) {
                 this.paint.setTextScaleX(1.0f);
                 this.paint.setTextSize(this.density * 14.0f);
-                this.paint.setColor(-1);
+                this.paint.setColor(Color.WHITE);
                 int debugX = this.bottomLeftButton.width;
                 int debugY = this.bottomButton.bounds.top;
                 String debugText = "Draw: " + this.mapDrawDuration + ", Update: " + this.frameDrawDuration + ", Invalidate: " + (SystemClock.uptimeMillis() - this.lastFrameTime);
@@ -2376,7 +2378,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 canvas.drawText(debugText, debugX, debugY - 1, this.paint);
                 canvas.drawText(debugText, debugX + 1, debugY, this.paint);
                 canvas.drawText(debugText, debugX, debugY + 1, this.paint);
-                this.paint.setColor(-16777216);
+                this.paint.setColor(Color.BLACK);
                 canvas.drawText(debugText, debugX, debugY, this.paint);
             }
             this.lastFrameTime = SystemClock.uptimeMillis();
@@ -2395,10 +2397,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        if ((event.getSource() & 2) == 2 && event.getAction() == 8) {
+        if ((event.getSource() & InputDevice.SOURCE_CLASS_POINTER) == InputDevice.SOURCE_CLASS_POINTER && event.getAction() == MotionEvent.ACTION_SCROLL) {
             // Axis 9 is the vertical scroll; scrolling toward the user zooms out by a quarter
             // level.
-            AppState.zoom = event.getAxisValue(9) < 0.0f ? AppState.zoom + 0.25d : AppState.zoom - 0.25d;
+            AppState.zoom = event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f ? AppState.zoom + 0.25d : AppState.zoom - 0.25d;
             clampZoom();
             redraw();
             invalidate();
@@ -2414,16 +2416,16 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         }
         SettingsActivity.setUserActive(true);
         switch (keyCode) {
-            case 19:
-            case 20:
-                zoomStep(keyCode == 19);
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                zoomStep(keyCode == KeyEvent.KEYCODE_DPAD_UP);
                 return true;
-            case 21:
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (!AppState.followGps && AppState.flatView) {
                     return true;
                 }
-                if (keyCode == 21) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     // viewMode cycles through 0, 1 and 2. The left key goes backward with
                     // wraparound.
                     AppState.viewMode--;
@@ -2440,7 +2442,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 redraw();
                 invalidate();
                 return true;
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 recenter();
                 return true;
             default:
@@ -2485,7 +2487,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 y2 = this.mapHeight - 1;
             }
             switch (event.getAction()) {
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     int slop = AppState.screenDpi / 2;
                     if (slop > (this.mapHeight + this.mapWidth) / 16) {
                         slop = (this.mapHeight + this.mapWidth) / 16;
@@ -2561,8 +2563,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     }
                     int rotation;
                     if (SettingsActivity.isSdkAtLeast16()) {
-                        int startAngle = (int) (angleBetween(this.downX, this.downY, this.downX2, this.downY2) * 180.0d / 3.141592653589793d);
-                        rotation = (int) (angleBetween(x, y, x2, y2) * 180.0d / 3.141592653589793d) - startAngle;
+                        int startAngle = (int) (angleBetween(this.downX, this.downY, this.downX2, this.downY2) * 180.0d / Math.PI);
+                        rotation = (int) (angleBetween(x, y, x2, y2) * 180.0d / Math.PI) - startAngle;
                         if (!AppState.followGps) {
                             // While not following, rotation redraws only in 5° steps.
                             if ((int) AppState.mapAngle / 5 != (int) (this.angleAtPress + rotation) / 5) {
@@ -2590,8 +2592,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     }
                     return true;
                 }
-                case 5:
-                case 261:
+                case MotionEvent.ACTION_POINTER_DOWN:
+                case MotionEvent.ACTION_POINTER_2_DOWN:
                     this.touchCancelled = false;
                     this.touchMode = 0;
                     if (this.pressedButton != null) {
@@ -2613,7 +2615,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     this.angleAtPress = AppState.mapAngle;
                     this.pinchBase = Double.MAX_VALUE;
                     return true;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     this.flingSteps = -1;
                     deviceToGeo(x2, y2, TMEngine.geoPoint);
                     this.anchorX = TMEngine.geoPoint[0];
@@ -2621,7 +2623,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     this.downX = x2;
                     this.downY = y2;
                     return true;
-                case 262:
+                case MotionEvent.ACTION_POINTER_2_UP:
                     this.flingSteps = -1;
                     deviceToGeo(x, y, TMEngine.geoPoint);
                     this.anchorX = TMEngine.geoPoint[0];
@@ -2634,7 +2636,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
         }
         switch (event.getAction()) {
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 this.pressTime = SystemClock.uptimeMillis();
                 this.touchCancelled = false;
                 this.touchMode = 0;
@@ -2696,7 +2698,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 this.touchHistoryY[this.touchIndex] = 536870911;
                 return true;
             }
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (this.pressedButton != null) {
                     onButtonReleased(x, y);
                 } else if (!this.touchCancelled) {
@@ -2923,7 +2925,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 }
                 this.touching = false;
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (!this.touchCancelled) {
                     if ((this.downX - x) * (this.downX - x) + (this.downY - y) * (this.downY - y) > this.swipeThreshold) {
                         cancelMessages();
@@ -2971,7 +2973,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 }
                 return true;
             default:
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     performClick();
                 }
                 return super.onTouchEvent(event);

@@ -98,7 +98,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             dialog = builder.create();
             dialog.show();
 
-            TextView message = (TextView) dialog.findViewById(android.R.id.message);
+            TextView message = dialog.findViewById(android.R.id.message);
             if (message != null) {
                 Linkify.addLinks(message, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
                 message.setMovementMethod(LinkMovementMethod.getInstance());
@@ -581,7 +581,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 splashBottomLine.setLayoutParams(params);
                 splashBottomLine.setVisibility(View.INVISIBLE);
 
-                final LinearLayout layout = (LinearLayout) findViewById(R.id.layout_splash);
+                final LinearLayout layout = findViewById(R.id.layout_splash);
 
                 if (layout != null) {
                     layout.addView(splashTopLine);
@@ -943,14 +943,14 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Releasing route error status
-                MapsActivity.setMissingMaps((String) null);
+                MapsActivity.setMissingMaps(null);
             }
         });
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 // Releasing route error status
-                MapsActivity.setMissingMaps((String) null);
+                MapsActivity.setMissingMaps(null);
             }
         });
 
@@ -962,7 +962,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             dialog = builder.create();
             dialog.show();
 
-            TextView message = (TextView) dialog.findViewById(android.R.id.message);
+            TextView message = dialog.findViewById(android.R.id.message);
             if (message != null)
                 message.setGravity(Gravity.CENTER);
         } catch (Exception e) {
@@ -1067,7 +1067,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                     dialog = builder.create();
                     dialog.show();
 
-                    TextView message = (TextView) dialog.findViewById(android.R.id.message);
+                    TextView message = dialog.findViewById(android.R.id.message);
 
                     if (message != null) {
                         if (dialogId == R.string.msg_message) {
@@ -1129,7 +1129,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 dialog = builder.create();
                 dialog.show();
 
-                TextView message = (TextView) dialog.findViewById(android.R.id.message);
+                TextView message = dialog.findViewById(android.R.id.message);
                 if (message != null)
                     message.setGravity(Gravity.CENTER);
             } catch (Exception e) {
@@ -1267,7 +1267,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         if (dialog != null && dialog.isShowing() && dialogMessageId == R.string.trip_computer) {
             try {
                 // Getting text view
-                TextView message = (TextView) dialog.findViewById(android.R.id.message);
+                TextView message = dialog.findViewById(android.R.id.message);
 
                 if (message == null)
                     return;
@@ -1761,11 +1761,11 @@ public class TourMap extends Activity implements LocationListener, MessageListen
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
@@ -1866,7 +1866,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override

@@ -26,7 +26,7 @@ class AppState
 	 * Fixed-size caches of 50 entries; code indexing them has to stay below that bound.
 	 */
 	public static NamedIcon[] objectCache = new NamedIcon[50];
-	public static RecentPosition[] imageCache = new RecentPosition[50];
+	public static RecentPosition[] recentPositions = new RecentPosition[50];
 	public static boolean carMode = true;
 
 	public static int routeOptions = 2;

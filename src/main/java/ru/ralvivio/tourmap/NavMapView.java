@@ -1568,7 +1568,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             // the first marker with an empty title, so the 50 slots must stay packed from index 0.
             TMEngine.AddMapMarker(-1, 0.0d, 0.0d);
             for (int i = 0; i < 50 && AppState.objectCache[i].name.length() != 0; i++) {
-                TMEngine.AddMapMarker(i, AppState.imageCache[i].latitude, AppState.imageCache[i].longitude);
+                TMEngine.AddMapMarker(i, AppState.recentPositions[i].latitude, AppState.recentPositions[i].longitude);
             }
             updateVisibleMap();
             if (!AppState.followGps) {

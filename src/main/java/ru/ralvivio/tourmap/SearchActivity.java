@@ -358,7 +358,7 @@ public class SearchActivity extends Activity
 
 		int visits = 1;
 		if (bumpVisits) {
-			visits = AppState.imageCache[0].visits + 1;
+			visits = AppState.recentPositions[0].visits + 1;
 			if (visits < 5) visits = 5;
 		}
 
@@ -366,7 +366,7 @@ public class SearchActivity extends Activity
 		for (i = 0; i < 50; i++) {
 			if (AppState.objectCache[i].name.equals(name)
 					&& AppState.objectCache[i].subtitle.equals(subtitle)) {
-				visits = AppState.imageCache[i].visits + 1;
+				visits = AppState.recentPositions[i].visits + 1;
 				removeRecent(i);
 				break;
 			}
@@ -375,15 +375,15 @@ public class SearchActivity extends Activity
 		// Find position sorted by visit count (descending)
 		int pos = 0;
 		i = 49;
-		while (pos < i && AppState.imageCache[pos].visits > visits)
+		while (pos < i && AppState.recentPositions[pos].visits > visits)
 			pos++;
 		while (i > pos) {
 			AppState.objectCache[i] = AppState.objectCache[i - 1];
-			AppState.imageCache[i] = AppState.imageCache[i - 1];
+			AppState.recentPositions[i] = AppState.recentPositions[i - 1];
 			i--;
 		}
 		AppState.objectCache[pos] = new NamedIcon(name, subtitle);
-		AppState.imageCache[pos] = new RecentPosition(lat, lon, visits);
+		AppState.recentPositions[pos] = new RecentPosition(lat, lon, visits);
 		AppState.mapDirty = true;
 	}
 
@@ -460,8 +460,8 @@ public class SearchActivity extends Activity
 				// Write waypoint element with coordinates
 				String point = String.format(Locale.US,
 						" lat=\"%.8f\" lon=\"%.8f\">",
-						AppState.imageCache[i].latitude,
-						AppState.imageCache[i].longitude);
+						AppState.recentPositions[i].latitude,
+						AppState.recentPositions[i].longitude);
 
 				point += "<name>"
 						+ PreferenceStore.escapeXml(AppState.objectCache[i].name)
@@ -472,9 +472,9 @@ public class SearchActivity extends Activity
 							+ PreferenceStore.escapeXml(AppState.objectCache[i].subtitle)
 							+ "</desc>";
 
-				if (AppState.imageCache[i].visits > 1)
+				if (AppState.recentPositions[i].visits > 1)
 					point += "<cmt>#"
-							+ Integer.toString(AppState.imageCache[i].visits)
+							+ Integer.toString(AppState.recentPositions[i].visits)
 							+ "</cmt>";
 
 				out.write(("\t<wpt" + point + "</wpt>\r\n").getBytes());
@@ -949,11 +949,11 @@ public class SearchActivity extends Activity
 								e = 49;
 								while (e > 0) {
 									AppState.objectCache[e] = AppState.objectCache[e - 1];
-									AppState.imageCache[e] = AppState.imageCache[e - 1];
+									AppState.recentPositions[e] = AppState.recentPositions[e - 1];
 									e--;
 								}
 								AppState.objectCache[e] = names.get(i);
-								AppState.imageCache[e] = positions.get(i);
+								AppState.recentPositions[e] = positions.get(i);
 							}
 						}
 
@@ -966,13 +966,13 @@ public class SearchActivity extends Activity
 							do {
 								reordered = false;
 								for (int e = 0; e < count - 1; e++) {
-									if (AppState.imageCache[e].visits < AppState.imageCache[e + 1].visits) {
+									if (AppState.recentPositions[e].visits < AppState.recentPositions[e + 1].visits) {
 										NamedIcon tmpObj = AppState.objectCache[e];
 										AppState.objectCache[e] = AppState.objectCache[e + 1];
 										AppState.objectCache[e + 1] = tmpObj;
-										RecentPosition tmpImg = AppState.imageCache[e];
-										AppState.imageCache[e] = AppState.imageCache[e + 1];
-										AppState.imageCache[e + 1] = tmpImg;
+										RecentPosition tmpImg = AppState.recentPositions[e];
+										AppState.recentPositions[e] = AppState.recentPositions[e + 1];
+										AppState.recentPositions[e + 1] = tmpImg;
 										reordered = true;
 									}
 								}
@@ -1061,21 +1061,21 @@ public class SearchActivity extends Activity
 				AppState.selectedObjectName = null;
 				if (matchedKeyword) {
 					AppState.destX =
-							AppState.imageCache[i].latitude;
+							AppState.recentPositions[i].latitude;
 					AppState.destY =
-							AppState.imageCache[i].longitude;
+							AppState.recentPositions[i].longitude;
 					addToRecent(AppState.objectCache[i].name,
 							AppState.objectCache[i].subtitle,
-							AppState.imageCache[i].latitude,
-							AppState.imageCache[i].longitude, false);
+							AppState.recentPositions[i].latitude,
+							AppState.recentPositions[i].longitude, false);
 					AppState.routeRequested = true;
 					AppState.userRoute = true;
 					finish();
 				} else {
 					selectLocation(AppState.objectCache[i].name,
 							AppState.objectCache[i].subtitle,
-							AppState.imageCache[i].latitude,
-							AppState.imageCache[i].longitude);
+							AppState.recentPositions[i].latitude,
+							AppState.recentPositions[i].longitude);
 					AppState.infoType = 4;
 				}
 				return true;
@@ -1594,10 +1594,10 @@ public class SearchActivity extends Activity
 		if (index >= 0 && index < 50) {
 			for (int i = index; i < 49; i++) {
 				AppState.objectCache[i] = AppState.objectCache[i + 1];
-				AppState.imageCache[i] = AppState.imageCache[i + 1];
+				AppState.recentPositions[i] = AppState.recentPositions[i + 1];
 			}
 			AppState.objectCache[49] = new NamedIcon("", "");
-			AppState.imageCache[49] = new RecentPosition(0.0, 0.0, 0);
+			AppState.recentPositions[49] = new RecentPosition(0.0, 0.0, 0);
 		}
 		AppState.mapDirty = true;
 	}
@@ -1605,7 +1605,7 @@ public class SearchActivity extends Activity
 	private static void clearRecent() {
 		for (int i = 0; i < 50; i++) {
 			AppState.objectCache[i] = new NamedIcon("", "");
-			AppState.imageCache[i] = new RecentPosition(0.0, 0.0, 0);
+			AppState.recentPositions[i] = new RecentPosition(0.0, 0.0, 0);
 		}
 		AppState.mapDirty = true;
 	}
@@ -2269,8 +2269,8 @@ public class SearchActivity extends Activity
 						selectLocation(
 								AppState.objectCache[idx].name,
 								AppState.objectCache[idx].subtitle,
-								AppState.imageCache[idx].latitude,
-								AppState.imageCache[idx].longitude);
+								AppState.recentPositions[idx].latitude,
+								AppState.recentPositions[idx].longitude);
 						AppState.infoType = 4;
 						return;
 					} else

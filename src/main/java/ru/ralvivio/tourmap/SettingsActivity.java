@@ -974,9 +974,9 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				String index = Integer.toString(i);
 				sharedPrefs.putString("RecentListData" + index, AppState.objectCache[i].name);
 				sharedPrefs.putString("RecentListInfo" + index, AppState.objectCache[i].subtitle);
-				sharedPrefs.putInt("RecentListCount" + index, AppState.imageCache[i].visits);
-				sharedPrefs.putFloat("RecentListLat" + index, (float) AppState.imageCache[i].latitude);
-				sharedPrefs.putFloat("RecentListLon" + index, (float) AppState.imageCache[i].longitude);
+				sharedPrefs.putInt("RecentListCount" + index, AppState.recentPositions[i].visits);
+				sharedPrefs.putFloat("RecentListLat" + index, (float) AppState.recentPositions[i].latitude);
+				sharedPrefs.putFloat("RecentListLon" + index, (float) AppState.recentPositions[i].longitude);
 			}
 
 			// The route and traffic strings use the "count;x:y" format that restoreRoutePoints and
@@ -1562,7 +1562,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 				double lat = sharedPrefs.getFloat("RecentListLat" + countStr, 0f);
 				double lon = sharedPrefs.getFloat("RecentListLon" + countStr, 0f);
 				int count = sharedPrefs.getInt("RecentListCount" + countStr, 0);
-				AppState.imageCache[i] = new RecentPosition(lat, lon, count);
+				AppState.recentPositions[i] = new RecentPosition(lat, lon, count);
 			}
 
 			AppState.trafficData = sharedPrefs.getString("TrafficData", "0");

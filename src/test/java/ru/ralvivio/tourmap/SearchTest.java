@@ -82,8 +82,8 @@ public class SearchTest
         assertEquals(lat, AppState.mapX, 1e-9);
         assertEquals(lon, AppState.mapY, 1e-9);
         assertEquals(name, AppState.objectCache[0].name);
-        assertEquals(lat, AppState.imageCache[0].latitude, 1e-9);
-        assertEquals(lon, AppState.imageCache[0].longitude, 1e-9);
+        assertEquals(lat, AppState.recentPositions[0].latitude, 1e-9);
+        assertEquals(lon, AppState.recentPositions[0].longitude, 1e-9);
     }
 
     /** J12: the map's bubble then gets the object's address lines, though its recent place marks the same spot. */
@@ -212,7 +212,7 @@ public class SearchTest
         assertEquals(Arrays.asList("Shop|", "Job|Desk 5", "Home|"), rows(search).subList(3, 6));
         contextMenu(search, "Shop", search.getString(R.string.search_contextmenu_delete));
         assertEquals(Arrays.asList("Job|Desk 5", "Home|"), rows(search).subList(3, 5));
-        assertEquals(59.57, AppState.imageCache[0].latitude, 1e-9);
+        assertEquals(59.57, AppState.recentPositions[0].latitude, 1e-9);
         contextMenu(search, "Home", search.getString(R.string.search_contextmenu_deleteall));
         assertEquals("", AppState.objectCache[0].name);
         assertEquals(2, rows(search).size());
@@ -258,9 +258,9 @@ public class SearchTest
         shadowOf(search).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
         Behind.idle(10);
         assertEquals(Arrays.asList("Work & play|Office <3>", "Home|"), rows(search).subList(3, 5));
-        assertEquals(59.57, AppState.imageCache[0].latitude, 1e-9);
-        assertEquals(30.13, AppState.imageCache[0].longitude, 1e-9);
-        assertEquals(5, AppState.imageCache[0].visits);
+        assertEquals(59.57, AppState.recentPositions[0].latitude, 1e-9);
+        assertEquals(30.13, AppState.recentPositions[0].longitude, 1e-9);
+        assertEquals(5, AppState.recentPositions[0].visits);
     }
 
     /** The map service replacement serves RU-SPE (Pushkin, Pavlovsk) until the returned file is deleted. */

@@ -43,7 +43,7 @@ class DynamicEvents
         public View getView(int position, View view, ViewGroup parent)
         {
             View item = super.getView(position, view, parent);
-            TextView textView = ((TextView)item.findViewById(android.R.id.text1));
+            TextView textView = item.findViewById(android.R.id.text1);
             // The icon list lines up with the names by index; an icon of -1 throws when it is
             // drawn.
             textView.setCompoundDrawablesWithIntrinsicBounds(icons.get(position), 0, 0, 0);

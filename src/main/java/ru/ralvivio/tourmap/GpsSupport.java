@@ -1,10 +1,11 @@
 package ru.ralvivio.tourmap;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 class GpsSupport {
     static boolean hasGpsFeature(Context ctx) {
         try {

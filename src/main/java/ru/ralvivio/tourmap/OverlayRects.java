@@ -1,6 +1,7 @@
 package ru.ralvivio.tourmap;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.graphics.Rect;
 import android.view.DisplayCutout;
 import android.view.View;
@@ -8,7 +9,7 @@ import android.view.WindowInsets;
 
 import java.util.List;
 
-@TargetApi(28)
+@TargetApi(Build.VERSION_CODES.P)
 class OverlayRects
 {
 	// The display cut-out rectangles over the view's window, or null when there are none

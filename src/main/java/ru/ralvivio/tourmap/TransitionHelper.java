@@ -1,13 +1,14 @@
 package ru.ralvivio.tourmap;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.app.Activity;
 
 /**
  * overridePendingTransition needs API 5; call right after startActivity or finish for it to take
  * effect.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 class TransitionHelper {
 
     static void fadeTransition(Activity activity) {

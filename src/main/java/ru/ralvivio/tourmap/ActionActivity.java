@@ -521,9 +521,9 @@ public class ActionActivity extends Activity implements MessageListener {
     private static String buildObjectRequest(boolean loadComments) {
         try {
             // Fields are separated by '|'
-            String encoded = "OBJ|" + AppState.cachedCity.replace('|', '/') + "|";
-            encoded += Integer.toString((int) (AppState.historyScore * 1000000)) + "|";
-            encoded += Integer.toString((int) (AppState.historyDistance * 1000000)) + "|";
+            String encoded = "OBJ|" + AppState.commentObjectName.replace('|', '/') + "|";
+            encoded += Integer.toString((int) (AppState.commentObjectLatitude * 1000000)) + "|";
+            encoded += Integer.toString((int) (AppState.commentObjectLongitude * 1000000)) + "|";
 
             if (!loadComments) {
                 encoded += AppState.historyCurrent.name + "|";

@@ -71,7 +71,7 @@ public class CommentsActivity extends Activity implements AdapterView.OnItemClic
 					ListItemAdapter.addSeparatorItem(items, getString(R.string.comments_new));
 					ListItemAdapter.addLineItem(items, "newcomment", getString(R.string.comments_add), true);
 				}
-				String title = AppState.cachedCity;
+				String title = AppState.commentObjectName;
 				if (AppState.historyItems.size() > 0) {
 					// Only reached with at least one comment, so the division never divides by
 					// zero. The title star is filled only when the average is strictly above 3.

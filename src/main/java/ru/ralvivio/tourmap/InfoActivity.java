@@ -128,9 +128,9 @@ public class InfoActivity extends Activity implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (items.get(position).name.equals("comments")) {
 			// The object name and position that ActionActivity sends and CommentsActivity shows
-			AppState.cachedCity = AppState.infoLines[0];
-			AppState.historyScore = AppState.infoX;
-			AppState.historyDistance = AppState.infoY;
+			AppState.commentObjectName = AppState.infoLines[0];
+			AppState.commentObjectLatitude = AppState.infoX;
+			AppState.commentObjectLongitude = AppState.infoY;
 			ActionActivity.start(this, 5);
 		} else if (items.get(position).name.equals("waypoint")) {
 			// A waypoint there is removed, else one is added; an active route is made again

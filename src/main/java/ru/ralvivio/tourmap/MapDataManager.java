@@ -1574,21 +1574,21 @@ public class MapDataManager
 				if (AppState.historyIndex < seconds)
 				{
 					AppState.historyIndex = seconds;
-					AppState.cachedRegion = TMEngine.GetTextInfo(filePath, "MapPages");
-					AppState.cachedStreet = TMEngine.GetTextInfo(filePath, "MapDuplicates");
+					AppState.mapPages = TMEngine.GetTextInfo(filePath, "MapPages");
+					AppState.mapDuplicates = TMEngine.GetTextInfo(filePath, "MapDuplicates");
 					parameter = TMEngine.GetTextInfo(filePath, "Message_" + AppState.appLocale.getLanguage());
 					
 					// Turns the literal two characters backslash-n into real newlines.
 					if (parameter.length() > 0)
 						parameter = parameter.replace("\\n", "\n");
 					
-					if (!AppState.cachedCountry.equals(parameter))
+					if (!AppState.textInfoMessage.equals(parameter))
 					{
-						AppState.cachedCountry = parameter;
+						AppState.textInfoMessage = parameter;
 						
 						// A non-empty message that differs from the last one raises the
 						// messagePending flag.
-						if (AppState.cachedCountry.length() > 0)
+						if (AppState.textInfoMessage.length() > 0)
 							AppState.messagePending = true;
 					}
 					
@@ -1599,9 +1599,9 @@ public class MapDataManager
 			
 			if (forceLoad)
 			{
-				if (AppState.cachedRegion.length() > 0)
+				if (AppState.mapPages.length() > 0)
 				{
-					String[] pages = AppState.cachedRegion.split(" ");
+					String[] pages = AppState.mapPages.split(" ");
 					// mapPages holds pairs of page code and title; titles are filled by
 					// sortMapPages.
 					mapPages = new String[pages.length * 2];
@@ -1613,8 +1613,8 @@ public class MapDataManager
 					}
 				}
 				
-				if (AppState.cachedStreet.length() > 0)
-					mapDuplicates = AppState.cachedStreet.split(" ");
+				if (AppState.mapDuplicates.length() > 0)
+					mapDuplicates = AppState.mapDuplicates.split(" ");
 				
 				// mapDuplicates is read in pairs, so an odd trailing element is dropped. Example:
 				// 5 entries are cut to 4.

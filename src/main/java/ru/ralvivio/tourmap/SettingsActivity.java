@@ -997,9 +997,9 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			sharedPrefs.putString("TrafficData", trafficPoints);
 
 			sharedPrefs.putInt("TextInfoVersion", AppState.historyIndex);
-			sharedPrefs.putString("TextInfoMapPages", AppState.cachedRegion);
-			sharedPrefs.putString("TextInfoMapDuplicates", AppState.cachedStreet);
-			sharedPrefs.putString("TextInfoMessage", AppState.cachedCountry);
+			sharedPrefs.putString("TextInfoMapPages", AppState.mapPages);
+			sharedPrefs.putString("TextInfoMapDuplicates", AppState.mapDuplicates);
+			sharedPrefs.putString("TextInfoMessage", AppState.textInfoMessage);
 
 			String disabledEntries = "";
 			for (int i = 0; i < AppState.pendingSegments.size(); i++) {
@@ -1567,9 +1567,9 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 
 			AppState.trafficData = sharedPrefs.getString("TrafficData", "0");
 			AppState.historyIndex = sharedPrefs.getInt("TextInfoVersion", 0);
-			AppState.cachedRegion = sharedPrefs.getString("TextInfoMapPages", "RU");
-			AppState.cachedStreet = sharedPrefs.getString("TextInfoMapDuplicates", "");
-			AppState.cachedCountry = sharedPrefs.getString("TextInfoMessage", "");
+			AppState.mapPages = sharedPrefs.getString("TextInfoMapPages", "RU");
+			AppState.mapDuplicates = sharedPrefs.getString("TextInfoMapDuplicates", "");
+			AppState.textInfoMessage = sharedPrefs.getString("TextInfoMessage", "");
 			String disabledMapsRaw = sharedPrefs.getString("DisabledMaps", "");
 			String[] disabledEntries = disabledMapsRaw.split(";");
 			// DisabledMaps holds "name;version;" pairs. An odd count, for example from a name or

@@ -1056,7 +1056,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 if (dialogId != R.string.msg_message)
                     builder.setMessage(dialogId);
                 else
-                    builder.setMessage(AppState.cachedCountry);
+                    builder.setMessage(AppState.textInfoMessage);
 
                 builder.setPositiveButton(R.string.btn_ok, null); // Dismissing dialog
 

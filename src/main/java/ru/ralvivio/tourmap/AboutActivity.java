@@ -50,11 +50,11 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				v.setBackgroundColor(0xff000000);
 			}
 
-			TextView t = (TextView) findViewById(R.id.abouttextlarge);
+			TextView t = findViewById(R.id.abouttextlarge);
 			// Appends the version name to the heading text already set by the layout.
 			t.setText(t.getText() + " " + AppVersion.getVersionName(this, true));
 
-			((TextView) findViewById(R.id.abouttextsmallcopyright)).setOnClickListener(this);
+			findViewById(R.id.abouttextsmallcopyright).setOnClickListener(this);
 			
 			// fullscreen
 			if (TourMap.getActiveInstance()!=null) {

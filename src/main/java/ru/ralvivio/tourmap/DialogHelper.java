@@ -28,7 +28,7 @@ class DialogHelper
             dialog = builder.create();
             //Center align the dialog's text
             dialog.show();
-            TextView messageView = ((TextView) dialog.findViewById(android.R.id.message));
+            TextView messageView = dialog.findViewById(android.R.id.message);
             if (messageView != null)
                 messageView.setGravity(Gravity.CENTER);
         }

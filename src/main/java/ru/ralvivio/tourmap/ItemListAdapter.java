@@ -109,25 +109,25 @@ class ItemListAdapter extends BaseAdapter
             {
                 case TYPE_IMAGE:
                     view = inflater.inflate(R.layout.listview_image, viewGroup, false);
-                    holder.firstLine = (TextView) view.findViewById(R.id.listview_line);
-                    holder.image = (ImageView) view.findViewById(R.id.listview_image);
+                    holder.firstLine = view.findViewById(R.id.listview_line);
+                    holder.image = view.findViewById(R.id.listview_image);
                     break;
                 case TYPE_SEPARATOR:
                     view = inflater.inflate(R.layout.listview_separator, viewGroup, false);
-                    holder.firstLine = (TextView) view.findViewById(R.id.listview_separator);
+                    holder.firstLine = view.findViewById(R.id.listview_separator);
                     break;
                 case TYPE_LINE:
                     view = inflater.inflate(R.layout.listview_line, viewGroup, false);
-                    holder.firstLine = (TextView) view.findViewById(R.id.listview_line);
+                    holder.firstLine = view.findViewById(R.id.listview_line);
                     break;
                 case TYPE_NOT_FOUND:
                     view = inflater.inflate(R.layout.listview_notfound, viewGroup, false);
-                    holder.firstLine = (TextView) view.findViewById(R.id.listview_notfound);
+                    holder.firstLine = view.findViewById(R.id.listview_notfound);
                     break;
                 default:
                     view = inflater.inflate(R.layout.listview_lines, viewGroup, false);
-                    holder.firstLine = (TextView) view.findViewById(R.id.listview_line_first);
-                    holder.secondLine = (TextView) view.findViewById(R.id.listview_line_second);
+                    holder.firstLine = view.findViewById(R.id.listview_line_first);
+                    holder.secondLine = view.findViewById(R.id.listview_line_second);
             }
 
             view.setTag(holder);

@@ -175,33 +175,33 @@ class ListItemAdapter extends BaseAdapter
 				if (type == 5)
 				{
 					convertView = li.inflate(R.layout.listview_notfound, parent, false);
-					holder.firstLine = (TextView)convertView.findViewById(R.id.listview_notfound);
+					holder.firstLine = convertView.findViewById(R.id.listview_notfound);
 				}
 				else if (type == 0)
 				{
 					convertView = li.inflate(R.layout.listview_separator, parent, false);
-					holder.secondLine = (TextView)convertView.findViewById(R.id.listview_separator);
+					holder.secondLine = convertView.findViewById(R.id.listview_separator);
 				}
 				else if (type == 1)
 				{
 					convertView = li.inflate(R.layout.listview_line, parent, false);
-					holder.firstLine = (TextView)convertView.findViewById(R.id.listview_line);				
+					holder.firstLine = convertView.findViewById(R.id.listview_line);				
 				}
 				else if (type == 2)
 				{
 					convertView = li.inflate(R.layout.listview_lines, parent, false);
-					holder.firstLine = (TextView)convertView.findViewById(R.id.listview_line_first);
-					holder.secondLine = (TextView)convertView.findViewById(R.id.listview_line_second);
+					holder.firstLine = convertView.findViewById(R.id.listview_line_first);
+					holder.secondLine = convertView.findViewById(R.id.listview_line_second);
 				}
 				else if (type == 3 || type == 4)
 				{
 					convertView = li.inflate(R.layout.listview_checkbox, parent, false);					
 					if (type == 4)
 						convertView.setPadding(convertView.getPaddingLeft() * 3 / 2, convertView.getPaddingTop(), convertView.getPaddingRight(), convertView.getPaddingBottom());
-					holder.firstLine = (TextView)convertView.findViewById(R.id.listview_line_first);
-					holder.secondLine = (TextView)convertView.findViewById(R.id.listview_line_second);
-					holder.thirdLine = (TextView)convertView.findViewById(R.id.listview_line_third);
-					holder.checkBox = (CheckBox)convertView.findViewById(R.id.listview_checkbox);					
+					holder.firstLine = convertView.findViewById(R.id.listview_line_first);
+					holder.secondLine = convertView.findViewById(R.id.listview_line_second);
+					holder.thirdLine = convertView.findViewById(R.id.listview_line_third);
+					holder.checkBox = convertView.findViewById(R.id.listview_checkbox);					
 				}
 				// Stays null only for an unknown type; the later holder access then throws and the
 				// method returns null.

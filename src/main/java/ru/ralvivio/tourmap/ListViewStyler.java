@@ -12,7 +12,7 @@ class ListViewStyler
 	{
 		try
 		{
-			ListView listView = (ListView)activity.findViewById(listViewId);
+			ListView listView = activity.findViewById(listViewId);
 			if (listView != null)
 			{
 				// Semi-transparent grey divider, one density-scaled pixel per unit of font scale.

@@ -24,7 +24,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -1026,7 +1025,7 @@ public class SearchActivity extends Activity
 		try {
 			dialog = dlgBuilder.create();
 			dialog.show();
-			TextView msgView = (TextView) dialog.findViewById(android.R.id.message);
+			TextView msgView = dialog.findViewById(android.R.id.message);
 			if (msgView != null)
 				msgView.setGravity(Gravity.CENTER);
 		} catch (Exception e) {
@@ -1871,14 +1870,14 @@ public class SearchActivity extends Activity
 					R.layout.search_speak : R.layout.search);
 			if (speechAvailable
 					&& !SettingsActivity.isSdkAtLeast11())
-				((ImageButton) findViewById(R.id.searchspeakbutton))
+				findViewById(R.id.searchspeakbutton)
 						.setOnClickListener(this);
 		} catch (Exception e) {
 		}
 
 		try {
 			registerForContextMenu(findViewById(R.id.searchview));
-			searchField = (EditText) findViewById(R.id.searchtext);
+			searchField = findViewById(R.id.searchtext);
 			searchField.addTextChangedListener(this);
 			searchField.setOnEditorActionListener(this);
 			registerForContextMenu(searchField);

@@ -69,7 +69,7 @@ public class SearchActivity extends Activity
 	private static int savedFirstVisible = -1;
 
 	// Object types that are not offered in the object type list
-	public static final List<String> knownObjectTypes = Arrays.asList(
+	public static final List<String> excludedObjectTypes = Arrays.asList(
 			new String[] {
 					"%OTHER%", "%LABEL%", "%PEDESTRIAN WAY%",
 					"%RAILWAY CROSSING%", "%TUNNEL%", "%TRAFFIC LIGHT%",
@@ -116,8 +116,8 @@ public class SearchActivity extends Activity
 	private String initialCityText = null;
 	private ArrayList<String> downloadItems = null;
 	private String[] objectTypes = null;
-	private ArrayList<String> countryNames = null;
 	private ArrayList<String> countryCodes = null;
+	private ArrayList<String> countryNames = null;
 	private AlertDialog dialog = null;
 	private EditText editField = null;
 	private int dialogMessageId = -1;
@@ -544,7 +544,7 @@ public class SearchActivity extends Activity
 				.replace('.', ' ').replace("  ", " ").replace("  ", " ").trim();
 
 		// Join house number parts separated by a known word
-		normalized = expandStreetType(normalized);
+		normalized = joinHouseNumberParts(normalized);
 
 		String[] parts = normalized.split(" ");
 		if (parts.length < 2) return false;
@@ -561,24 +561,24 @@ public class SearchActivity extends Activity
 			forcedSearch = true;
 		}
 
-		String rawStreetName = parts[houseNumIdx].toUpperCase(AppState.systemLocale);
-		String streetName2Word = null;
+		String houseNumber = parts[houseNumIdx].toUpperCase(AppState.systemLocale);
+		String fullHouseNumber = null;
 		if (houseNumIdx < parts.length - 1)
-			streetName2Word = rawStreetName + " "
+			fullHouseNumber = houseNumber + " "
 					+ parts[houseNumIdx + 1].toUpperCase(AppState.systemLocale);
 		if (houseNumIdx < parts.length - 2) {
-			String[] allStreetTypes = MapDataManager.getHouseNumberSeparators();
-			for (int i = 1; i < allStreetTypes.length; i += 2) {
-				if ((" " + parts[houseNumIdx + 1] + " ").equals(allStreetTypes[i])) {
-					streetName2Word = streetName2Word + " "
+			String[] separators = MapDataManager.getHouseNumberSeparators();
+			for (int i = 1; i < separators.length; i += 2) {
+				if ((" " + parts[houseNumIdx + 1] + " ").equals(separators[i])) {
+					fullHouseNumber = fullHouseNumber + " "
 							+ parts[houseNumIdx + 2].toUpperCase(AppState.systemLocale);
 					break;
 				}
 			}
 		}
-		String rawStreetLocal = null;
-		if (rawStreetName.length() > 1)
-			rawStreetLocal = rawStreetName.substring(0, rawStreetName.length() - 1);
+		String houseNumberPrefix = null;
+		if (houseNumber.length() > 1)
+			houseNumberPrefix = houseNumber.substring(0, houseNumber.length() - 1);
 
 		// Try to find a city name in the first tokens
 		String cityName = AppState.vertexLabel;
@@ -711,18 +711,18 @@ public class SearchActivity extends Activity
 					int objCount = TMEngine.FindStreetObjectList(findIndex);
 					if (objCount == 0) break;
 
-					String normalizedStreetName = rawStreetName
+					String normalizedHouseNumber = houseNumber
 							.replace(" ", "").replace("/", "")
 							.replace("\\", "").replace(",", "");
-					String normalized2Word = null;
-					if (streetName2Word != null)
-						normalized2Word = streetName2Word
+					String normalizedFullHouseNumber = null;
+					if (fullHouseNumber != null)
+						normalizedFullHouseNumber = fullHouseNumber
 								.replace(" ", "").replace("/", "")
 								.replace("\\", "").replace(",", "");
 
 					// Scan objects for matching house number
 					int searchModes = 2;
-					if (rawStreetLocal != null) searchModes = 3;
+					if (houseNumberPrefix != null) searchModes = 3;
 					for (int j = 0; j < searchModes; j++) {
 						for (int k = 1; k < objCount; k++) {
 							String objResult = TMEngine.GetFindResult(k, null);
@@ -736,13 +736,13 @@ public class SearchActivity extends Activity
 									.replace("\\", "").replace(",", "");
 
 							// Exact match on first pass
-							boolean match = (j == 0 && (fieldUpper.equals(rawStreetName)
-									|| (streetName2Word != null && fieldUpper.equals(streetName2Word))));
-							match = match || (j == 0 && (fieldNorm.equals(normalizedStreetName)
-									|| (normalized2Word != null && fieldNorm.equals(normalized2Word))));
+							boolean match = (j == 0 && (fieldUpper.equals(houseNumber)
+									|| (fullHouseNumber != null && fieldUpper.equals(fullHouseNumber))));
+							match = match || (j == 0 && (fieldNorm.equals(normalizedHouseNumber)
+									|| (normalizedFullHouseNumber != null && fieldNorm.equals(normalizedFullHouseNumber))));
 							// Prefix match on second pass
-							match = match || (j == 1 && fieldUpper.startsWith(rawStreetName));
-							match = match || (j == 2 && fieldUpper.startsWith(rawStreetLocal));
+							match = match || (j == 1 && fieldUpper.startsWith(houseNumber));
+							match = match || (j == 2 && fieldUpper.startsWith(houseNumberPrefix));
 							// When forced search, every object matches
 							match = match || forcedSearch;
 
@@ -1196,7 +1196,7 @@ public class SearchActivity extends Activity
 	}
 
 	// Join two house number parts that are separated by a known word.
-	private static String expandStreetType(String address) {
+	private static String joinHouseNumberParts(String address) {
 		String[] tokens = address.split(" ");
 		if (tokens.length <= 3) return address;
 		for (int i = 2; i < tokens.length - 1; i++) {
@@ -1285,7 +1285,7 @@ public class SearchActivity extends Activity
 				break;
 			case 1:  // Country list
 				searchField.setHint(R.string.search_hint_contry);
-				for (String s : countryCodes)
+				for (String s : countryNames)
 					addResult(s, "", searchText);
 				Collections.sort(results);
 				moveMatchesFirst(searchText, 0);
@@ -1316,7 +1316,7 @@ public class SearchActivity extends Activity
 				results.add(0, new NamedIcon(
 						getString(R.string.search_nearestcity),
 						getString(R.string.search_nearestcity_info)));
-				if (countryNames.size() > 1)
+				if (countryCodes.size() > 1)
 					results.add(0, new NamedIcon(
 							getString(R.string.search_country), ""));
 				break;
@@ -1929,7 +1929,7 @@ public class SearchActivity extends Activity
 				String[] typeArray = allObjectTypes.split("\n");
 				int customCount = 0;
 				for (int i = 0; i < typeArray.length; i++)
-					if (!knownObjectTypes.contains(typeArray[i]))
+					if (!excludedObjectTypes.contains(typeArray[i]))
 						customCount++;
 				if (customCount <= 0) {
 					objectTypes = null;
@@ -1937,7 +1937,7 @@ public class SearchActivity extends Activity
 					objectTypes = new String[customCount];
 					int idx = 0;
 					for (int i = 0; i < typeArray.length; i++)
-						if (!knownObjectTypes.contains(typeArray[i])) {
+						if (!excludedObjectTypes.contains(typeArray[i])) {
 							objectTypes[idx] = MapDataManager.objectTypeFromKey(typeArray[i]);
 							idx++;
 						}
@@ -1946,18 +1946,18 @@ public class SearchActivity extends Activity
 			}
 
 			// Build list of countries for country selection
-			countryNames = new ArrayList<>();
 			countryCodes = new ArrayList<>();
+			countryNames = new ArrayList<>();
 			if (AppState.routeSegments.size() > 1) {
 				for (int i = 0; i < AppState.routeSegments.size(); i++) {
 					if (AppState.routeSegments.get(i).countryMap) {
 						String code = AppState.routeSegments.get(i).countryCode;
-						if (code.length() == 0 || countryNames.contains(code))
+						if (code.length() == 0 || countryCodes.contains(code))
 							continue;
 						String countryName = MapDataManager.getCountryMapLabel(code);
 						if (!countryName.equals(code)) {
-							countryNames.add(code);
-							countryCodes.add(countryName);
+							countryCodes.add(code);
+							countryNames.add(countryName);
 						}
 					}
 				}
@@ -2276,14 +2276,14 @@ public class SearchActivity extends Activity
 						return;
 				case 1:  // From the country mode
 					String countryName = results.get(position).name;
-					for (int i = 0; i < countryNames.size(); i++) {
-						if (countryCodes.get(i).equals(countryName)) {
-							countryName = countryNames.get(i);
+					for (int i = 0; i < countryCodes.size(); i++) {
+						if (countryNames.get(i).equals(countryName)) {
+							countryName = countryCodes.get(i);
 							break;
 						}
 					}
 
-					boolean openedDialog = false;
+					boolean openedMap = false;
 					MapEntry loadedMap = MapsActivity.getLoadedMap();
 					if (loadedMap == null
 							|| !loadedMap.countryCode.equals(countryName)) {
@@ -2292,13 +2292,13 @@ public class SearchActivity extends Activity
 							if (entry.countryMap
 									&& entry.countryCode.equals(countryName)) {
 								ActionActivity.result = Integer.toString(i);
-								openedDialog = true;
+								openedMap = true;
 								ActionActivity.start(this, 4);
 								break;
 							}
 						}
 					}
-					if (!openedDialog) {
+					if (!openedMap) {
 						setSearchText("");
 						mode = 2;
 						break;
@@ -2310,19 +2310,19 @@ public class SearchActivity extends Activity
 						pendingUpdate = messageHandler.hasMessages(2);
 						messageHandler.removeMessages(2);
 					}
-					if (position == (countryNames.size() > 1 ? 1 : 0)) {
+					if (position == (countryCodes.size() > 1 ? 1 : 0)) {
 						// "Nearest city"
 						cityText = ":" + nearestCityName();
 						AppState.vertexLabel = cityText.substring(1);
 						setSearchText("");
 						mode = 0;
-					} else if (position == (countryNames.size() > 1 ? 2 : 1)) {
+					} else if (position == (countryCodes.size() > 1 ? 2 : 1)) {
 						// "All cities" - reset city filter
 						cityText = "";
 						AppState.vertexLabel = "";
 						setSearchText("");
 						mode = 0;
-					} else if (position == 0 && countryNames.size() > 1) {
+					} else if (position == 0 && countryCodes.size() > 1) {
 						// Country selector
 						setSearchText("");
 						mode = 1;

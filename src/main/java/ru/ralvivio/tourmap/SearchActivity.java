@@ -537,10 +537,8 @@ public class SearchActivity extends Activity
 	 * A city name is looked for at the start or at the end of the text.
 	 */
 	public static boolean searchAddress(String addressText, String charReplacements) {
-		String searchWithCommas = addressText;
-
 		// Normalize spacing
-		String normalized = searchWithCommas.replace(",", " ").replace(";", " ")
+		String normalized = addressText.replace(",", " ").replace(";", " ")
 				.replace('.', ' ').replace("  ", " ").replace("  ", " ").trim();
 
 		// Join house number parts separated by a known word

@@ -94,11 +94,11 @@ public class SearchActivity extends Activity
 	private boolean speechAvailable = false;
 
 	// Menu item IDs
-	private final int idRoot = Menu.NONE;
-	private final int idFirst = Menu.FIRST;
-	private final int idSecond = Menu.FIRST + 1;
-	private final int idThird = Menu.FIRST + 2;
-	private final int idFourth = Menu.FIRST + 3;
+	private final int menuRename = Menu.NONE;
+	private final int menuDelete = Menu.FIRST;
+	private final int menuDeleteAll = Menu.FIRST + 1;
+	private final int menuExport = Menu.FIRST + 2;
+	private final int menuImport = Menu.FIRST + 3;
 
 	private EditText searchField = null;
 	private String previousText = "";
@@ -213,21 +213,21 @@ public class SearchActivity extends Activity
 	 * Add context menu items depending on current state.
 	 * Shows "delete all", and import/export when no search is active.
 	 */
-	private void addSearchMenuItems(Menu contextMenu) {
-		if (contextMenu == null) return;
+	private void addSearchMenuItems(Menu menu) {
+		if (menu == null) return;
 		try {
 			String searchText = searchField.getText().toString();
 			boolean hasText = (mode != 0 || searchText.length() > 0);
 
-			MenuItem item = contextMenu.add(0, idSecond, 0,
+			MenuItem item = menu.add(0, menuDeleteAll, 0,
 					R.string.search_contextmenu_deleteall);
 			if (item != null && (AppState.objectCache[0].name.length() == 0 || hasText))
 				item.setEnabled(false);
 
 			if (AppState.routeMode != null || SettingsActivity.isSdkAtLeast19Alt()) {
 				if (!hasText) {
-					contextMenu.add(0, idFourth, 0, R.string.search_contextmenu_import);
-					item = contextMenu.add(0, idThird, 0,
+					menu.add(0, menuImport, 0, R.string.search_contextmenu_import);
+					item = menu.add(0, menuExport, 0,
 							R.string.search_contextmenu_export);
 					if (item != null && AppState.objectCache[0].name.length() == 0)
 						item.setEnabled(false);
@@ -1804,7 +1804,7 @@ public class SearchActivity extends Activity
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		int itemId = menuItem.getItemId();
 
-		if (itemId == idThird) {  // Export
+		if (itemId == menuExport) {  // Export
 			try {
 				if (SettingsActivity.isSdkAtLeast23()
 						&& !PermissionHelper
@@ -1815,7 +1815,7 @@ public class SearchActivity extends Activity
 			startExport();
 			return true;
 		}
-		if (itemId == idFourth) {  // Import
+		if (itemId == menuImport) {  // Import
 			try {
 				if (SettingsActivity.isSdkAtLeast23()
 						&& !PermissionHelper
@@ -1826,7 +1826,7 @@ public class SearchActivity extends Activity
 			startImport();
 			return true;
 		}
-		if (itemId == idSecond) {  // Clear all recent
+		if (itemId == menuDeleteAll) {  // Clear all recent
 			clearRecent();
 			refreshResults();
 			return true;
@@ -1840,13 +1840,13 @@ public class SearchActivity extends Activity
 		if (entryIndex < 0 || entryIndex >= 50)
 			return true;
 
-		if (itemId == idRoot) {  // Edit recent entry
+		if (itemId == menuRename) {  // Edit recent entry
 			String editString = AppState.objectCache[entryIndex].name;
 			if (AppState.objectCache[entryIndex].subtitle.length() > 0)
 				editString = editString + "\n"
 						+ AppState.objectCache[entryIndex].subtitle;
 			showEditDialog(editString, -1, -1, entryIndex);
-		} else if (itemId == idFirst) {  // Delete recent entry
+		} else if (itemId == menuDelete) {  // Delete recent entry
 			removeRecent(entryIndex);
 			refreshResults();
 		}
@@ -2101,26 +2101,26 @@ public class SearchActivity extends Activity
 		int entryIndex = listMenuInfo.position - headerCount;
 		if (entryIndex < 0 || entryIndex >= 50) return;
 
-		menu.add(0, idRoot, 0, R.string.search_contextmenu_rename);
-		menu.add(0, idFirst, 0, R.string.search_contextmenu_delete);
+		menu.add(0, menuRename, 0, R.string.search_contextmenu_rename);
+		menu.add(0, menuDelete, 0, R.string.search_contextmenu_delete);
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu contextMenu) {
-		if (contextMenu == null) return false;
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (menu == null) return false;
 		try {
 			MenuInflater menuInflater = getMenuInflater();
 			if (SettingsActivity.isSdkAtLeast11()) {
-				addSearchMenuItems(contextMenu);
+				addSearchMenuItems(menu);
 				if (menuInflater != null && speechAvailable)
 					menuInflater.inflate(
-							R.menu.search_actionbar, contextMenu);
+							R.menu.search_actionbar, menu);
 				return true;
 			}
 			if (!speechAvailable) return false;
 
 			if (menuInflater != null)
-				menuInflater.inflate(R.menu.search, contextMenu);
+				menuInflater.inflate(R.menu.search, menu);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -2533,9 +2533,9 @@ public class SearchActivity extends Activity
 				startVoiceSearch();
 				return true;
 			}
-			if (item.getItemId() == idSecond
-					|| item.getItemId() == idThird
-					|| item.getItemId() == idFourth)
+			if (item.getItemId() == menuDeleteAll
+					|| item.getItemId() == menuExport
+					|| item.getItemId() == menuImport)
 				return onContextItemSelected(item);
 		} catch (Exception e) {
 		}

@@ -54,13 +54,13 @@ class DeviceUtils {
 	}
 	
 	/**
-	 * Despite its name, this toggles FLAG_FULLSCREEN, and any failure is swallowed.
+	 * Toggles FLAG_FULLSCREEN; any failure is swallowed.
 	 */
-	public static void setKeepScreenOn(Activity mainWindow, boolean value)
+	public static void setFullscreen(Activity mainWindow, boolean fullscreen)
 	{
 		try
 		{
-			if (value)
+			if (fullscreen)
 				mainWindow.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			else
 				mainWindow.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -88,13 +88,13 @@ class DeviceUtils {
 		TtsCompat.speak(tts, sentence);
 	}
 	
-	public static int getFlagValue()
+	public static int getMarketIntentFlags()
 	{
 		if (SettingsActivity.isSdkAtLeast21())
 		{
 		}
 		// This value is returned on every API level; the version check above has no effect.
-		return 1208483840;
+		return Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
 	}
 
 	public static Locale getLocale(Context context)

@@ -235,7 +235,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 					AppState.dayNightInterval = 0;
 					Intent intent = new Intent("android.intent.action.VIEW",
 							Uri.parse("market://details?id=" + SettingsActivity.this.getPackageName()));
-					intent.addFlags(DeviceUtils.getFlagValue());
+					intent.addFlags(DeviceUtils.getMarketIntentFlags());
 					SettingsActivity.this.startActivity(intent);
 				} catch (Exception ex) {
 					// Falls back to the web store page when no app handles the market link.

@@ -626,13 +626,13 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
             if (defaultMode) {
                 if (AppState.fullScreen) {
-                    DeviceUtils.setKeepScreenOn(this, true);
+                    DeviceUtils.setFullscreen(this, true);
 
                     AppState.systemUiMode = 2;
                     AppState.fullScreenActive = true;
                 } else {
                     if (AppState.fullScreenActive) {
-                        DeviceUtils.setKeepScreenOn(this, false);
+                        DeviceUtils.setFullscreen(this, false);
 
                         AppState.fullScreenActive = false;
                     }

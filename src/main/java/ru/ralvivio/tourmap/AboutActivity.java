@@ -2,6 +2,7 @@ package ru.ralvivio.tourmap;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -47,7 +48,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				v.setBackgroundColor(overlayColor);
 			}
 			else {
-				v.setBackgroundColor(0xff000000);
+				v.setBackgroundColor(Color.BLACK);
 			}
 
 			TextView t = findViewById(R.id.abouttextlarge);

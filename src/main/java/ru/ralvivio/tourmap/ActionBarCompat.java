@@ -3,6 +3,7 @@ package ru.ralvivio.tourmap;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.os.Build;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -11,7 +12,7 @@ import android.view.Window;
  * Requires API 11 classes; callers on older platforms should not reach these methods, and each
  * body swallows any exception so a failure only skips the action-bar tweak.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class ActionBarCompat {
 
     static void requestActionBar(Activity activity) {

@@ -2,10 +2,11 @@ package ru.ralvivio.tourmap;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 import java.io.File;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 class ExternalPaths
 {
 	// The primary app-specific external files or cache directory, or null when there is none

@@ -1025,8 +1025,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		}
 	}
 
-	public static void setUserActive(boolean blocked) {
-		AppState.lastUpdateTime = blocked ? SystemClock.uptimeMillis() : 0;
+	public static void setUserActive(boolean active) {
+		AppState.lastUpdateTime = active ? SystemClock.uptimeMillis() : 0;
 	}
 
 	/**
@@ -1353,12 +1353,12 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			public void onClick(DialogInterface dialogInterface, int which) {
 				// This holds whether 3D was on before the change, so a switch of 3D can be
 				// detected and the 3D pitch reset to 1.
-				boolean changed = AppState.viewMode != 0;
+				boolean was3d = AppState.viewMode != 0;
 				if ((AppState.fullScreen != viewModeSelection[0])
 						|| (AppState.autoNight != viewModeSelection[1])
 						|| (AppState.autoZoom != viewModeSelection[2])
 						|| (AppState.metricUnits != viewModeSelection[3])
-						|| (changed != viewModeSelection[4])
+						|| (was3d != viewModeSelection[4])
 						|| (AppState.showMapHints != viewModeSelection[5])
 						|| (AppState.flatView != viewModeSelection[6])
 						|| (AppState.showDebug != viewModeSelection[7])) {
@@ -1393,7 +1393,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 						AppState.viewMode = viewModeSelection[5] ? 2 : 1;
 					}
 					AppState.flatView = viewModeSelection[6];
-					if (changed != viewModeSelection[4]) {
+					if (was3d != viewModeSelection[4]) {
 						AppState.pitch = 1;
 					}
 					AppState.showDebug = viewModeSelection[7];
@@ -1635,12 +1635,12 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			}
 			String result = "";
 			for (int i = 0; i < parts.length; i += 4) {
-				String[] startStop = parts[(i + 1)].split("\\.");
-				if (startStop.length > 0) {
+				String[] nameParts = parts[(i + 1)].split("\\.");
+				if (nameParts.length > 0) {
 					if (i != 0) {
 						result += ";";
 					}
-					result += startStop[0];
+					result += nameParts[0];
 				}
 			}
 			// The value is persisted only when the reduced list changes.

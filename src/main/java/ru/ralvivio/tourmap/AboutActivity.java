@@ -62,7 +62,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				
 				// Copies immersive fullscreen from the main screen only when its focused view is
 				// in sticky immersive mode.
-				if (SettingsActivity.isSdkAtLeast19Legacy() && SettingsActivity.isSdkAtLeast28()) 
+				if (SettingsActivity.isImmersiveModeSupported() && SettingsActivity.isSdkAtLeast28()) 
 				{
 					View mainView = TourMap.getActiveInstance().getCurrentFocus();
 					

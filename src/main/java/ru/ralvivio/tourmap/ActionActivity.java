@@ -683,7 +683,7 @@ public class ActionActivity extends Activity implements MessageListener {
         handler.sendEmptyMessageDelayed(actionType, delayMillis);
 
         if (parentActivity != null) {
-            if (SettingsActivity.isSdkAtLeast19Legacy()) {
+            if (SettingsActivity.isImmersiveModeSupported()) {
                 try {
                     View currentFocus = parentActivity.getCurrentFocus();
                     if (currentFocus != null && SystemUiHelper.isImmersiveSticky(currentFocus)) {

@@ -80,7 +80,7 @@ class DeviceUtils {
 	{
 		// The four-argument speak call needs a unique utterance id, which comes from the running
 		// counter.
-		if (SettingsActivity.isSdkAtLeast21Alt())
+		if (SettingsActivity.isUtteranceIdSupported())
 		{
 			tts.speak(sentence, TextToSpeech.QUEUE_ADD, null, "TourMap-TTS-" + Long.toString(utteranceSeq++));
 			return;
@@ -101,7 +101,7 @@ class DeviceUtils {
 	{
 		// Returns the first locale of the configuration's locale list where available, otherwise
 		// the single locale field.
-		if (SettingsActivity.isSdkAtLeast24Compat())
+		if (SettingsActivity.isLocaleListSupported())
 			return context.getResources().getConfiguration().getLocales().get(0);
 		return context.getResources().getConfiguration().locale;
 	}

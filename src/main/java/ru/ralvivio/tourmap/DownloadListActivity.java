@@ -144,7 +144,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 			}
 			items.clear();
 			String sizeLabel = getString(R.string.maps_mb);
-			String dateFormat = SettingsActivity.isSdkAtLeast9Legacy() ? "LLLL yyyy " : "MMM yyyy ";
+			String dateFormat = SettingsActivity.isStandaloneMonthSupported() ? "LLLL yyyy " : "MMM yyyy ";
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat, AppState.systemLocale);
 			ListItemAdapter.addSeparatorItem(items, getString(R.string.settings_downloadmaps_info));
 			HashSet<String> seenGroups = new HashSet<String>();

@@ -174,7 +174,7 @@ public class DownloadMapsActivity extends Activity implements
 		{
 		if (RemoteLoader.hasNetwork (this) &&
 		    SettingsActivity.checkAdShown (false) == false) 
-		    if (SettingsActivity.isSdkAtLeast9Alt ())
+		    if (SettingsActivity.isAdViewSupported ())
 		{
 			/* create advertisement view */
 			adView = new AdView (this);

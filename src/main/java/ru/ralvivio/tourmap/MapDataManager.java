@@ -1293,7 +1293,7 @@ public class MapDataManager
 		{
 			try
 			{
-				if (SettingsActivity.isSdkAtLeast8Legacy())
+				if (SettingsActivity.isExternalAppDirSupported())
 				{
 					String storagePath = ExternalPaths.getPath(context, false);
 					
@@ -1309,7 +1309,7 @@ public class MapDataManager
 					
 					// routeMode is left null on newer SDKs, and below it is cleared when the
 					// Download folder is missing.
-					AppState.routeMode = SettingsActivity.isSdkAtLeast19Alt() ? null : (DeviceUtils.getExternalStoragePath() + "/Download/");
+					AppState.routeMode = SettingsActivity.isDocumentPickerSupported() ? null : (DeviceUtils.getExternalStoragePath() + "/Download/");
 				}
 				else
 				{

@@ -1861,7 +1861,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         builder.setCancelable(true);
         builder.setOnCancelListener(this);
         this.routeDialog = builder.create();
-        if (SettingsActivity.isSdkAtLeast19Legacy()) {
+        if (SettingsActivity.isImmersiveModeSupported()) {
             SystemUiHelper.showDialogImmersive(this, this.routeDialog);
         } else {
             this.routeDialog.show();

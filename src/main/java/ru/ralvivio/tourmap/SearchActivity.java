@@ -224,7 +224,7 @@ public class SearchActivity extends Activity
 			if (item != null && (AppState.objectCache[0].name.length() == 0 || hasText))
 				item.setEnabled(false);
 
-			if (AppState.routeMode != null || SettingsActivity.isSdkAtLeast19Alt()) {
+			if (AppState.routeMode != null || SettingsActivity.isDocumentPickerSupported()) {
 				if (!hasText) {
 					menu.add(0, menuImport, 0, R.string.search_contextmenu_import);
 					item = menu.add(0, menuExport, 0,
@@ -1106,7 +1106,7 @@ public class SearchActivity extends Activity
 	}
 
 	private void startImport() {
-		if (SettingsActivity.isSdkAtLeast19Alt()) {
+		if (SettingsActivity.isDocumentPickerSupported()) {
 			// Use the document picker
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1141,7 +1141,7 @@ public class SearchActivity extends Activity
 
 	// Exports recent entries to a GPX file.
 	private void startExport() {
-		if (SettingsActivity.isSdkAtLeast19Alt()) {
+		if (SettingsActivity.isDocumentPickerSupported()) {
 			Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType("application/*");

@@ -130,7 +130,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		return Build.VERSION.SDK_INT >= 24;
 	}
 
-	public static boolean isSdkAtLeast24Compat() {
+	public static boolean isLocaleListSupported() {
 		return Build.VERSION.SDK_INT >= 24;
 	}
 	
@@ -649,23 +649,23 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		return sdkVersion >= 18;
 	}
 
-	public static boolean isSdkAtLeast9Legacy() {
+	public static boolean isStandaloneMonthSupported() {
 		return sdkVersion >= 9;
 	}
 
-	public static boolean isSdkAtLeast8Legacy() {
+	public static boolean isExternalAppDirSupported() {
 		return sdkVersion >= 8;
 	}
 
-	public static boolean isSdkAtLeast9Alt() {
+	public static boolean isAdViewSupported() {
 		return sdkVersion >= 9;
 	}
 
-	public static boolean isSdkAtLeast19Legacy() {
+	public static boolean isImmersiveModeSupported() {
 		return sdkVersion >= 19;
 	}
 
-	public static boolean isSdkAtLeast19Alt() {
+	public static boolean isDocumentPickerSupported() {
 		return sdkVersion >= 19;
 	}
 
@@ -673,7 +673,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		return sdkVersion >= 21;
 	}
 
-	public static boolean isSdkAtLeast21Alt() {
+	public static boolean isUtteranceIdSupported() {
 		return sdkVersion >= 21;
 	}
 

@@ -538,7 +538,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
     private void setupAdView() {
         try {
-            if (SettingsActivity.isSdkAtLeast9Alt()) {
+            if (SettingsActivity.isAdViewSupported()) {
                 adView = new AdView(this);
                 adView.setAdSize(AdSize.g);
                 adView.setAdUnitId(AppState.adUnitId);
@@ -607,7 +607,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         if (mapView != null) {
             boolean defaultMode = false;
 
-            if (SettingsActivity.isSdkAtLeast19Legacy() && SystemUiHelper.hasNavigationBar(this)) {
+            if (SettingsActivity.isImmersiveModeSupported() && SystemUiHelper.hasNavigationBar(this)) {
                 if (AppState.fullScreen) {
                     SystemUiHelper.enableImmersiveMode(mapView);
 

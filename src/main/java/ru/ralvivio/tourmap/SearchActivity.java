@@ -60,8 +60,8 @@ public class SearchActivity extends Activity
 	// Saved state for back navigation
 	private static int savedMode = -1;
 	private static String savedStartText = null;
-	private static String savedCityPrefix = null;
-	private static String savedCity = null;
+	private static String savedCityText = null;
+	private static String savedInitialCityText = null;
 	private static String savedPrevText = null;
 	private static String savedSearchText = null;
 	private static NamedIcon[] savedResults = null;
@@ -109,7 +109,7 @@ public class SearchActivity extends Activity
 	private int resultCounter = 0;
 	private boolean contextMenuAllowed = true;
 
-	private MapEntry originLocation = null;
+	private MapEntry originMap = null;
 	private boolean hasCities = false;
 	private String startText = null;
 	private String cityText = "";
@@ -1470,7 +1470,7 @@ public class SearchActivity extends Activity
 
 	private String nearestCityName() {
 		double cityLat, cityLon;
-		if (originLocation != null && MapsActivity.getLoadedMap() != originLocation) {
+		if (originMap != null && MapsActivity.getLoadedMap() != originMap) {
 			MapEntry loadedMap = MapsActivity.getLoadedMap();
 			cityLat = loadedMap.latitude;
 			cityLon = loadedMap.longitude;
@@ -1559,8 +1559,8 @@ public class SearchActivity extends Activity
 			}
 
 			// Header: nearby section
-			if (objectTypes != null && (originLocation == null
-					|| MapsActivity.getLoadedMap() == originLocation)) {
+			if (objectTypes != null && (originMap == null
+					|| MapsActivity.getLoadedMap() == originMap)) {
 				addResult(getString((AppState.routeActive && AppState.followGps)
 						? R.string.search_alongtheroute : R.string.search_nearest), "", "");
 				nearestHeaderIndex = cityHeaderIndex + 1;
@@ -1641,8 +1641,8 @@ public class SearchActivity extends Activity
 	private void saveState() {
 		savedMode = mode;
 		savedStartText = startText;
-		savedCityPrefix = cityText;
-		savedCity = initialCityText;
+		savedCityText = cityText;
+		savedInitialCityText = initialCityText;
 		savedPrevText = previousText;
 		savedSearchText = searchField.getText().toString();
 		savedResults = AppState.mapObjects;
@@ -1654,8 +1654,8 @@ public class SearchActivity extends Activity
 		if (savedMode != -1) {
 			savedMode = -1;
 			savedStartText = null;
-			savedCityPrefix = null;
-			savedCity = null;
+			savedCityText = null;
+			savedInitialCityText = null;
 			savedPrevText = null;
 			savedSearchText = null;
 			savedResults = null;
@@ -1959,7 +1959,7 @@ public class SearchActivity extends Activity
 						}
 					}
 				}
-				originLocation = MapsActivity.getLoadedMap();
+				originMap = MapsActivity.getLoadedMap();
 			}
 
 			// Validate current city
@@ -2041,8 +2041,8 @@ public class SearchActivity extends Activity
 			if (savedMode != -1) {
 				mode = savedMode;
 				startText = savedStartText;
-				cityText = savedCityPrefix;
-				initialCityText = savedCity;
+				cityText = savedCityText;
+				initialCityText = savedInitialCityText;
 				previousText = savedPrevText;
 				if (savedSearchText != null
 						&& savedSearchText.length() > 0) {
@@ -2458,14 +2458,14 @@ public class SearchActivity extends Activity
 						if (Throttle.isWithinWindow(true))
 							return true;
 						boolean openedMap = false;
-						if (originLocation != null
+						if (originMap != null
 								&& MapsActivity.getLoadedMap()
-								!= originLocation) {
+								!= originMap) {
 							for (int i = 0;
 							     i < AppState.routeSegments.size(); i++) {
 								if (AppState.routeSegments.get(i).countryMap
 										&& AppState.routeSegments.get(i)
-										== originLocation) {
+										== originMap) {
 									// Return to origin map
 									ActionActivity.result =
 											Integer.toString(i);

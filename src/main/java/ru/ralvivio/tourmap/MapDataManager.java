@@ -1482,7 +1482,7 @@ public class MapDataManager
 				voiceCount = 2;
 				AppState.languageId = -1;
 				AppState.alternativeIndex = -1;
-				if (SettingsActivity.isTtsEnabled())
+				if (SettingsActivity.isTtsSupported())
 				{
 					AppState.languageId = voiceCount;
 					voiceCount++;

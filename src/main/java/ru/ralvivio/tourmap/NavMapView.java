@@ -1775,7 +1775,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 }
             }
             if (routeInfo.length() > 0) {
-                if (AppState.languageId != -1 && SettingsActivity.isTtsEnabled() && AppState.selectedLanguage == AppState.languageId) {
+                if (AppState.languageId != -1 && SettingsActivity.isTtsSupported() && AppState.selectedLanguage == AppState.languageId) {
                     MapEntry mapEntry = MapsActivity.getLoadedMap();
                     String mapName = mapEntry != null && mapEntry.name != null ? mapEntry.name : "";
                     String turnStreet = TMEngine.GetGPSNextTurnStreetName();
@@ -2753,7 +2753,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                         this.tourMap.startActivity(intent);
                                     } catch (Exception e) {
                                     }
-                                    if (SettingsActivity.isTransitionAnimationEnabled()) {
+                                    if (SettingsActivity.isTransitionAnimationSupported()) {
                                         TransitionHelper.slideLeftTransition(this.tourMap);
                                     }
                                 }
@@ -2763,7 +2763,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                         this.tourMap.startActivity(intent);
                                     } catch (Exception e) {
                                     }
-                                    if (SettingsActivity.isTransitionAnimationEnabled()) {
+                                    if (SettingsActivity.isTransitionAnimationSupported()) {
                                         TransitionHelper.slideRightTransition(this.tourMap);
                                     }
                                 }
@@ -2813,7 +2813,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                     this.tourMap.startActivity(new Intent(this.tourMap.getApplicationContext(), InfoActivity.class));
                                 } catch (Exception e) {
                                 }
-                                if (SettingsActivity.isTransitionAnimationEnabled()) {
+                                if (SettingsActivity.isTransitionAnimationSupported()) {
                                     TransitionHelper.fadeTransition(this.tourMap);
                                 }
                             }

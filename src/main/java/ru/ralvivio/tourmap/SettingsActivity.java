@@ -114,7 +114,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 	private final int exitMenuId = 22136;
 	private static PreferenceStore settingsStore = null;
 
-	public static boolean isTtsEnabled() {
+	public static boolean isTtsSupported() {
 		return Build.VERSION.SDK_INT >= 4;
 	}
 	
@@ -199,7 +199,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			// On API 4 and up, a voice whose locale is not available is removed and the language
 			// selection is cleared.
 			if (AppState.languageId != -1) {
-				if (isTtsEnabled()) {
+				if (isTtsSupported()) {
 					if (!TextToSpeechHelper.isLanguageAvailable(AppState.appLocale)) {
 						MapDataManager.removeVoice(AppState.languageId);
 						AppState.languageId = -1;
@@ -633,7 +633,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		return sdkVersion >= 11;
 	}
 
-	public static boolean isTransitionAnimationEnabled() {
+	public static boolean isTransitionAnimationSupported() {
 		return sdkVersion >= 5;
 	}
 

@@ -192,7 +192,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             }
 
             // Checking text to speech language
-            if (SettingsActivity.isTtsEnabled() && AppState.languageId != -1) {
+            if (SettingsActivity.isTtsSupported() && AppState.languageId != -1) {
                 if (TextToSpeechHelper.isLanguageAvailable(AppState.appLocale)) {
                     AppState.selectedLanguage = AppState.languageId;
 
@@ -973,7 +973,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
     public void playSound(String text) {
         int sound = MapDataManager.findVoiceResource(text, AppState.selectedLanguage);
         if (sound > 0) {
-            if (AppState.languageId == -1 || AppState.selectedLanguage != AppState.languageId || !SettingsActivity.isTtsEnabled())
+            if (AppState.languageId == -1 || AppState.selectedLanguage != AppState.languageId || !SettingsActivity.isTtsSupported())
                 queueSound(sound);
             else {
                 String ttsText = getString(sound);
@@ -1415,7 +1415,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
         }
 
         // Initializing text to speech engine
-        if (SettingsActivity.isTtsEnabled())
+        if (SettingsActivity.isTtsSupported())
             TextToSpeechHelper.initTts(this);
 
         // Assigning handler so that it can display warning and error dialogs
@@ -1535,7 +1535,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             AppState.adLoadedTime = 0;
 
         // Shutting down text to speech engine
-        if (SettingsActivity.isTtsEnabled())
+        if (SettingsActivity.isTtsSupported())
             TextToSpeechHelper.shutdownTts();
 
         if (exitRequested) {

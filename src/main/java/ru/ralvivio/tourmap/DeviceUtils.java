@@ -40,12 +40,12 @@ class DeviceUtils {
 	{
 		if (path == null)
 			return -1;
-		StatFs tmpStat = new StatFs(path);
+		StatFs stat = new StatFs(path);
 		if (SettingsActivity.isSdkAtLeast18())
-			return tmpStat.getAvailableBytes();
+			return stat.getAvailableBytes();
 		// Before API 18, the free space is the number of available blocks times the block size,
 		// done in long to avoid overflow.
-		return tmpStat.getAvailableBlocks() * (long)tmpStat.getBlockSize();
+		return stat.getAvailableBlocks() * (long)stat.getBlockSize();
 	}
 
 	public static String getExternalStoragePath()

@@ -1553,17 +1553,17 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			AppState.dayNightMode = sharedPrefs.getInt("LaunchCount", 0);
 			AppState.dayNightInterval = sharedPrefs.getInt("RateLaunchCount", 10);
 
-			String countStr;
+			String index;
 
 			for (int i = 0; i < 50; i++) {
-				countStr = Integer.toString(i);
-				String data = sharedPrefs.getString("RecentListData" + countStr, "");
-				String info = sharedPrefs.getString("RecentListInfo" + countStr, "");
+				index = Integer.toString(i);
+				String data = sharedPrefs.getString("RecentListData" + index, "");
+				String info = sharedPrefs.getString("RecentListInfo" + index, "");
 				AppState.objectCache[i] = new NamedIcon(data, info);
-				double lat = sharedPrefs.getFloat("RecentListLat" + countStr, 0f);
-				double lon = sharedPrefs.getFloat("RecentListLon" + countStr, 0f);
-				int count = sharedPrefs.getInt("RecentListCount" + countStr, 0);
-				AppState.recentPositions[i] = new RecentPosition(lat, lon, count);
+				double lat = sharedPrefs.getFloat("RecentListLat" + index, 0f);
+				double lon = sharedPrefs.getFloat("RecentListLon" + index, 0f);
+				int visits = sharedPrefs.getInt("RecentListCount" + index, 0);
+				AppState.recentPositions[i] = new RecentPosition(lat, lon, visits);
 			}
 
 			AppState.trafficData = sharedPrefs.getString("TrafficData", "0");

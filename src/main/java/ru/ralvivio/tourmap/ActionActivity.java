@@ -133,19 +133,19 @@ public class ActionActivity extends Activity implements MessageListener {
                     if (fields.length >= 3) {
                         String destFileName = fields[0];
                         if (hasParentReference(destFileName)) return;
-                        int serverVersion = Integer.parseInt(fields[1]);
-                        int headerSize = Integer.parseInt(fields[2]);
+                        int fileSize = Integer.parseInt(fields[1]);
+                        int serverVersion = Integer.parseInt(fields[2]);
 
-                        if (headerSize > installedVersion && !MapsActivity.isDownloading()) {
+                        if (serverVersion > installedVersion && !MapsActivity.isDownloading()) {
                             String destFilePath = AppState.viaName + destFileName;
-                            boolean resumed = SettingsActivity.setDownloadedFileFlag(destFilePath, serverVersion);
+                            boolean resumed = SettingsActivity.setDownloadedFileFlag(destFilePath, fileSize);
                             int downloadedSize = RemoteLoader.downloadFile(
                                     "http://www.mapservice.example/service.php?file=" + filePrefix,
-                                    destFilePath, serverVersion, resumed);
+                                    destFilePath, fileSize, resumed);
 
                             File tempFile = new File(destFilePath);
                             if (tempFile.exists()) {
-                                if (downloadedSize == serverVersion) {
+                                if (downloadedSize == fileSize) {
                                     if (filePrefix.equals("SPEEDCAM")) {
                                         File permanentFile = new File(AppState.routeTo + destFileName);
                                         if (permanentFile.exists()) permanentFile.delete();
@@ -602,9 +602,9 @@ public class ActionActivity extends Activity implements MessageListener {
                 }
 
                 // Insert the name (up to 16 chars) and the date in days since the epoch
-                String streetName = URLEncoder.encode(AppState.previousSegment.name.toUpperCase(AppState.systemLocale), "UTF-8");
-                if (streetName.length() > 16) streetName = streetName.substring(0, 16);
-                encoded += streetName + "." + Long.toString(AppState.previousSegment.time.getTime() / 1000 / 3600 / 24) + "|";
+                String mapName = URLEncoder.encode(AppState.previousSegment.name.toUpperCase(AppState.systemLocale), "UTF-8");
+                if (mapName.length() > 16) mapName = mapName.substring(0, 16);
+                encoded += mapName + "." + Long.toString(AppState.previousSegment.time.getTime() / 1000 / 3600 / 24) + "|";
 
                 // Insert move data
                 int moveLength = (moveData == null) ? 0 : moveData.length;

@@ -24,11 +24,11 @@ class RemoteLoader
 	 * Returns bytes now in the file (including any resumed part), or -1 on open failure, network
 	 * error or cancel; a cancelled download deletes the file.
 	 */
-	public static int downloadFile(String URLName, String fileName, int initialSize, boolean tryReget)
+	public static int downloadFile(String URLName, String fileName, int fileSize, boolean tryReget)
 	{
 		cancelled = false; 
 		int size = 0;
-		String URLLabel = URLName;
+		String requestUrl = URLName;
 		boolean append = false;
 		if (tryReget)
 		{
@@ -39,7 +39,7 @@ class RemoteLoader
 				append = true;
 				// Resuming sends the existing length as an offset parameter and appends to the
 				// file.
-				URLLabel = URLName + "&offset=" + Integer.toString(size); 
+				requestUrl = URLName + "&offset=" + Integer.toString(size); 
 			}
 		}
 		
@@ -62,7 +62,7 @@ class RemoteLoader
 		HttpURLConnection urlConnection = null;
 		try
 		{
-			URL url = new URL(URLLabel);
+			URL url = new URL(requestUrl);
 			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setDoOutput(true);
@@ -76,9 +76,9 @@ class RemoteLoader
 						
 			int bytesRead;
 			byte buffer[] = new byte[4096];
-			// Reading stops once size reaches initialSize, but the last chunk may overshoot it by
+			// Reading stops once size reaches fileSize, but the last chunk may overshoot it by
 			// up to 4095 bytes.
-			while (size < initialSize && !cancelled && (bytesRead = in.read(buffer)) != -1)
+			while (size < fileSize && !cancelled && (bytesRead = in.read(buffer)) != -1)
 			{
 				fos.write(buffer, 0, bytesRead);
 				size += bytesRead;
@@ -115,7 +115,7 @@ class RemoteLoader
 	 * Returns the decoded length in result, or -1 on error, timeout, or when the raw reply fills
 	 * the whole buffer.
 	 */
-	public static int fetchPacked(String URLName, byte[] result, int initialTimeout)
+	public static int fetchPacked(String URLName, byte[] result, int timeout)
 	{
 		boolean doReceive = true;
 		long startTime = System.currentTimeMillis();
@@ -146,7 +146,7 @@ class RemoteLoader
 				{
 					// The timeout is only checked between reads; a single blocking read is bounded
 					// by the 15 s read timeout instead.
-					if (System.currentTimeMillis() - startTime > initialTimeout)
+					if (System.currentTimeMillis() - startTime > timeout)
 						timedOut = true;
 					if (!timedOut)
 					{
@@ -235,7 +235,7 @@ class RemoteLoader
 		// Odd counts or fewer than four characters are rejected.
 		if (count < 4 || (count & 1) == 1)
 			return -1;
-		int i = 0, controlSum = 0, control = 173;
+		int i = 0, controlSum = 0, key = 173;
 		try
 		{
 			for (;i < count / 2;i++)
@@ -253,9 +253,9 @@ class RemoteLoader
 				else
 					return -1;
 	 
-				data[i] = (byte)(data[i] ^ control);
+				data[i] = (byte)(data[i] ^ key);
 				controlSum += data[i] & 0xff;
-				control = (control + 1) & 0xff;
+				key = (key + 1) & 0xff;
 			}
 			if ((byte)((controlSum - (data[i - 1] & 0xff)) & 0xff) != data[i - 1])
 				return -1;
@@ -322,7 +322,7 @@ class RemoteLoader
 	public static String compressAndEncode(String Message)
 	{
 		byte[] byte_data;
-		byte[] clearData;
+		byte[] packedData;
 		
 		try
 		{
@@ -344,27 +344,27 @@ class RemoteLoader
 				bos.write(buf, 0, i);
 			}
 			bos.close();
-			clearData = bos.toByteArray();
+			packedData = bos.toByteArray();
 			String result = "";
 			String alphabet =  "0123456789abcdef";
 			// Each output byte is XORed with a key starting at 82 and rising by 3; the checksum is
 			// XORed with the key value after the last byte.
-			int controlSum = 0, control = 82;
-			for(int i = 0; i < clearData.length; i++)
+			int controlSum = 0, key = 82;
+			for(int i = 0; i < packedData.length; i++)
 			{
-				controlSum = controlSum + clearData[i];
-				int b = clearData[i] ^ control;
+				controlSum = controlSum + packedData[i];
+				int b = packedData[i] ^ key;
 				result += alphabet.charAt((b >> 4) &  15);
 				result += alphabet.charAt(b & 15);
-				control = (control + 3) & 0xff;
+				key = (key + 3) & 0xff;
 			}
-			controlSum = (controlSum & 0xff) ^ control;;
+			controlSum = (controlSum & 0xff) ^ key;
 			result += alphabet.charAt((controlSum >> 4) &  15);
 			result += alphabet.charAt(controlSum & 15);
 				
 			return result;
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 		}
 		return "";

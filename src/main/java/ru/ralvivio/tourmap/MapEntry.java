@@ -20,7 +20,7 @@ class MapEntry implements Comparable
 	public boolean enabled;
 	public boolean countryMap;
 
-	public MapEntry(String fileName, String name, String code, String group, String source, int[] indices, double[] bounds, double[] centre, int timeSeconds, boolean enabled)
+	public MapEntry(String fileName, String name, String code, String countryCode, String source, int[] indices, double[] bounds, double[] centre, int timeSeconds, boolean enabled)
 	{
 		this.fileName = fileName;
 		this.name = name;
@@ -29,7 +29,7 @@ class MapEntry implements Comparable
 		if (name.length() == 0 && fileName.length() > 4)
 			this.name = fileName.substring(0, fileName.length() - 4);
 		this.code = code;
-		this.countryCode = group;
+		this.countryCode = countryCode;
 		this.source = source;
 		this.indices = indices.clone();
 		// Bounds are read as {top lat, left lng, bottom lat, right lng}; the rectangle is stored
@@ -46,7 +46,7 @@ class MapEntry implements Comparable
 		this.enabled = enabled;
 	}
 
-	public int compareByName(MapEntry other)
+	public int compareByCode(MapEntry other)
 	{
 		// Ordering uses code, not name, via the locale collator when one is set.
 		if (AppState.textCollator != null)
@@ -61,9 +61,9 @@ class MapEntry implements Comparable
 	}
 
 	@Override
-	public int compareTo(Object arg0) 
+	public int compareTo(Object other) 
 	{
-		return compareByName((MapEntry)arg0);
+		return compareByCode((MapEntry)other);
 	}
 
 }

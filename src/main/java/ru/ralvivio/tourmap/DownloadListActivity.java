@@ -26,13 +26,13 @@ import java.util.HashSet;
 
 public class DownloadListActivity extends Activity implements TextWatcher, AdapterView.OnItemClickListener, MessageListener {
 	/**
-	 * A category group of maps. The downloaded flag is used as the group's expanded state: the
-	 * list toggles it, and it starts set when any map in the group is selected.
+	 * A category group of maps. The list toggles its expanded flag, and it starts set when any
+	 * map in the group is selected.
 	 */
 	private class Region {
 		private String prefix;
 		private String name;
-		private boolean downloaded;
+		private boolean expanded;
 	}
 
 	private static WeakHandler<Activity> handler;
@@ -65,19 +65,19 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 				Region region = new Region();
 				region.prefix = categoryKey + "-";
 				region.name = categoryTitle;
-				region.downloaded = false;
+				region.expanded = false;
 				groups.add(region);
 			}
 		}
-		// A group already open is left open. Otherwise it opens if any selected map's category
+		// A group already open is left open. Otherwise it opens if any selected map's code
 		// starts with its prefix.
 		if ((groups != null) && (maps != null)) {
 			for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
-				if (groups.get(groupIndex).downloaded)
+				if (groups.get(groupIndex).expanded)
 					continue;
 				for (int mapIndex = 0; mapIndex < maps.size(); mapIndex++) {
-					if (maps.get(mapIndex).visible && maps.get(mapIndex).category.startsWith(groups.get(groupIndex).prefix)) {
-						groups.get(groupIndex).downloaded = true;
+					if (maps.get(mapIndex).selected && maps.get(mapIndex).code.startsWith(groups.get(groupIndex).prefix)) {
+						groups.get(groupIndex).expanded = true;
 						break;
 					}
 				}
@@ -93,7 +93,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 		if (maps != null) {
 			try {
 				// This is a bubble sort with one pass per element. The sort key is the group index
-				// followed by the address, so maps stay grouped in page order and are sorted by
+				// followed by the title, so maps stay grouped in page order and are sorted by
 				// name within a group.
 				for (int round = 0; round < maps.size(); round++) {
 					int compareIndex = 0;
@@ -106,17 +106,17 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 						for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
 							String prefix = groups.get(groupIndex).prefix;
 							// If several prefixes match, the last matching group wins.
-							if (maps.get(compareIndex).category.startsWith(prefix)) {
+							if (maps.get(compareIndex).code.startsWith(prefix)) {
 								currentGroup = groupIndex;
 							}
-							if (maps.get(compareIndex + 1).category.startsWith(prefix)) {
+							if (maps.get(compareIndex + 1).code.startsWith(prefix)) {
 								nextGroup = groupIndex;
 							}
 						}
 						MapItem swapCandidate = maps.get(compareIndex);
-						String currentKey = currentGroup + maps.get(compareIndex).address;
-						String nextKey = nextGroup + maps.get(compareIndex + 1).address;
-						// Uses the app's collator when it has one, so addresses sort in locale
+						String currentKey = currentGroup + maps.get(compareIndex).title;
+						String nextKey = nextGroup + maps.get(compareIndex + 1).title;
+						// Uses the app's collator when it has one, so titles sort in locale
 						// order. Otherwise it falls back to plain string order.
 						boolean shouldSwap = (AppState.textCollator != null) ? (AppState.textCollator.compare(currentKey, nextKey) > 0)
 								: (currentKey.compareTo(nextKey) > 0);
@@ -133,10 +133,10 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 	}
 
 	private void refreshList() {
-		String line2;
-		String priceLabel;
+		String subtitle;
+		String sideLabel;
 		int separatorPosition;
-		boolean hasPrice;
+		boolean checked;
 		try {
 			if ((resultList == null) || (maps == null) || (maps.size() <= 0)) {
 				finish();
@@ -156,7 +156,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 				// matching map is listed flat.
 				if ((groups != null) && (query.length() == 0)) {
 					for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
-						if (mapItem.category.startsWith(groups.get(groupIndex).prefix)) {
+						if (mapItem.code.startsWith(groups.get(groupIndex).prefix)) {
 							Region region = groups.get(groupIndex);
 							isGroupItem = true;
 							if (!seenGroups.contains(region.prefix)) {
@@ -164,45 +164,45 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 								ListItemAdapter.addLineItem(items, region.prefix, region.name, true);
 							}
 							// Items of a collapsed group are hidden
-							skipItem = !region.downloaded;
+							skipItem = !region.expanded;
 							break;
 						}
 					}
 				}
-				// Line breaks and commas in the address become tabs before matching, so a query
+				// Line breaks and commas in the title become tabs before matching, so a query
 				// containing a comma or line break can never match. A map that does not match is
 				// also deselected.
-				if ((query.length() > 0) && !mapItem.address.toUpperCase(AppState.systemLocale).replace('\n', '\t').replace(',', '\t').contains(query)) {
-					mapItem.visible = false;
+				if ((query.length() > 0) && !mapItem.title.toUpperCase(AppState.systemLocale).replace('\n', '\t').replace(',', '\t').contains(query)) {
+					mapItem.selected = false;
 					skipItem = true;
 				}
 				if (skipItem)
 					continue;
-				String key = mapItem.category;
-				String label = mapItem.address;
+				String key = mapItem.code;
+				String label = mapItem.title;
 				String updateLabel = dateFormatter.format(mapItem.updated) + getString(R.string.maps_year_str);
 				String updateText = updateLabel.substring(0, 1).toUpperCase(AppState.systemLocale) + updateLabel.substring(1).toLowerCase(AppState.systemLocale);
 				// The size is converted from bytes to megabytes. Adding 0.05 makes the one-decimal
 				// format round up: 1,572,864 bytes gives 1.5 + 0.05, shown as 1.6.
-				line2 = updateText + "\t(" + String.format(AppState.systemLocale, "%.1f", (float) ((double) mapItem.rank / (1024d * 1024d) + 0.05d)) + " " + sizeLabel + ")";
+				subtitle = updateText + "\t(" + String.format(AppState.systemLocale, "%.1f", (float) (mapItem.size / (1024d * 1024d) + 0.05d)) + " " + sizeLabel + ")";
 				separatorPosition = label.indexOf('\n');
-				// For a two-line address, the first line becomes the title and the second the
+				// For a two-line title, the first line becomes the row's title and the second the
 				// subtitle, and the date and size move to the side label.
 				if (separatorPosition > 0) {
-					priceLabel = line2;
-					line2 = label.substring(separatorPosition + 1);
+					sideLabel = subtitle;
+					subtitle = label.substring(separatorPosition + 1);
 					label = label.substring(0, separatorPosition);
 				} else {
-					priceLabel = null;
+					sideLabel = null;
 				}
-				hasPrice = mapItem.visible;
+				checked = mapItem.selected;
 				if (isGroupItem) {
-					ListItemAdapter.addIndentedCheckboxItem(items, key, label, line2, priceLabel, hasPrice, true);
+					ListItemAdapter.addIndentedCheckboxItem(items, key, label, subtitle, sideLabel, checked, true);
 				} else {
-					ListItemAdapter.addCheckboxItem(items, key, label, line2, priceLabel, hasPrice, true);
+					ListItemAdapter.addCheckboxItem(items, key, label, subtitle, sideLabel, checked, true);
 				}
 				// Remembers the first selected row so the list can scroll to it after creation.
-				if (hasPrice && (scrollTarget == -1)) {
+				if (checked && (scrollTarget == -1)) {
 					scrollTarget = items.size() - 1;
 				}
 			}
@@ -221,7 +221,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 		anySelected = false;
 		if (maps != null) {
 			for (int index = 0; index < maps.size(); index++) {
-				if (maps.get(index).visible) {
+				if (maps.get(index).selected) {
 					anySelected = true;
 					break;
 				}
@@ -382,12 +382,12 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A row key is either a group prefix, which toggles that group open or closed, or a map
-		// category, which toggles that map's selection.
-		String groupPrefix = items.get(position).name;
+		// code, which toggles that map's selection.
+		String rowKey = items.get(position).name;
 		if (groups != null) {
 			for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
-				if (groups.get(groupIndex).prefix.equals(groupPrefix)) {
-					groups.get(groupIndex).downloaded = !groups.get(groupIndex).downloaded;
+				if (groups.get(groupIndex).prefix.equals(rowKey)) {
+					groups.get(groupIndex).expanded = !groups.get(groupIndex).expanded;
 					refreshList();
 					return;
 				}
@@ -395,8 +395,8 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 		}
 		if (maps != null) {
 			for (int mapIndex = 0; mapIndex < maps.size(); mapIndex++) {
-				if (maps.get(mapIndex).category.equals(groupPrefix)) {
-					maps.get(mapIndex).visible = ListItemAdapter.toggleItem(resultList, items.get(position));
+				if (maps.get(mapIndex).code.equals(rowKey)) {
+					maps.get(mapIndex).selected = ListItemAdapter.toggleItem(resultList, items.get(position));
 					break;
 				}
 			}

@@ -8,13 +8,13 @@ import java.util.Date;
 class MapItem implements Comparable
 {
 	public String name;
-	public String address;
+	public String title;
 	public int order;
-	public boolean visible;
+	public boolean selected;
 	public Date updated;
 	public String description;
-	public String category;
-	public int rank;
+	public String code;
+	public int size;
 
 	/**
 	 * A null name throws on either comparison path.

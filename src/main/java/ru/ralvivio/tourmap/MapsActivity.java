@@ -157,12 +157,12 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 		ArrayList<MapItem> maps = lastMaps;
 		if (maps != null)
 			for (MapItem item : maps)
-				if (item.category.equalsIgnoreCase(code)) {
-					int lineBreak = item.address.indexOf('\n');
-					String places = item.address.substring(lineBreak + 1);
+				if (item.code.equalsIgnoreCase(code)) {
+					int lineBreak = item.title.indexOf('\n');
+					String places = item.title.substring(lineBreak + 1);
 					if (translit.length() > 0)
 						places = SearchActivity.applyReplacements(places.toUpperCase(AppState.systemLocale), translit);
-					return (lineBreak < 0 ? item.address : item.address.substring(0, lineBreak)) + "\n" + places;
+					return (lineBreak < 0 ? item.title : item.title.substring(0, lineBreak)) + "\n" + places;
 				}
 		return null;
 	}
@@ -173,7 +173,7 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 		ArrayList<MapItem> queue = downloadQueue;
 		if (queue != null)
 			for (MapItem item : queue)
-				names.add(item.category.toUpperCase(AppState.systemLocale));
+				names.add(item.code.toUpperCase(AppState.systemLocale));
 		return names;
 	}
 
@@ -230,10 +230,10 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 		try {
 			for (int i = 0; i < fields.length; i += 4) {
 				MapItem item = new MapItem();
-				item.name = item.address = fields[i];
-				item.category = fields[i + 1].split("\\.")[0];
+				item.name = item.title = fields[i];
+				item.code = fields[i + 1].split("\\.")[0];
 				item.updated = parseVersion(fields[i + 2]);
-				item.rank = Integer.parseInt(fields[i + 3].trim());
+				item.size = Integer.parseInt(fields[i + 3].trim());
 				maps.add(item);
 			}
 		} catch (Exception e) {
@@ -279,7 +279,7 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 
 	private static boolean isOutdated(MapItem item) {
 		for (MapEntry entry : AppState.routeSegments)
-			if (entry.fileName.equalsIgnoreCase(item.category + ".tmx"))
+			if (entry.fileName.equalsIgnoreCase(item.code + ".tmx"))
 				return entry.time.before(item.updated);
 		return false;
 	}
@@ -303,16 +303,16 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 				boolean failed = false;
 				for (int i = 0; i < queue.size() && !failed && !AppState.recalcOnDeviation; i++) {
 					MapItem item = queue.get(i);
-					String tempName = AppState.viaName + item.category + tempSuffix;
-					boolean resume = SettingsActivity.setDownloadedFileFlag(tempName, item.rank);
+					String tempName = AppState.viaName + item.code + tempSuffix;
+					boolean resume = SettingsActivity.setDownloadedFileFlag(tempName, item.size);
 					long done = resume ? new File(tempName).length() : 0;
 					currentMapName = item.name;
 					AppState.stepTotal = (int) done;
-					downloadStats = new long[] {queue.size(), i, item.rank, done, System.currentTimeMillis(), 0};
+					downloadStats = new long[] {queue.size(), i, item.size, done, System.currentTimeMillis(), 0};
 					try {
-						failed = DeviceUtils.getFreeSpace(AppState.viaName) < item.rank - done
-								|| RemoteLoader.downloadFile(mapUrl + item.category + ".tmx", tempName, item.rank, resume) != item.rank;
-						File map = new File(AppState.viaName + item.category + ".tmx");
+						failed = DeviceUtils.getFreeSpace(AppState.viaName) < item.size - done
+								|| RemoteLoader.downloadFile(mapUrl + item.code + ".tmx", tempName, item.size, resume) != item.size;
+						File map = new File(AppState.viaName + item.code + ".tmx");
 						if (!failed && map.exists())
 							map.delete();
 						failed = failed || !new File(tempName).renameTo(map);
@@ -373,7 +373,7 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 		String selection = ";" + (pendingSelection != null ? pendingSelection.toUpperCase(Locale.US) : "") + ";";
 		pendingSelection = null;
 		for (MapItem item : maps)
-			item.visible = isOutdated(item) || selection.contains(";" + item.category.toUpperCase(Locale.US) + ";");
+			item.selected = isOutdated(item) || selection.contains(";" + item.code.toUpperCase(Locale.US) + ";");
 		offeredMaps = maps;
 		DownloadListActivity.setMaps(maps);
 		startActivityForResult(new Intent(getApplicationContext(), DownloadListActivity.class), listRequest);
@@ -394,7 +394,7 @@ public class MapsActivity extends Activity implements AdapterView.OnItemClickLis
 			ArrayList<MapItem> selected = new ArrayList<MapItem>();
 			if (resultCode == 1 && offeredMaps != null)
 				for (MapItem item : offeredMaps)
-					if (item.visible)
+					if (item.selected)
 						selected.add(item);
 			if (resultCode == 2) {
 				SettingsActivity.requestExit();

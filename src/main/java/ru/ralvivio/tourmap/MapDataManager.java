@@ -1118,12 +1118,12 @@ public class MapDataManager
 		{
 			String languageCode = AppState.appLocale.getLanguage();
 			String systemLanguageCode = AppState.systemLocale.getLanguage();
-			String cyrillicCapabilities = context.getString(R.string.translit_ru);
+			String translitTable = context.getString(R.string.translit_ru);
 			// An empty string is returned for Russian or Ukrainian app languages and for a
 			// Belarusian system language, and on any failure.
 			if (languageCode.equalsIgnoreCase("ru") || languageCode.equalsIgnoreCase("uk") || systemLanguageCode.equalsIgnoreCase("be"))
 				return "";
-			return cyrillicCapabilities;
+			return translitTable;
 		}
 		catch (Exception error)
 		{
@@ -1569,11 +1569,11 @@ public class MapDataManager
 			{
 				// The TextInfo value is a version number. Pages, duplicates and the message are
 				// reloaded only when it is newer than the stored historyIndex.
-				int seconds = Integer.parseInt(parameter);
+				int version = Integer.parseInt(parameter);
 				
-				if (AppState.historyIndex < seconds)
+				if (AppState.historyIndex < version)
 				{
-					AppState.historyIndex = seconds;
+					AppState.historyIndex = version;
 					AppState.mapPages = TMEngine.GetTextInfo(filePath, "MapPages");
 					AppState.mapDuplicates = TMEngine.GetTextInfo(filePath, "MapDuplicates");
 					parameter = TMEngine.GetTextInfo(filePath, "Message_" + AppState.appLocale.getLanguage());
@@ -1754,12 +1754,12 @@ public class MapDataManager
 	 */
 	public static String expandObjectTypes(String info)
 	{
-		String expandedIno = info;
+		String expandedInfo = info;
 		
 		for (int i = 0; i < objectTypeNames.length; i += 2)
-			expandedIno = expandedIno.replace(objectTypeNames[i], objectTypeNames[i + 1]);
+			expandedInfo = expandedInfo.replace(objectTypeNames[i], objectTypeNames[i + 1]);
 		
-		return expandedIno;
+		return expandedInfo;
 	}
 	
 	/**
@@ -1883,7 +1883,7 @@ public class MapDataManager
 			AppState.routeSegments = null;
 			AppState.routeSegments = new ArrayList<>();
 			String[] skipMaps = getMapDuplicates();
-			ArrayList<String> decoyMaps = new ArrayList<String>();
+			ArrayList<String> hiddenMaps = new ArrayList<String>();
 			
 			// mapDuplicates pairs are read as (present map, map to hide). When the first map
 			// exists and is not pending, the second map's file is left out of the list.
@@ -1892,10 +1892,10 @@ public class MapDataManager
 				for (String element : maps)
 					if (element.equalsIgnoreCase(skipMaps[i] + ".tmx") && MapsActivity.findPendingMap(element) == null)
 					{
-						for (String decoyName : maps)
-							if (decoyName.equalsIgnoreCase(skipMaps[i + 1] + ".tmx"))
+						for (String hiddenName : maps)
+							if (hiddenName.equalsIgnoreCase(skipMaps[i + 1] + ".tmx"))
 							{
-								decoyMaps.add(decoyName);
+								hiddenMaps.add(hiddenName);
 								break;
 							}
 						
@@ -1908,8 +1908,8 @@ public class MapDataManager
 				{
 					boolean skipMap = false;
 					
-					for (String decoyName : decoyMaps)
-						if (decoyName.equals(element))
+					for (String hiddenName : hiddenMaps)
+						if (hiddenName.equals(element))
 						{
 							skipMap = true;
 							break;

@@ -671,7 +671,7 @@ public class ActionActivity extends Activity implements MessageListener {
 
         setContentView(R.layout.action);
 
-        TextView actionText = (TextView) findViewById(R.id.actiontext);
+        TextView actionText = findViewById(R.id.actiontext);
         if (actionType == 2) actionText.setText(R.string.action_reloadmaps);
         if (actionType == 1) actionText.setText(R.string.action_loadmaplist);
         if (actionType == 4) actionText.setText(R.string.action_setmap);

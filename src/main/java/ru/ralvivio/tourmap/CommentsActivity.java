@@ -131,11 +131,11 @@ public class CommentsActivity extends Activity implements AdapterView.OnItemClic
 			alertResource = -1;
 			dialog = builder.create();
 			dialog.show();
-			ratingBar = (RatingBar) dialog.findViewById(R.id.commentratingbar);
+			ratingBar = dialog.findViewById(R.id.commentratingbar);
 			if (ratingBar != null) {
 				ratingBar.setRating(rating);
 			}
-			commentEdit = (EditText) dialog.findViewById(R.id.commentedittext);
+			commentEdit = dialog.findViewById(R.id.commentedittext);
 			if (commentEdit != null) {
 				commentEdit.setText(comment);
 				// A start of -1 means select everything, which is what a fresh dialog gets from

@@ -266,7 +266,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 		try {
 			dialog = builder.create();
 			dialog.show();
-			TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+			TextView messageView = dialog.findViewById(android.R.id.message);
 			if (messageView != null) {
 				messageView.setGravity(Gravity.CENTER);
 			}
@@ -291,7 +291,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 		try {
 			dialog = builder.create();
 			dialog.show();
-			TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+			TextView messageView = dialog.findViewById(android.R.id.message);
 			if (messageView != null) {
 				messageView.setGravity(Gravity.CENTER);
 			}
@@ -336,7 +336,7 @@ public class DownloadListActivity extends Activity implements TextWatcher, Adapt
 		try {
 			setContentView(R.layout.search);
 			query = "";
-			searchField = (EditText) findViewById(R.id.searchtext);
+			searchField = findViewById(R.id.searchtext);
 			searchField.setHint(R.string.download_list_search_hint);
 			searchField.addTextChangedListener(this);
 			registerForContextMenu(searchField);

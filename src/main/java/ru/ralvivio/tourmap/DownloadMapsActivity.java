@@ -238,7 +238,7 @@ public class DownloadMapsActivity extends Activity implements
 
 			/* assign ad into views */
 			LinearLayout lv =
-			    (LinearLayout) findViewById (R.id.downloadmaps_view);
+			    findViewById (R.id.downloadmaps_view);
 			if (lv != null)
 			{
 				lv.addView (topDivider);
@@ -274,7 +274,7 @@ public class DownloadMapsActivity extends Activity implements
 			backgroundDialog.show();
 
 			TextView messageText =
-			    (TextView) backgroundDialog.findViewById (android.R.id.message);
+			    backgroundDialog.findViewById (android.R.id.message);
 			if (messageText != null)
 				messageText.setGravity (Gravity.CENTER);
 		}

@@ -216,7 +216,7 @@ public class DownloadMapsActivity extends Activity implements
 			});
 
 			/* start ad loading */
-			AdRequest adRequest = new AdRequest.Builder ().a ();
+			AdRequest adRequest = new AdRequest.Builder ().build ();
 			adView.loadAd (adRequest);
 
 			/* create divider (gradient view) */

@@ -11,10 +11,5 @@ public final class AdRequest
         {
             return new AdRequest();
         }
-
-        public AdRequest a()
-        {
-            return build();
-        }
     }
 }

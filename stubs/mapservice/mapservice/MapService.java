@@ -39,7 +39,7 @@ import java.util.zip.InflaterInputStream;
  *                      TMX|code|title|version gives the title and the version
  *   files/NAME.ver     one line "fileName;version" for the data file NAME (SPEEDCAM, MAPSPOLY,
  *                      TEXTINFO); the file itself is files/fileName
- *   comments.txt       written here, a line per comment: obj|lat|lon|rating|dateMillis|author|text
+ *   comments.txt       written here, a line per comment: obj|lat|lon|rating|dateMillis|language|text
  *   events.txt         written here, a line per event: seconds|code|details|lat|lon
  *   jams.dat           written here: the move-data ints received, 4 bytes little-endian each
  *
@@ -52,8 +52,8 @@ import java.util.zip.InflaterInputStream;
  *   file=N[&offset=K]  the file's bytes from K on, not packed
  *   comment=X, event=X X = RemoteLoader.compressAndEncode(URLEncoder.encode(S, "UTF-8")); the reply
  *                      is URL-encoded UTF-8 text. Lat/lon are microdegrees; text has '\n' as TAB.
- *     S = OBJ|obj|lat|lon|key|dateMillis|rating|author|text: stores a comment; reply "OK"
- *     S = OBJ|obj|lat|lon|key||||: reply "OBJ", then a line "rating|dateMillis|author|text" for
+ *     S = OBJ|obj|lat|lon|key|dateMillis|rating|language|text: stores a comment; reply "OK"
+ *     S = OBJ|obj|lat|lon|key||||: reply "OBJ", then a line "rating|dateMillis|language|text" for
  *         each comment stored for that obj, lat and lon, oldest first
  *     S = EVT|key|code|details|lat|lon: stores an event; reply "OK"
  *     S = EVT|key|LOAD|0|lat|lon: reply "EVT", the server time (s since 1970), the minutes to the

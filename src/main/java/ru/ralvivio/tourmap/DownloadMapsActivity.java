@@ -30,7 +30,7 @@ public class DownloadMapsActivity extends Activity implements
 	private AlertDialog backgroundDialog = null;
 	private int dialogId = -1;
 	
-	private static long[] speedSamples = new long[5];
+	private static long[] etaSamples = new long[5];
 	private static int sampleIndex = 0;
 
 	private final int pollMessageWhat = 1;
@@ -114,27 +114,27 @@ public class DownloadMapsActivity extends Activity implements
 				{
 					// The samples form a ring of five. The index is static, so the ring carries
 					// over to the next instance of this screen.
-					if (++sampleIndex >= speedSamples.length)
+					if (++sampleIndex >= etaSamples.length)
 						sampleIndex = 0;
 					// 1000 ms/s
-					speedSamples [sampleIndex] =
+					etaSamples [sampleIndex] =
 					    (downloadStats [2] - downloadStats [3])
 					    * elapsed / (downloadStats [3] * 1000);
 
 					// On the first update the ring is filled with the fresh value, so the average
 					// does not mix in samples left over from an earlier download.
 					if (startUpdate)
-						for (int i = 0; i < speedSamples.length; i++)
-							speedSamples [i] = speedSamples [sampleIndex];
+						for (int i = 0; i < etaSamples.length; i++)
+							etaSamples [i] = etaSamples [sampleIndex];
 
 					// Early estimates swing widely, so no time is shown for the first five
 					// seconds.
 					if (elapsed > 5000)
 					{
 						long eta = 0;
-						for (int i = 0; i < speedSamples.length; i++)
-							eta += speedSamples [i];
-						eta /= speedSamples.length;
+						for (int i = 0; i < etaSamples.length; i++)
+							eta += etaSamples [i];
+						eta /= etaSamples.length;
 						// A zero or negative average is shown as one second, never as 00:00:00.
 						if (eta <= 0) eta = 1;
 

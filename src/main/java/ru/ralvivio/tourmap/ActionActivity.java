@@ -207,7 +207,7 @@ public class ActionActivity extends Activity implements MessageListener {
         return null;
     }
 
-    private static boolean waitForDownload() {
+    private static boolean waitForResponse() {
         boolean success = false;
         int elapsedMs = 0;
         try {
@@ -241,7 +241,7 @@ public class ActionActivity extends Activity implements MessageListener {
                                 responseBytes, 15000);
                     }
                 }.start();
-                success = waitForDownload();
+                success = waitForResponse();
             } catch (Exception ignored) {
             }
 
@@ -311,7 +311,7 @@ public class ActionActivity extends Activity implements MessageListener {
                                 responseBytes, 15000);
                     }
                 }.start();
-                success = waitForDownload();
+                success = waitForResponse();
             } catch (Exception ignored) {
             }
 
@@ -469,7 +469,7 @@ public class ActionActivity extends Activity implements MessageListener {
                                 responseBytes, 15000);
                     }
                 }.start();
-                success = waitForDownload();
+                success = waitForResponse();
             } catch (Exception ignored) {
             }
 

@@ -1882,18 +1882,18 @@ public class MapDataManager
 			String[] maps = new File(AppState.routeTo).list();
 			AppState.routeSegments = null;
 			AppState.routeSegments = new ArrayList<>();
-			String[] skipMaps = getMapDuplicates();
+			String[] duplicates = getMapDuplicates();
 			ArrayList<String> hiddenMaps = new ArrayList<String>();
 			
 			// mapDuplicates pairs are read as (present map, map to hide). When the first map
 			// exists and is not pending, the second map's file is left out of the list.
-			for (int i = 0; i < skipMaps.length; i += 2)
+			for (int i = 0; i < duplicates.length; i += 2)
 			{
 				for (String element : maps)
-					if (element.equalsIgnoreCase(skipMaps[i] + ".tmx") && MapsActivity.findPendingMap(element) == null)
+					if (element.equalsIgnoreCase(duplicates[i] + ".tmx") && MapsActivity.findPendingMap(element) == null)
 					{
 						for (String hiddenName : maps)
-							if (hiddenName.equalsIgnoreCase(skipMaps[i + 1] + ".tmx"))
+							if (hiddenName.equalsIgnoreCase(duplicates[i + 1] + ".tmx"))
 							{
 								hiddenMaps.add(hiddenName);
 								break;

@@ -201,7 +201,7 @@ public class DownloadMapsActivity extends Activity implements
 			adView.setAdListener (new AdListener () {
 				/* ad loaded: show the dividers */
 				@Override
-				public void a ()
+				public void onAdLoaded ()
 				{
 					try
 					{
@@ -371,7 +371,7 @@ public class DownloadMapsActivity extends Activity implements
 		super.onDestroy();
 		// The ad view exists only if setupAds created it.
 		if (adView != null)
-			adView.c ();
+			adView.destroy ();
 
 		if (backgroundDialog != null)
 			backgroundDialog.dismiss ();
@@ -387,7 +387,7 @@ public class DownloadMapsActivity extends Activity implements
 		super.onResume();
 		TourMap.markForeground ();
 		if (adView != null)
-			adView.a ();
+			adView.resume ();
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class DownloadMapsActivity extends Activity implements
 		super.onPause();
 		TourMap.markBackground ();
 		if (adView != null)
-			adView.b ();
+			adView.pause ();
 	}
 
 	@Override

@@ -433,7 +433,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
         // Releasing advertisement if required
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
 
@@ -544,7 +544,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
                 adView.setAdUnitId(AppState.adUnitId);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         try {
                             splashTopLine.setVisibility(View.VISIBLE);
                             splashBottomLine.setVisibility(View.VISIBLE);
@@ -1482,7 +1482,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
         // Releasing advertisement
         if (adView != null)
-            adView.c();
+            adView.destroy();
 
         // Releasing message handler
         if (handler != null)
@@ -1750,7 +1750,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
         // Pausing advertisement
         if (adView != null)
-            adView.b();
+            adView.pause();
 
         // Resetting inactivity timer
         if (mapView != null)
@@ -1809,7 +1809,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
         // Resuming advertisement
         if (adView != null)
-            adView.a();
+            adView.resume();
 
         AppState.exitInBackground = false;
 

@@ -1,9 +1,9 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for the Google Mobile Ads SDK's ad listener: a() is "ad loaded". */
+/** Stand-in for the Google Mobile Ads SDK's ad listener. */
 public abstract class AdListener
 {
-    public void a() { }
+    public void onAdLoaded() { }
 
     public void onAdFailedToLoad(int errorCode) { }
 }

@@ -37,12 +37,9 @@ public class AdView extends View
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
     }
 
-    /** Resume. */
-    public void a() { }
+    public void resume() { }
 
-    /** Pause. */
-    public void b() { }
+    public void pause() { }
 
-    /** Destroy. */
-    public void c() { }
+    public void destroy() { }
 }

@@ -269,8 +269,8 @@ public class ActionActivity extends Activity implements MessageListener {
                     }
                 }
 
-                if (AppState.lastCheckTime != 0) AppState.lastCheckTime = 1;
-                if (AppState.lastPollTime != 0) AppState.lastPollTime = 1;
+                if (AppState.jamsCheckTime != 0) AppState.jamsCheckTime = 1;
+                if (AppState.eventsCheckTime != 0) AppState.eventsCheckTime = 1;
                 AppState.mapDirty = true;
             } catch (Exception ignored) {
             }
@@ -378,7 +378,7 @@ public class ActionActivity extends Activity implements MessageListener {
         if (type == 10) // Update the TEXTINFO file
         {
             try {
-                downloadUpdate("TEXTINFO", AppState.historyIndex);
+                downloadUpdate("TEXTINFO", AppState.textInfoVersion);
                 return true;
             } catch (Exception ignored) {
             }

@@ -19,7 +19,7 @@ class AppState
 	/**
 	 * Timestamps start at 1 rather than 0, so they are never zero before the first update.
 	 */
-	public static long mapListCheckTime=1L, speedCamCheckTime=1L, mapsPolyCheckTime=1L, textInfoCheckTime=1L, lastCheckTime=1L, lastPollTime=1L;
+	public static long mapListCheckTime=1L, speedCamCheckTime=1L, mapsPolyCheckTime=1L, textInfoCheckTime=1L, jamsCheckTime=1L, eventsCheckTime=1L;
 	public static String downloadedFiles = "";
 
 	/**
@@ -45,7 +45,7 @@ class AppState
 	public static double[] vertexY = new double[100];
 	public static int[] vertexType = new int[100];
 	static int vertexCount = 0;
-	public static String vertexLabel = null;
+	public static String searchCity = null;
 
 	public static NamedIcon[] mapObjects = null;
 	public static int infoType = 0;
@@ -92,7 +92,7 @@ class AppState
 	public static double commentObjectLatitude = 0.0;
 	public static double commentObjectLongitude = 0.0;
 	public static Announcement historyCurrent = null;
-	public static int historyIndex = 0;
+	public static int textInfoVersion = 0;
 	public static String mapPages;
 	public static String mapDuplicates;
 	public static String textInfoMessage;

@@ -207,8 +207,8 @@ public class CommentsActivity extends Activity implements AdapterView.OnItemClic
 		AppState.historyCurrent.text = commentEdit.getText().toString();
 		ActionActivity.start(this, 6);
 		// A non-zero poll time is set to 1 rather than 0, which keeps it non-zero.
-		if (AppState.lastPollTime != 0) {
-			AppState.lastPollTime = 1;
+		if (AppState.eventsCheckTime != 0) {
+			AppState.eventsCheckTime = 1;
 		}
 	}
 

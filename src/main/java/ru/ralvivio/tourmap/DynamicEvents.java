@@ -287,11 +287,11 @@ class DynamicEvents
                     final int mainOffset = Integer.parseInt(lines[1]);
                     final int offsetChange = Integer.parseInt(lines[2]);
                     // The poll time is moved only after a first poll has set it.
-                    if (AppState.lastPollTime != 0)
+                    if (AppState.eventsCheckTime != 0)
                     {
                         Calendar now = GregorianCalendar.getInstance();
                         now.add(Calendar.MINUTE, offsetChange);
-                        AppState.lastPollTime = now.getTimeInMillis();
+                        AppState.eventsCheckTime = now.getTimeInMillis();
                     }
 
                     for (int i = 3; i < lines.length; i++)

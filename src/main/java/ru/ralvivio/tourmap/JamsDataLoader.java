@@ -25,10 +25,10 @@ class JamsDataLoader
 			// Moving more than 10 km sets non-zero timers to 1, forcing an early recheck.
 			if (distance[0] > 10000)
 			{
-				if (AppState.lastCheckTime != 0)
-					AppState.lastCheckTime = 1;
-				if (AppState.lastPollTime != 0)
-					AppState.lastPollTime = 1;
+				if (AppState.jamsCheckTime != 0)
+					AppState.jamsCheckTime = 1;
+				if (AppState.eventsCheckTime != 0)
+					AppState.eventsCheckTime = 1;
 			}
 		}
 	}
@@ -46,11 +46,11 @@ class JamsDataLoader
 				{
 					char scount = JamsDataString.charAt(3);
 					char interval = JamsDataString.charAt(8);
-					if (AppState.lastCheckTime != 0)
+					if (AppState.jamsCheckTime != 0)
 					{
 						Calendar deadLine = GregorianCalendar.getInstance();
 						deadLine.add(Calendar.MINUTE, interval);
-						AppState.lastCheckTime = deadLine.getTimeInMillis();
+						AppState.jamsCheckTime = deadLine.getTimeInMillis();
 					}
 					String jstring = JamsDataString.substring(4, 8) + JamsDataString.substring(4 + 4 * (int)scount);
 					jamsData = new byte[jstring.length()];

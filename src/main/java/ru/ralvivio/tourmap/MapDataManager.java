@@ -1568,12 +1568,12 @@ public class MapDataManager
 			if (parameter.length() > 0)
 			{
 				// The TextInfo value is a version number. Pages, duplicates and the message are
-				// reloaded only when it is newer than the stored historyIndex.
+				// reloaded only when it is newer than the stored textInfoVersion.
 				int version = Integer.parseInt(parameter);
 				
-				if (AppState.historyIndex < version)
+				if (AppState.textInfoVersion < version)
 				{
-					AppState.historyIndex = version;
+					AppState.textInfoVersion = version;
 					AppState.mapPages = TMEngine.GetTextInfo(filePath, "MapPages");
 					AppState.mapDuplicates = TMEngine.GetTextInfo(filePath, "MapDuplicates");
 					parameter = TMEngine.GetTextInfo(filePath, "Message_" + AppState.appLocale.getLanguage());

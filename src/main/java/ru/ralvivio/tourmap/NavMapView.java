@@ -940,7 +940,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 return;
             }
             if (AppState.gpsOnMap) {
-                if (AppState.lastPollTime == 0L) {
+                if (AppState.eventsCheckTime == 0L) {
                     return;
                 }
                 this.tourMap.showDialogById(R.string.dynamicevents_title);
@@ -1304,11 +1304,11 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (AppState.mapsUpdateAvailable) {
             this.tourMap.showMapsUpdateDialog();
         }
-        if (AppState.lastCheckTime != 0L) {
+        if (AppState.jamsCheckTime != 0L) {
             Calendar now = GregorianCalendar.getInstance();
-            if (now.getTimeInMillis() > AppState.lastCheckTime) {
+            if (now.getTimeInMillis() > AppState.jamsCheckTime) {
                 now.add(Calendar.MINUTE, AppState.moveDataInterval);
-                AppState.lastCheckTime = now.getTimeInMillis();
+                AppState.jamsCheckTime = now.getTimeInMillis();
                 SettingsActivity.saveSettings();
                 if (RemoteLoader.hasNetwork(this.tourMap)) {
                     ActionActivity.start(this.tourMap, 12);
@@ -1320,18 +1320,18 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 }
             }
         }
-        if (AppState.lastPollTime != 0L) {
+        if (AppState.eventsCheckTime != 0L) {
             Calendar now = GregorianCalendar.getInstance();
-            if (now.getTimeInMillis() > AppState.lastPollTime) {
+            if (now.getTimeInMillis() > AppState.eventsCheckTime) {
                 now.add(Calendar.MINUTE, AppState.eventsInterval);
-                AppState.lastPollTime = now.getTimeInMillis();
+                AppState.eventsCheckTime = now.getTimeInMillis();
                 SettingsActivity.saveSettings();
                 if (RemoteLoader.hasNetwork(this.tourMap)) {
                     ActionActivity.start(this.tourMap, 14);
-                    if (AppState.lastCheckTime == 0L && SettingsActivity.isRouteCounterAboveThreshold()) {
+                    if (AppState.jamsCheckTime == 0L && SettingsActivity.isRouteCounterAboveThreshold()) {
                         ActionActivity.start(this.tourMap, 11);
                     }
-                } else if (AppState.lastCheckTime == 0L) {
+                } else if (AppState.jamsCheckTime == 0L) {
                     int count = TMEngine.GetMoveData(null);
                     if (count > 0) {
                         TMEngine.GetMoveData(new int[count]);
@@ -1838,10 +1838,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 // bar (bit 4).
                 this.pendingActions = 4;
             }
-            if (AppState.lastCheckTime != 0L) {
+            if (AppState.jamsCheckTime != 0L) {
                 // A moveDataTime of 1 is in the past, so the next processPending sends move data
                 // right away. The tick message also treats 1 as a pending job.
-                AppState.lastCheckTime = 1L;
+                AppState.jamsCheckTime = 1L;
             }
         }
     }
@@ -2191,7 +2191,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             // The tick invalidates only when background work is waiting, so processPending runs
             // from onDraw.
-            if (!AppState.jamsLoaded && !AppState.eventsRefresh && AppState.lastCheckTime != 1L && AppState.lastPollTime != 1L) {
+            if (!AppState.jamsLoaded && !AppState.eventsRefresh && AppState.jamsCheckTime != 1L && AppState.eventsCheckTime != 1L) {
                 return;
             }
         } else if (message.what == 7) {

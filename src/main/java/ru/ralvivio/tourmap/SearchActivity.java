@@ -499,7 +499,7 @@ public class SearchActivity extends Activity
 		searchText = searchText.replace(",", " ").replace(";", " ")
 				.replace("  ", " ").replace("  ", " ").trim();
 
-		String cityPrefix = AppState.vertexLabel.toUpperCase(AppState.systemLocale);
+		String cityPrefix = AppState.searchCity.toUpperCase(AppState.systemLocale);
 		if (cityPrefix.length() > 0 && cityPrefix.charAt(0) == ':')
 			cityPrefix = cityPrefix.substring(1);
 
@@ -579,7 +579,7 @@ public class SearchActivity extends Activity
 			houseNumberPrefix = houseNumber.substring(0, houseNumber.length() - 1);
 
 		// Try to find a city name in the first tokens
-		String cityName = AppState.vertexLabel;
+		String cityName = AppState.searchCity;
 		if (cityName.length() != 0 && cityName.charAt(0) == ':')
 			cityName = cityName.substring(1);
 		boolean cityAtStart = false;
@@ -1259,11 +1259,11 @@ public class SearchActivity extends Activity
 		String searchText = searchField.getText().toString().trim();
 		switch (mode) {
 			case 0:  // Main search
-				if (AppState.vertexLabel.length() == 0)
+				if (AppState.searchCity.length() == 0)
 					searchField.setHint(R.string.search_hint_findonmap);
 				else
 					searchField.setHint(getString(R.string.search_hint_findincity)
-							+ " " + AppState.vertexLabel);
+							+ " " + AppState.searchCity);
 				if (AppState.mapObjects != null) {
 					// Show results from object search
 					for (NamedIcon obj : AppState.mapObjects)
@@ -1379,7 +1379,7 @@ public class SearchActivity extends Activity
 			return;
 		}
 		int objCount = TMEngine.FindStreetsAndObjects(
-				AppState.vertexLabel.toUpperCase(AppState.systemLocale),
+				AppState.searchCity.toUpperCase(AppState.systemLocale),
 				searchText.toUpperCase(AppState.systemLocale), 0);
 		if (searchStatus == 0)
 			searchStatus = (objCount != 0) ? 1 : 2;
@@ -1395,7 +1395,7 @@ public class SearchActivity extends Activity
 				doGlobalSearch = (cityText != null && cityText.length() > 1
 						&& cityText.charAt(0) == ':');
 			if (doGlobalSearch) {
-				if (AppState.vertexLabel.length() != 0) {
+				if (AppState.searchCity.length() != 0) {
 					objCount = TMEngine.FindStreetsAndObjects("",
 							searchText.toUpperCase(AppState.systemLocale), 0);
 					if (searchStatus == 0)
@@ -1703,8 +1703,8 @@ public class SearchActivity extends Activity
 						return;
 
 					int delay = 500;
-					if (AppState.vertexLabel != null
-							&& AppState.vertexLabel.length() == 0)
+					if (AppState.searchCity != null
+							&& AppState.searchCity.length() == 0)
 						delay = debounceLong;
 					if (messageHandler != null)
 						messageHandler.sendEmptyMessageDelayed(0, delay);
@@ -1772,15 +1772,15 @@ public class SearchActivity extends Activity
 		if (requestCode == 4 && resultCode == 0) {
 			if (returnToCaller) {
 				// Restore the city state from the start and close
-				AppState.vertexLabel = startText;
+				AppState.searchCity = startText;
 				cityText = initialCityText;
 				finish();
 			} else {
 				setSearchText("");
-				AppState.vertexLabel = "";
+				AppState.searchCity = "";
 				if (cityText.length() != 0) {
 					// Set nearest city
-					AppState.vertexLabel = nearestCityName();
+					AppState.searchCity = nearestCityName();
 					cityText = ":";
 				}
 				mode = 2;
@@ -1963,40 +1963,40 @@ public class SearchActivity extends Activity
 			}
 
 			// Validate current city
-			if (AppState.vertexLabel != null && AppState
-					.vertexLabel.length() != 0 && AppState.vertexLabel.charAt(0) == ':') {
-				cityText = AppState.vertexLabel;
+			if (AppState.searchCity != null && AppState
+					.searchCity.length() != 0 && AppState.searchCity.charAt(0) == ':') {
+				cityText = AppState.searchCity;
 				if (savedMode == -1) {
 					String nearestCity = nearestCityName();
 					if (nearestCity.length() != 0)
 						cityText = ":" + nearestCity;
 				}
-				AppState.vertexLabel = cityText.substring(1);
+				AppState.searchCity = cityText.substring(1);
 			}
 			String searchLabels = TMEngine.GetCitiesList("", 1);
 			if (searchLabels == null || searchLabels.length() == 0)
-				AppState.vertexLabel = "";
+				AppState.searchCity = "";
 			else {
 				hasCities = true;
-				if (AppState.vertexLabel != null && AppState.vertexLabel.length() != 0) {
+				if (AppState.searchCity != null && AppState.searchCity.length() != 0) {
 					searchLabels = TMEngine.GetCitiesList(
-							AppState.vertexLabel
+							AppState.searchCity
 									.toUpperCase(AppState.systemLocale), 0);
 					boolean cityFound = false;
 					if (searchLabels.length() != 0) {
 						String[] cityList = searchLabels.split("\n");
 						for (String city : cityList)
-							if (city.equals(AppState.vertexLabel)) {
+							if (city.equals(AppState.searchCity)) {
 								cityFound = true;
 								break;
 							}
 					}
 					if (!cityFound)
-						AppState.vertexLabel = "";
+						AppState.searchCity = "";
 				}
 			}
 
-			startText = AppState.vertexLabel;
+			startText = AppState.searchCity;
 			initialCityText = cityText;
 			searchStatus = 0;
 			mode = 0;
@@ -2137,7 +2137,7 @@ public class SearchActivity extends Activity
 			messageHandler.removeMessages(2);
 		}
 		if (cityText.length() != 0)
-			AppState.vertexLabel = cityText;
+			AppState.searchCity = cityText;
 		downloadItems = null;
 		objectTypes = null;
 		results = null;
@@ -2252,7 +2252,7 @@ public class SearchActivity extends Activity
 					if (position == cityHeaderIndex) {
 						// City selection
 						setSearchText(
-								cityText.length() != 0 ? "" : AppState.vertexLabel);
+								cityText.length() != 0 ? "" : AppState.searchCity);
 						mode = 2;
 						break;
 					} else if (position == nearestHeaderIndex) {
@@ -2311,13 +2311,13 @@ public class SearchActivity extends Activity
 					if (position == (countryCodes.size() > 1 ? 1 : 0)) {
 						// "Nearest city"
 						cityText = ":" + nearestCityName();
-						AppState.vertexLabel = cityText.substring(1);
+						AppState.searchCity = cityText.substring(1);
 						setSearchText("");
 						mode = 0;
 					} else if (position == (countryCodes.size() > 1 ? 2 : 1)) {
 						// "All cities" - reset city filter
 						cityText = "";
-						AppState.vertexLabel = "";
+						AppState.searchCity = "";
 						setSearchText("");
 						mode = 0;
 					} else if (position == 0 && countryCodes.size() > 1) {
@@ -2334,15 +2334,15 @@ public class SearchActivity extends Activity
 						}
 						String savedCity = cityText;
 						cityText = "";
-						String savedVertex = AppState.vertexLabel;
-						AppState.vertexLabel = results.get(position).name;
+						String savedSearchCity = AppState.searchCity;
+						AppState.searchCity = results.get(position).name;
 						if (results.get(position).subtitle.length() != 0)
-							AppState.vertexLabel = AppState.vertexLabel
+							AppState.searchCity = AppState.searchCity
 									+ " (" + results
 									.get(position).subtitle + ")";
 						// Check if this city has a single unique object
 						if (TMEngine.FindStreetsAndObjects(
-								AppState.vertexLabel.toUpperCase(AppState.systemLocale),
+								AppState.searchCity.toUpperCase(AppState.systemLocale),
 								"", 1) == 1
 								&& TMEngine.FindStreetObjectList(0)
 								== 1) {
@@ -2351,7 +2351,7 @@ public class SearchActivity extends Activity
 							if (cityEntry != null) {
 								String[] entryParts = splitResult(cityEntry, false);
 								if (entryParts.length != 3) return;
-								AppState.vertexLabel = savedVertex;
+								AppState.searchCity = savedSearchCity;
 								cityText = savedCity;
 								selectLocation(
 										entryParts[0], entryParts[1],

@@ -327,8 +327,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		AppState.speedCamCheckTime = sharedPrefs.getLong("internetspeedcamupdate", 1L);
 		AppState.mapsPolyCheckTime = sharedPrefs.getLong("internetmapspolyupdate", 1L);
 		AppState.textInfoCheckTime = sharedPrefs.getLong("internettextinfoupdate", 1L);
-		AppState.lastCheckTime = sharedPrefs.getLong("internetjams", 1L);
-		AppState.lastPollTime = sharedPrefs.getLong("internetdynamicevents", 1L);
+		AppState.jamsCheckTime = sharedPrefs.getLong("internetjams", 1L);
+		AppState.eventsCheckTime = sharedPrefs.getLong("internetdynamicevents", 1L);
 		AppState.downloadedFiles = sharedPrefs.getString("downloadedfiles", "");
 
 	}
@@ -610,8 +610,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			sharedPrefs.putLong("internetspeedcamupdate", AppState.speedCamCheckTime);
 			sharedPrefs.putLong("internetmapspolyupdate", AppState.mapsPolyCheckTime);
 			sharedPrefs.putLong("internettextinfoupdate", AppState.textInfoCheckTime);
-			sharedPrefs.putLong("internetjams", AppState.lastCheckTime);
-			sharedPrefs.putLong("internetdynamicevents", AppState.lastPollTime);
+			sharedPrefs.putLong("internetjams", AppState.jamsCheckTime);
+			sharedPrefs.putLong("internetdynamicevents", AppState.eventsCheckTime);
 			sharedPrefs.putString("downloadedfiles", AppState.downloadedFiles);
 
 			sharedPrefs.commit();
@@ -794,8 +794,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		if (!restoreSelections) {
 			internetOptionsSelection[0] = AppState.mapListCheckTime != 0;
 			internetOptionsSelection[1] = AppState.speedCamCheckTime != 0;
-			internetOptionsSelection[2] = AppState.lastCheckTime != 0;
-			internetOptionsSelection[3] = AppState.lastPollTime != 0;
+			internetOptionsSelection[2] = AppState.jamsCheckTime != 0;
+			internetOptionsSelection[3] = AppState.eventsCheckTime != 0;
 		}
 		String[] choices = new String[internetOptionsCount];
 		boolean[] selections = new boolean[internetOptionsCount];
@@ -825,12 +825,12 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 					AppState.speedCamCheckTime = internetOptionsSelection[1] ? 1 : 0;
 					updated = true;
 				}
-				if (AppState.lastCheckTime != 0 != internetOptionsSelection[2]) {
+				if (AppState.jamsCheckTime != 0 != internetOptionsSelection[2]) {
 					tempTime = 0;
-					AppState.lastCheckTime = tempTime;
+					AppState.jamsCheckTime = tempTime;
 					if (internetOptionsSelection[2]) {
 						tempTime++;
-						AppState.lastCheckTime = tempTime;
+						AppState.jamsCheckTime = tempTime;
 					} else {
 						// Turning jams off drops loaded jam data and, for a pooled active route,
 						// requests a recalculation without them.
@@ -841,12 +841,12 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 					}
 					updated = true;
 				}
-				if (AppState.lastPollTime != 0 != internetOptionsSelection[3]) {
+				if (AppState.eventsCheckTime != 0 != internetOptionsSelection[3]) {
 					tempTime = 0;
-					AppState.lastPollTime = tempTime;
+					AppState.eventsCheckTime = tempTime;
 					if (internetOptionsSelection[3]) {
 						tempTime++;
-						AppState.lastPollTime = tempTime;
+						AppState.eventsCheckTime = tempTime;
 					} else {
 						DynamicEvents.clearEvents(true);
 					}
@@ -960,7 +960,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			// The restore point is stored only while a route is active. Otherwise 0,0 is written.
 			sharedPrefs.putFloat("RestoreRouteLat", AppState.routeActive ? (float) AppState.destX : 0f);
 			sharedPrefs.putFloat("RestoreRouteLon", AppState.routeActive ? (float) AppState.destY : 0f);
-			sharedPrefs.putString("SearchCity", AppState.vertexLabel);
+			sharedPrefs.putString("SearchCity", AppState.searchCity);
 			sharedPrefs.putBoolean("GPSTimeETA", AppState.navigating);
 			sharedPrefs.putInt("TripDistance", AppState.tripDistance);
 			sharedPrefs.putInt("TripTime", AppState.tripTime);
@@ -997,7 +997,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			}
 			sharedPrefs.putString("TrafficData", trafficPoints);
 
-			sharedPrefs.putInt("TextInfoVersion", AppState.historyIndex);
+			sharedPrefs.putInt("TextInfoVersion", AppState.textInfoVersion);
 			sharedPrefs.putString("TextInfoMapPages", AppState.mapPages);
 			sharedPrefs.putString("TextInfoMapDuplicates", AppState.mapDuplicates);
 			sharedPrefs.putString("TextInfoMessage", AppState.textInfoMessage);
@@ -1540,7 +1540,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			AppState.bearing = sharedPrefs.getFloat("GPSAngle", 0);
 			AppState.destX = sharedPrefs.getFloat("RestoreRouteLat", 0);
 			AppState.destY = sharedPrefs.getFloat("RestoreRouteLon", 0);
-			AppState.vertexLabel = sharedPrefs.getString("SearchCity", ":");
+			AppState.searchCity = sharedPrefs.getString("SearchCity", ":");
 			AppState.navigating = sharedPrefs.getBoolean("GPSTimeETA", false);
 			AppState.tripDistance = sharedPrefs.getInt("TripDistance", 0);
 			AppState.tripTime = sharedPrefs.getInt("TripTime", 0);
@@ -1567,7 +1567,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 			}
 
 			AppState.trafficData = sharedPrefs.getString("TrafficData", "0");
-			AppState.historyIndex = sharedPrefs.getInt("TextInfoVersion", 0);
+			AppState.textInfoVersion = sharedPrefs.getInt("TextInfoVersion", 0);
 			AppState.mapPages = sharedPrefs.getString("TextInfoMapPages", "RU");
 			AppState.mapDuplicates = sharedPrefs.getString("TextInfoMapDuplicates", "");
 			AppState.textInfoMessage = sharedPrefs.getString("TextInfoMessage", "");
@@ -1613,11 +1613,11 @@ public class SettingsActivity extends Activity implements OnItemClickListener {
 		}
 		// After loading, any non-zero jams or dynamic events value is normalised to 1, keeping
 		// only its on/off meaning.
-		if (AppState.lastCheckTime != 0) {
-			AppState.lastCheckTime = 1;
+		if (AppState.jamsCheckTime != 0) {
+			AppState.jamsCheckTime = 1;
 		}
-		if (AppState.lastPollTime != 0) {
-			AppState.lastPollTime = 1;
+		if (AppState.eventsCheckTime != 0) {
+			AppState.eventsCheckTime = 1;
 		}
 		return true;
 	}

@@ -745,7 +745,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
     private void finishApplication() {
         // Showing exit action if allowed
-        if ((AppState.lastCheckTime != 0 || AppState.lastPollTime != 0)
+        if ((AppState.jamsCheckTime != 0 || AppState.eventsCheckTime != 0)
                 && SettingsActivity.isRouteCounterAboveThreshold()
                 && RemoteLoader.hasNetwork(this)
                 && TMEngine.GetMoveData(null) >= 12) {
@@ -874,7 +874,7 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
         builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AppState.lastPollTime = 1;
+                AppState.eventsCheckTime = 1;
 
                 // Saving confirmation
                 SettingsActivity.saveState();
@@ -1338,8 +1338,8 @@ public class TourMap extends Activity implements LocationListener, MessageListen
             // Showing dynamic events warning message
             if (ActionActivity.result != null) {
                 // Showing dynamic events warning message
-                if (AppState.lastPollTime != 0)
-                    AppState.lastPollTime = 1;
+                if (AppState.eventsCheckTime != 0)
+                    AppState.eventsCheckTime = 1;
                 else
                     showDialogById(R.string.dynamicevents_warning);
 
@@ -1716,11 +1716,11 @@ public class TourMap extends Activity implements LocationListener, MessageListen
 
                 // If location fix has just been obtained
                 if (!hasGpsLocation && SettingsActivity.hasGpsPosition()) {
-                    if (AppState.lastCheckTime != 0)
-                        AppState.lastCheckTime = 1;
+                    if (AppState.jamsCheckTime != 0)
+                        AppState.jamsCheckTime = 1;
 
-                    if (AppState.lastPollTime != 0)
-                        AppState.lastPollTime = 1;
+                    if (AppState.eventsCheckTime != 0)
+                        AppState.eventsCheckTime = 1;
                 }
             }
         }

@@ -171,7 +171,7 @@ public class ServiceTest
         MapsTest.frame(tourMap);
         assertEquals(7, TMEngine.GetObjectsVersion());
         assertEquals("7", TMEngine.GetMapsPolyList(0, 0, 0, 0, 0));
-        assertEquals(7, AppState.historyIndex);
+        assertEquals(7, AppState.textInfoVersion);
         assertEquals("Roads repaired", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
@@ -195,7 +195,7 @@ public class ServiceTest
         AppState.jamsLoaded = false;
         ActionActivity.start(tourMap, 12);
         Behind.waitFor(() -> AppState.jamsLoaded);
-        long nextPoll = AppState.lastCheckTime - System.currentTimeMillis();
+        long nextPoll = AppState.jamsCheckTime - System.currentTimeMillis();
         assertTrue(nextPoll > 9 * 60000 && nextPoll <= 10 * 60000);
         MapsTest.frame(tourMap);
         assertFalse(AppState.jamsLoaded);

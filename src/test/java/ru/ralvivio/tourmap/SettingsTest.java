@@ -128,15 +128,15 @@ public class SettingsTest
         assertEquals(1, AppState.selectedLanguage);
         assertEquals(2 + 4, AppState.routeOptions);
         assertFalse(AppState.speedLimitSound);
-        assertEquals(0, AppState.lastCheckTime);
+        assertEquals(0, AppState.jamsCheckTime);
 
         reload(context);
         assertEquals(1, AppState.selectedLanguage);
         assertEquals(2 + 4, AppState.routeOptions);
         assertFalse(AppState.speedLimitSound);
         assertTrue(AppState.speedCamSound);
-        assertEquals(0, AppState.lastCheckTime);
-        assertEquals(1, AppState.lastPollTime);
+        assertEquals(0, AppState.jamsCheckTime);
+        assertEquals(1, AppState.eventsCheckTime);
     }
 
     /** Distance the engine gives to the demo town's fuel station, in its current units. */
@@ -155,7 +155,7 @@ public class SettingsTest
         AppState.viewMode = 2;
         AppState.selectedLanguage = 0;
         AppState.routeOptions = 2;
-        AppState.lastCheckTime = 1;
+        AppState.jamsCheckTime = 1;
         SettingsActivity.resetSettingsStore();
         assertTrue(SettingsActivity.loadSettings(context, false));
     }

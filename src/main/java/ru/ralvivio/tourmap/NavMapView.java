@@ -634,10 +634,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         TMEngine.SetMapPosition(AppState.mapX, AppState.mapY, AppState.mapAngle);
         TMEngine.SetTurnLanesSignPosition(-1, -1);
         if (AppState.demoMode && handler != null) {
-            handler.sendEmptyMessageDelayed(0, 1000L);
+            handler.sendEmptyMessageDelayed(msgDemo, 1000L);
         }
         if (handler != null) {
-            handler.sendEmptyMessageDelayed(6, 1000L);
+            handler.sendEmptyMessageDelayed(msgTick, 1000L);
         }
     }
 
@@ -851,8 +851,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             if (!AppState.followGps && AppState.mapAngle != 0.0d) {
                 if (handler != null) {
-                    handler.removeMessages(2);
-                    handler.sendEmptyMessageDelayed(2, 0L);
+                    handler.removeMessages(msgResetRotation);
+                    handler.sendEmptyMessageDelayed(msgResetRotation, 0L);
                 }
                 return;
             }
@@ -1642,7 +1642,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
 
     private void updateGps() {
         if (handler != null) {
-            handler.removeMessages(5);
+            handler.removeMessages(msgExtrapolate);
         }
         if (isRouting()) {
             return;
@@ -1935,7 +1935,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 }
                 AppState.mapDirty = true;
                 if (handler != null) {
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(msgRefresh);
                 }
                 if (result != -4.0d && !AppState.silentReroute) {
                     int message = 0;
@@ -1987,10 +1987,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
 
     private void cancelMessages() {
         if (handler != null) {
-            handler.removeMessages(2);
-            handler.removeMessages(3);
-            handler.removeMessages(4);
-            handler.removeMessages(5);
+            handler.removeMessages(msgResetRotation);
+            handler.removeMessages(msgVoiceSearch);
+            handler.removeMessages(msgZoomHold);
+            handler.removeMessages(msgExtrapolate);
         }
     }
 
@@ -2043,7 +2043,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             if (!isRouting()) {
                 updateGps();
                 if (handler != null) {
-                    handler.sendEmptyMessage(7);
+                    handler.sendEmptyMessage(msgPending);
                 }
             }
             return;
@@ -2084,7 +2084,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                         delay = 40L;
                     }
                     if (delay <= 250L && handler != null) {
-                        handler.sendEmptyMessageDelayed(5, delay);
+                        handler.sendEmptyMessageDelayed(msgExtrapolate, delay);
                     }
                 }
                 AppState.lastFixTime = now;
@@ -2094,9 +2094,9 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
 
     @Override
     public void onMessage(Message message) {
-        if (AppState.demoMode && message.what == 0) {
+        if (AppState.demoMode && message.what == msgDemo) {
             if (handler != null) {
-                handler.sendEmptyMessageDelayed(0, 1000L);
+                handler.sendEmptyMessageDelayed(msgDemo, 1000L);
             }
             Location demoLocation = new Location("gps");
             demoLocation.setLatitude((double) this.demoStep * 0.09277000000000157d / (double) this.demoSteps + 59.81491d);
@@ -2112,12 +2112,12 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             return;
         }
-        if (message.what == 1) {
+        if (message.what == msgRefresh) {
             redraw();
             // The speed is converted back to m/s (undoing the +0.5 and ×3.6), so onLocationUpdate
             // rebuilds the same km/h value.
             onLocationUpdate(AppState.offsetX, AppState.offsetY, AppState.gpsAltitude, AppState.hasBearing, AppState.bearing, (AppState.speed - 0.5d) / 3.6d, false, false);
-        } else if (message.what == 2) {
+        } else if (message.what == msgResetRotation) {
             this.tourMap.playClickSound();
             this.pressedButton = null;
             this.touchCancelled = true;
@@ -2134,7 +2134,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             // time. The sign picks the shorter way back to north, since the angle was normalised
             // to (-180, 180].
             this.rotateSpeed = direction * (double) (this.mapDrawDuration + this.frameDrawDuration) / 750.0d;
-        } else if (message.what == 3) {
+        } else if (message.what == msgVoiceSearch) {
             this.tourMap.playClickSound();
             this.pressedButton = null;
             this.touchCancelled = true;
@@ -2146,7 +2146,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             } catch (Exception e) {
             }
             return;
-        } else if (message.what == 4) {
+        } else if (message.what == msgZoomHold) {
             this.zoomDirection = 0;
             if (this.pressedButton == this.zoomInButton) {
                 this.zoomDirection = -1;
@@ -2160,7 +2160,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             if (AppState.followGps) {
                 this.followTime = SystemClock.uptimeMillis();
             }
-        } else if (message.what == 5) {
+        } else if (message.what == msgExtrapolate) {
             // extrapolate the position between GPS fixes
             if (!isRouting() && AppState.followGps) {
                 long sinceFix = SystemClock.uptimeMillis() - AppState.lastFixTime + 1L;
@@ -2179,22 +2179,22 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                             delay = doubled / 3L;
                         }
                         if (handler != null) {
-                            handler.sendEmptyMessageDelayed(5, delay);
+                            handler.sendEmptyMessageDelayed(msgExtrapolate, delay);
                         }
                     }
                 }
             }
             return;
-        } else if (message.what == 6) {
+        } else if (message.what == msgTick) {
             if (handler != null) {
-                handler.sendEmptyMessageDelayed(6, 1000L);
+                handler.sendEmptyMessageDelayed(msgTick, 1000L);
             }
             // The tick invalidates only when background work is waiting, so processPending runs
             // from onDraw.
             if (!AppState.jamsLoaded && !AppState.eventsRefresh && AppState.jamsCheckTime != 1L && AppState.eventsCheckTime != 1L) {
                 return;
             }
-        } else if (message.what == 7) {
+        } else if (message.what == msgPending) {
             processPending();
             return;
         } else {
@@ -2206,13 +2206,13 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
 
     public void cancelRedraw() {
         if (handler != null) {
-            handler.removeMessages(6);
+            handler.removeMessages(msgTick);
         }
     }
 
     public void scheduleRedraw() {
         if (handler != null) {
-            handler.sendEmptyMessageDelayed(6, 1000L);
+            handler.sendEmptyMessageDelayed(msgTick, 1000L);
         }
     }
 
@@ -2671,17 +2671,17 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 this.pressedButton = findButton(x, y);
                 if (this.pressedButton == this.compassButton && !AppState.followGps && AppState.mapAngle != 0.0d) {
                     if (handler != null) {
-                        handler.sendEmptyMessageDelayed(2, 750L);
+                        handler.sendEmptyMessageDelayed(msgResetRotation, 750L);
                     }
                 }
                 if (this.pressedButton == this.searchButton) {
                     if (handler != null) {
-                        handler.sendEmptyMessageDelayed(3, 750L);
+                        handler.sendEmptyMessageDelayed(msgVoiceSearch, 750L);
                     }
                 }
                 if (this.pressedButton == this.zoomInButton || this.pressedButton == this.zoomOutButton) {
                     if (handler != null) {
-                        handler.sendEmptyMessageDelayed(4, 750L);
+                        handler.sendEmptyMessageDelayed(msgZoomHold, 750L);
                     }
                 }
                 if (this.pressedButton != null) {

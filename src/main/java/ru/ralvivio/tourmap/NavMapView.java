@@ -383,7 +383,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             if (this.slideTime > 0L) {
                 // The bar slides by its height over 300 ms, coming in from above or going out
                 // upward.
-                int offset = (int) (this.topLeftButton.height * (SystemClock.uptimeMillis() - this.slideTime) / 300L);
+                int offset = (int) (this.topLeftButton.height * (SystemClock.uptimeMillis() - this.slideTime) / transitionDuration);
                 if (offset > this.topLeftButton.height) {
                     offset = this.topLeftButton.height;
                 }
@@ -637,7 +637,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             handler.sendEmptyMessageDelayed(msgDemo, 1000L);
         }
         if (handler != null) {
-            handler.sendEmptyMessageDelayed(msgTick, 1000L);
+            handler.sendEmptyMessageDelayed(msgTick, tickInterval);
         }
     }
 
@@ -649,7 +649,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         int newIndex = (int) AppState.zoom;
         clampZoom();
         // animate towards the new zoom level when frames are fast enough
-        if (previousZoom != newIndex && newIndex == (int) AppState.zoom && this.mapDrawDuration + this.frameDrawDuration < 250.0d) {
+        if (previousZoom != newIndex && newIndex == (int) AppState.zoom && this.mapDrawDuration + this.frameDrawDuration < maxFrameDuration) {
             AppState.zoom = previousZoom;
             this.zoomTarget = newIndex;
         }
@@ -720,7 +720,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         this.paint.setTextSize(speedTextSize);
         String speedText = AppState.speed >= 0.0d ? Integer.toString((int) (AppState.metricUnits ? AppState.speed : AppState.speed / 1.609344d)) : "--";
         drawShadowText(canvas, speedText, this.bottomLeftWidth, speedTextY, (int) ((this.bottomLeftButton.width - this.bottomLeftWidth) * 0.9d), true, Integer.valueOf(this.shadowColor));
-        boolean blink = SystemClock.uptimeMillis() % 8000L < 4000L;
+        boolean blink = SystemClock.uptimeMillis() % blinkPeriod < blinkOnTime;
         if (!AppState.gpsOnMap) {
             AppState.statusText = SettingsActivity.hasGpsPosition() ? this.tourMap.getString(R.string.msg_nogpsmaps) : this.tourMap.getString(R.string.msg_nogpscoordinate);
         }
@@ -742,7 +742,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (AppState.routeActive || this.slideOut) {
             int offsetY;
             if (this.slideTime > 0L) {
-                int step = (int) (this.topLeftButton.height * (SystemClock.uptimeMillis() - this.slideTime) / 300L);
+                int step = (int) (this.topLeftButton.height * (SystemClock.uptimeMillis() - this.slideTime) / transitionDuration);
                 if (step > this.topLeftButton.height) {
                     step = this.topLeftButton.height;
                 }
@@ -1059,7 +1059,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         }
         if (AppState.infoFade == 0 && this.snapshotTime > 0L) {
             // Just after a map snapshot, the panel fades in over the 300 ms cross-fade.
-            fillAlpha = (int) ((SystemClock.uptimeMillis() - this.snapshotTime) * 255L / 300L);
+            fillAlpha = (int) ((SystemClock.uptimeMillis() - this.snapshotTime) * 255L / transitionDuration);
             if (fillAlpha > 255) {
                 fillAlpha = 255;
             }
@@ -1372,14 +1372,14 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             this.pendingActions--;
         }
         if (this.snapshotTime > 0L) {
-            if (SystemClock.uptimeMillis() - this.snapshotTime <= 300L) {
+            if (SystemClock.uptimeMillis() - this.snapshotTime <= transitionDuration) {
                 return true;
             }
             this.snapshotBitmap = null;
             this.snapshotTime = 0L;
         }
         if (this.slideTime > 0L) {
-            if (SystemClock.uptimeMillis() - this.slideTime <= 300L) {
+            if (SystemClock.uptimeMillis() - this.slideTime <= transitionDuration) {
                 return true;
             }
             this.slideOut = false;
@@ -1442,7 +1442,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             // fling ends after this step.
             this.flingDx -= this.flingDx / 6.0d;
             this.flingDy -= this.flingDy / 6.0d;
-            if (this.mapDrawDuration + this.frameDrawDuration >= 250L) {
+            if (this.mapDrawDuration + this.frameDrawDuration >= maxFrameDuration) {
                 this.flingSteps = 1;
             }
             this.flingSteps--;
@@ -1453,7 +1453,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             this.flingDy = 0.0d;
         } else if (this.zoomTarget > 0) {
             AppState.mapDirty = true;
-            double rate = AppState.followGps ? 500.0d : 250.0d;
+            double rate = AppState.followGps ? followZoomAnimationRate : zoomAnimationRate;
             double frameTime = this.mapDrawDuration + this.frameDrawDuration;
             if (this.zoomTarget > AppState.zoom) {
                 // A zoom animation moves one level per 250 ms of frame time, or per 500 ms while
@@ -1474,7 +1474,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             AppState.mapDirty = true;
             // A held zoom changes 1 level per 400 ms, at most 1.5 levels per frame. It stops when
             // clampZoom hits a limit.
-            double step = (double) ((SystemClock.uptimeMillis() - this.zoomTime) * this.zoomDirection) / 400.0d;
+            double step = (double) ((SystemClock.uptimeMillis() - this.zoomTime) * this.zoomDirection) / zoomHoldRate;
             if (step > 1.5d) {
                 step = 1.5d;
             } else if (step < -1.5d) {
@@ -2018,7 +2018,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         // shown as 70.
         double speedKmh = 3.6d * speed + 0.5d;
         // ignore small jitter while following when nothing else changed
-        if (checkJitter && !unchanged && AppState.followGps && this.mapDrawStart + 4500L > now && (!hasBearing || (int) bearing == (int) AppState.bearing && (int) speedKmh == (int) AppState.speed)) {
+        if (checkJitter && !unchanged && AppState.followGps && this.mapDrawStart + fixMergeWindow > now && (!hasBearing || (int) bearing == (int) AppState.bearing && (int) speedKmh == (int) AppState.speed)) {
             TMEngine.Geo2Dev(x, y, TMEngine.screenPoint);
             int screenX = TMEngine.screenPoint[0];
             int screenY = TMEngine.screenPoint[1];
@@ -2049,7 +2049,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             return;
         }
         if (!unchanged && !isRouting() && this.pixelBuffer != null) {
-            long returnDelay = AppState.routeActive ? 30000L : 150000L;
+            long returnDelay = AppState.routeActive ? autoReturnRouteDelay : autoReturnDelay;
             // Following GPS switches back on once the user has been inactive for 150 s, or 30 s
             // during a route, and only while moving faster than 5 km/h.
             if (!AppState.followGps && AppState.speed > 5.0d && AppState.lastUpdateTime != 0L && SystemClock.uptimeMillis() - AppState.lastUpdateTime > returnDelay) {
@@ -2060,19 +2060,19 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             updateGps();
             // Auto zoom is held off for 30 s after the user last zoomed while following.
-            if (AppState.followGps && AppState.autoZoom && this.followTime + 30000L < now) {
+            if (AppState.followGps && AppState.autoZoom && this.followTime + autoZoomPause < now) {
                 double previousZoom = AppState.zoom;
                 AppState.zoom = TMEngine.GetAutoZoomIndex(AppState.speed, AppState.zoom, AppState.viewMode != 0);
                 int newIndex = (int) AppState.zoom;
                 clampZoom();
                 // The same smoothing rule as zoomStep applies: animate only if the whole-level
                 // target lies within the limits and the last frame took under 250 ms.
-                if (previousZoom != newIndex && newIndex == (int) AppState.zoom && this.mapDrawDuration + this.frameDrawDuration < 250.0d) {
+                if (previousZoom != newIndex && newIndex == (int) AppState.zoom && this.mapDrawDuration + this.frameDrawDuration < maxFrameDuration) {
                     AppState.zoom = previousZoom;
                     this.zoomTarget = newIndex;
                 }
             }
-            if (AppState.followGps || this.mapDrawStart + 2500L < now) {
+            if (AppState.followGps || this.mapDrawStart + idleRedrawInterval < now) {
                 redraw();
                 invalidate();
                 // Extrapolation is scheduled only for steady moving fixes less than 1.25 s apart.
@@ -2080,10 +2080,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 // frames take over 250 ms.
                 if (!AppState.routeRequested && this.zoomTarget == 0 && this.snapshotTime == 0L && AppState.hasBearing && AppState.speed > 5.0d && now - AppState.lastFixTime < 1250L) {
                     long delay = this.mapDrawDuration + this.frameDrawDuration;
-                    if (delay < 40L) {
-                        delay = 40L;
+                    if (delay < minExtrapolationDelay) {
+                        delay = minExtrapolationDelay;
                     }
-                    if (delay <= 250L && handler != null) {
+                    if (delay <= maxExtrapolationFrame && handler != null) {
                         handler.sendEmptyMessageDelayed(msgExtrapolate, delay);
                     }
                 }
@@ -2133,7 +2133,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             // Speed in degrees per frame that completes a 180° turn in 750 ms at the current frame
             // time. The sign picks the shorter way back to north, since the angle was normalised
             // to (-180, 180].
-            this.rotateSpeed = direction * (double) (this.mapDrawDuration + this.frameDrawDuration) / 750.0d;
+            this.rotateSpeed = direction * (double) (this.mapDrawDuration + this.frameDrawDuration) / rotateDuration;
         } else if (message.what == msgVoiceSearch) {
             this.tourMap.playClickSound();
             this.pressedButton = null;
@@ -2173,7 +2173,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     }
                     long delay = this.mapDrawDuration + this.frameDrawDuration;
                     long doubled = 2L * delay;
-                    if (sinceFix < 1000L - doubled && delay <= 250L) {
+                    if (sinceFix < 1000L - doubled && delay <= maxExtrapolationFrame) {
                         if (AppState.viewMode != 0) {
                             // In 3D views the next extrapolation comes after 2/3 of a frame.
                             delay = doubled / 3L;
@@ -2187,7 +2187,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             return;
         } else if (message.what == msgTick) {
             if (handler != null) {
-                handler.sendEmptyMessageDelayed(msgTick, 1000L);
+                handler.sendEmptyMessageDelayed(msgTick, tickInterval);
             }
             // The tick invalidates only when background work is waiting, so processPending runs
             // from onDraw.
@@ -2212,7 +2212,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
 
     public void scheduleRedraw() {
         if (handler != null) {
-            handler.sendEmptyMessageDelayed(msgTick, 1000L);
+            handler.sendEmptyMessageDelayed(msgTick, tickInterval);
         }
     }
 
@@ -2328,7 +2328,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             if (this.snapshotTime > 0L) {
                 try {
-                    int step = (int) ((SystemClock.uptimeMillis() - this.snapshotTime) * 255L / 300L);
+                    int step = (int) ((SystemClock.uptimeMillis() - this.snapshotTime) * 255L / transitionDuration);
                     if (step > 255) {
                         step = 255;
                     }
@@ -2671,17 +2671,17 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 this.pressedButton = findButton(x, y);
                 if (this.pressedButton == this.compassButton && !AppState.followGps && AppState.mapAngle != 0.0d) {
                     if (handler != null) {
-                        handler.sendEmptyMessageDelayed(msgResetRotation, 750L);
+                        handler.sendEmptyMessageDelayed(msgResetRotation, longPressDelay);
                     }
                 }
                 if (this.pressedButton == this.searchButton) {
                     if (handler != null) {
-                        handler.sendEmptyMessageDelayed(msgVoiceSearch, 750L);
+                        handler.sendEmptyMessageDelayed(msgVoiceSearch, longPressDelay);
                     }
                 }
                 if (this.pressedButton == this.zoomInButton || this.pressedButton == this.zoomOutButton) {
                     if (handler != null) {
-                        handler.sendEmptyMessageDelayed(msgZoomHold, 750L);
+                        handler.sendEmptyMessageDelayed(msgZoomHold, longPressDelay);
                     }
                 }
                 if (this.pressedButton != null) {
@@ -2706,7 +2706,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     double geoX = TMEngine.geoPoint[0];
                     double geoY = TMEngine.geoPoint[1];
                     if (this.touching) {
-                        if (this.flingSteps == 0 && this.mapDrawDuration + this.frameDrawDuration <= 250L) {
+                        if (this.flingSteps == 0 && this.mapDrawDuration + this.frameDrawDuration <= maxFrameDuration) {
                             geoToDevice(this.flingDx, this.flingDy, TMEngine.screenPoint);
                             if ((TMEngine.screenPoint[0] - x) * (TMEngine.screenPoint[0] - x)
                                     + (TMEngine.screenPoint[1] - y) * (TMEngine.screenPoint[1] - y) > this.swipeThreshold) {
@@ -2714,7 +2714,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                 // The fling lasts about 500 ms of frames, taking frames as at
                                 // least 16 ms. Under 5 steps no fling starts; over 20, the speed
                                 // is scaled so the total distance matches a 20-step fling.
-                                this.flingSteps = 500 / (frameTime < 16 ? 16 : frameTime);
+                                this.flingSteps = flingDuration / (frameTime < 16 ? 16 : frameTime);
                             }
                             if (this.flingSteps < 5) {
                                 this.flingSteps = 0;
@@ -2863,7 +2863,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                 for (int i = 0; i < lines.length && (lines[i].length() <= 0 || lines[i].charAt(0) != '%'); i++) {
                                     AppState.infoTitleLines++;
                                 }
-                            } else if (SystemClock.uptimeMillis() - this.pressTime >= 1500L) {
+                            } else if (SystemClock.uptimeMillis() - this.pressTime >= noDataDelay) {
                                 info = this.tourMap.getString(R.string.msg_nodata);
                                 AppState.infoTitleLines = 1;
                             }

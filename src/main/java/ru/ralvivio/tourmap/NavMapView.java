@@ -94,8 +94,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
     private long pressTime = 0L;
     private boolean fastDraw = false;
     private final int touchHistorySize = 4;
-    private int[] touchHistoryX = new int[4];
-    private int[] touchHistoryY = new int[4];
+    private int[] touchHistoryX = new int[touchHistorySize];
+    private int[] touchHistoryY = new int[touchHistorySize];
     int touchIndex = 0;
     private boolean useArgb = false;
     private int mapWidth = 0;
@@ -247,10 +247,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         }
         int drawX = x;
         int drawY = y;
-        if ((mask & 8) == 8) {
+        if ((mask & alignBottom) == alignBottom) {
             drawY -= mapButton.height;
         }
-        if ((mask & 2) == 2) {
+        if ((mask & alignRight) == alignRight) {
             drawX -= mapButton.width;
         }
         if (isPressed || isDisabled) {
@@ -266,7 +266,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         } else {
             this.paint.setAlpha(255);
         }
-        if ((mask & 16) != 16) {
+        if ((mask & alignSkipDraw) != alignSkipDraw) {
             canvas.drawBitmap(mapButton.currentBitmap(), drawX, drawY, isPressed || isDisabled ? this.paint : null);
         }
         if (isPressed || isDisabled) {
@@ -275,7 +275,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         mapButton.bounds.set(drawX, drawY, drawX + mapButton.width - 1, drawY + mapButton.height - 1);
         // Returns the bottom edge with mask bit 4, otherwise the top. This lets callers stack
         // buttons.
-        return (mask & 4) == 4 ? drawY + mapButton.height : drawY;
+        return (mask & alignAdvance) == alignAdvance ? drawY + mapButton.height : drawY;
     }
 
     private Bitmap extendBitmap(Bitmap bitmap, int addWidth, boolean extendRight) {
@@ -300,17 +300,17 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
     }
 
     private String fitText(String text, int maxWidth) {
-        float scale = 0.9f;
+        float scale = textScaleMax;
         while (true) {
             // The text is first narrowed from 90% down to 45% width in 5% steps, then cut from the
             // end with an ellipsis.
-            if (scale >= 0.45f) {
+            if (scale >= textScaleMin) {
                 this.paint.setTextScaleX(scale);
                 this.paint.getTextBounds(text, 0, text.length(), this.textBounds);
                 if (this.textBounds.width() <= maxWidth) {
                     break;
                 }
-                scale -= 0.05f;
+                scale -= textScaleStep;
             } else {
                 break;
             }
@@ -372,7 +372,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         } else {
             this.narrowLayout = false;
             this.paint.setTextSize(scaleDp(this.topBar.height));
-            this.paint.setTextScaleX(0.9f);
+            this.paint.setTextScaleX(textScaleMax);
             this.paint.getTextBounds("123.456", 0, 7, this.textBounds);
             // The narrow two-row layout is used when eight numeric columns do not fit beside the
             // left button.
@@ -755,7 +755,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             this.paint.setTextSize(textSize);
             int textY = (int) (textSize * 0.975d) + rowY;
             int columnWidth = (this.topBar.width - this.topRightWidth) / 3;
-            this.paint.setTextScaleX(0.9f);
+            this.paint.setTextScaleX(textScaleMax);
             this.paint.getTextBounds("123.456", 0, 7, this.textBounds);
             int streetWidth;
             if (!this.narrowLayout) {
@@ -971,7 +971,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         int pad = (int) (this.density * 5.333333333333333d);
         int markSize = (int) (this.bottomButton.height * 0.6d);
         this.paint.setColor(this.textColor);
-        this.paint.setTextScaleX(0.9f);
+        this.paint.setTextScaleX(textScaleMax);
         String routeText = this.tourMap.getString(R.string.btn_route);
         String buttonText = !AppState.gpsOnMap ? this.tourMap.getString(R.string.btn_start) : routeText;
         this.paint.setTextSize(titleTextSize);
@@ -995,7 +995,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 detailWidth = lineWidth;
             }
             lineCount++;
-            if (lineCount > 5) {
+            if (lineCount > maxInfoLines) {
                 break;
             }
         }
@@ -1006,10 +1006,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
         }
         int shownLines = AppState.infoLines.length;
-        if (shownLines > 5) {
+        if (shownLines > maxInfoLines) {
             // Past 5 lines, trailing blank lines are dropped from the first 5 and an ellipsis
             // marks the rest.
-            for (shownLines = 5; shownLines > 1 && AppState.infoLines[shownLines - 1].trim().equals(""); shownLines--) {
+            for (shownLines = maxInfoLines; shownLines > 1 && AppState.infoLines[shownLines - 1].trim().equals(""); shownLines--) {
             }
         }
         int panelHeight = (int) (this.bottomButton.height * 2.1d) + (int) (this.bottomButton.height * (shownLines - 1) * 0.62d);
@@ -1046,10 +1046,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (!isInRoutePanel()) {
             return;
         }
-        int fillAlpha = AppState.infoFade != 0 ? this.panelAlpha : 192;
+        int fillAlpha = AppState.infoFade != 0 ? this.panelAlpha : maxPanelAlpha;
         int textAlpha = AppState.infoFade != 0 ? this.panelAlpha : 255;
         if (getSkyHeight() > 0) {
-            int fadeHeight = (int) (this.density * 16.0f);
+            int fadeHeight = (int) (this.density * panelFadeHeight);
             if (fadeHeight > 0 && this.infoPanelRect.bottom < getSkyHeight() + fadeHeight) {
                 int visible = this.infoPanelRect.bottom - getSkyHeight();
                 // The panel fades linearly over the 16 dp below the sky in 3D views.
@@ -1065,7 +1065,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             textAlpha = fillAlpha;
         }
-        int alpha = fillAlpha > 192 ? 192 : fillAlpha;
+        int alpha = fillAlpha > maxPanelAlpha ? maxPanelAlpha : fillAlpha;
         this.paint.setColor(this.panelColor);
         this.paint.setAlpha(alpha);
         this.rectF.set(panelLeft, top, panelRight, panelBottom);
@@ -1196,7 +1196,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     if (insetRect.top == 0 && insetRect.right >= this.mapWidth) {
                         this.topRightWidth = insetRect.right - insetRect.left;
                         // The bottom of the top-right rect gets a small margin of screenDpi/60.
-                        this.topRightBottom = insetRect.bottom + AppState.screenDpi / 60;
+                        this.topRightBottom = insetRect.bottom + AppState.screenDpi / cutoutMarginDivisor;
                     }
                     if (insetRect.top > 0 && insetRect.bottom < this.mapHeight && insetRect.left == 0) {
                         this.leftMidWidth = insetRect.right;
@@ -1367,7 +1367,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         boolean animating = true;
         // Bit 1 takes a snapshot of the current map to cross-fade from. It is removed by
         // subtraction, which is correct only because the bit was just tested.
-        if ((this.pendingActions & 1) == 1) {
+        if ((this.pendingActions & pendingSnapshot) == pendingSnapshot) {
             this.snapshotBitmap = Bitmap.createBitmap(this.mapBitmap);
             this.pendingActions--;
         }
@@ -1398,7 +1398,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         if (AppState.infoFade != 0) {
             if (AppState.infoFade > 0) {
                 if (this.panelAlpha == Integer.MAX_VALUE) {
-                    this.panelAlpha = 20;
+                    this.panelAlpha = minPanelAlpha;
                     this.panelTime = SystemClock.uptimeMillis();
                 } else {
                     // Fade-in gains 4/3 alpha per ms; fade-out below loses 2 per ms. Both run
@@ -1407,7 +1407,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     this.panelTime = SystemClock.uptimeMillis();
                     this.panelAlpha += step;
                 }
-                if (this.panelAlpha >= 192) {
+                if (this.panelAlpha >= maxPanelAlpha) {
                     this.panelAlpha = Integer.MAX_VALUE;
                     AppState.infoFade = 0;
                     this.savedInfoLines = null;
@@ -1415,14 +1415,14 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 }
             } else {
                 if (this.panelAlpha == Integer.MAX_VALUE) {
-                    this.panelAlpha = 192;
+                    this.panelAlpha = maxPanelAlpha;
                     this.panelTime = SystemClock.uptimeMillis();
                 } else {
                     int step = (int) ((SystemClock.uptimeMillis() - this.panelTime) * 2L);
                     this.panelTime = SystemClock.uptimeMillis();
                     this.panelAlpha -= step;
                 }
-                if (this.panelAlpha <= 20) {
+                if (this.panelAlpha <= minPanelAlpha) {
                     SearchActivity.resetState();
                     this.panelAlpha = Integer.MAX_VALUE;
                     AppState.infoFade = 0;
@@ -1475,10 +1475,10 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             // A held zoom changes 1 level per 400 ms, at most 1.5 levels per frame. It stops when
             // clampZoom hits a limit.
             double step = (double) ((SystemClock.uptimeMillis() - this.zoomTime) * this.zoomDirection) / zoomHoldRate;
-            if (step > 1.5d) {
-                step = 1.5d;
-            } else if (step < -1.5d) {
-                step = -1.5d;
+            if (step > maxZoomHoldStep) {
+                step = maxZoomHoldStep;
+            } else if (step < -maxZoomHoldStep) {
+                step = -maxZoomHoldStep;
             }
             AppState.zoom += step;
             this.zoomTime = SystemClock.uptimeMillis();
@@ -1501,14 +1501,14 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         } else {
             started = false;
         }
-        if ((this.pendingActions & 2) == 2) {
+        if ((this.pendingActions & pendingSlideIn) == pendingSlideIn) {
             this.slideTime = SystemClock.uptimeMillis();
-            this.pendingActions -= 2;
+            this.pendingActions -= pendingSlideIn;
             started = true;
         }
-        if ((this.pendingActions & 4) == 4) {
+        if ((this.pendingActions & pendingSlideOut) == pendingSlideOut) {
             this.slideTime = SystemClock.uptimeMillis();
-            this.pendingActions -= 4;
+            this.pendingActions -= pendingSlideOut;
             this.slideOut = true;
             started = true;
         }
@@ -1595,15 +1595,15 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             }
             // A drag only asks for fast frames during its first 16 frames. After that, onDraw
             // marks the map dirty, so a full-quality redraw follows.
-            if (this.fastDraw && this.touchFrames <= 16L) {
+            if (this.fastDraw && this.touchFrames <= fastDrawFrames) {
                 flags = 1;
             }
             this.touchFrames = 0L;
-            if (AppState.pitch < 0.1d) {
-                AppState.pitch = 0.1d;
+            if (AppState.pitch < minPitch) {
+                AppState.pitch = minPitch;
             }
-            if (AppState.pitch > 1.0d) {
-                AppState.pitch = 1.0d;
+            if (AppState.pitch > maxPitch) {
+                AppState.pitch = maxPitch;
             }
             TMEngine.Set3DPitch(AppState.pitch);
             if (!AppState.followGps && !AppState.flatView && AppState.viewMode != 0) {
@@ -1671,7 +1671,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
         AppState.speedLimit = TMEngine.intInfo[0];
         AppState.snappedX = TMEngine.geoPoint[0];
         AppState.snappedY = TMEngine.geoPoint[1];
-        if (AppState.carMode && speedLimitKmh() > 20.0d) {
+        if (AppState.carMode && speedLimitKmh() > minSpeedForLimit) {
             if (AppState.speed > speedLimitKmh() + SettingsActivity.getSpeedTolerance()) {
                 // overSpeedCount counts consecutive fixes over the limit. While at or under the
                 // limit it goes negative. If the driver goes back over within 5 fixes (count above
@@ -1679,8 +1679,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 // repeat. After a longer slow spell it restarts at 0.
                 if (AppState.overSpeedCount >= 0) {
                     AppState.overSpeedCount++;
-                } else if (AppState.overSpeedCount > -6) {
-                    AppState.overSpeedCount = 2;
+                } else if (AppState.overSpeedCount > overSpeedResetLimit) {
+                    AppState.overSpeedCount = overSpeedRestart;
                 } else {
                     AppState.overSpeedCount = 0;
                 }
@@ -1836,7 +1836,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             if (!AppState.mapDirty) {
                 // Only a route that ends without a pending redraw queues the slide-out of the top
                 // bar (bit 4).
-                this.pendingActions = 4;
+                this.pendingActions = pendingSlideOut;
             }
             if (AppState.jamsCheckTime != 0L) {
                 // A moveDataTime of 1 is in the past, so the next processPending sends move data
@@ -1916,12 +1916,12 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 if (result > 0.0d && AppState.userRoute) {
                     NavMapView.this.enableFollow();
                     NavMapView.this.followTime = 0L;
-                    pending = 1;
+                    pending = pendingSnapshot;
                 } else {
                     pending = 0;
                 }
                 if (!AppState.routeActive) {
-                    pending += 2;
+                    pending += pendingSlideIn;
                 }
                 // routing is cleared on this worker thread. waitForRouting polls it every 250 ms.
                 NavMapView.this.routing = false;
@@ -2052,7 +2052,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
             long returnDelay = AppState.routeActive ? autoReturnRouteDelay : autoReturnDelay;
             // Following GPS switches back on once the user has been inactive for 150 s, or 30 s
             // during a route, and only while moving faster than 5 km/h.
-            if (!AppState.followGps && AppState.speed > 5.0d && AppState.lastUpdateTime != 0L && SystemClock.uptimeMillis() - AppState.lastUpdateTime > returnDelay) {
+            if (!AppState.followGps && AppState.speed > minMovingSpeed && AppState.lastUpdateTime != 0L && SystemClock.uptimeMillis() - AppState.lastUpdateTime > returnDelay) {
                 this.snapshotBitmap = Bitmap.createBitmap(this.mapBitmap);
                 SearchActivity.resetState();
                 SettingsActivity.setUserActive(false);
@@ -2078,7 +2078,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 // Extrapolation is scheduled only for steady moving fixes less than 1.25 s apart.
                 // The delay is the frame time, clamped to at least 40 ms, and none is scheduled if
                 // frames take over 250 ms.
-                if (!AppState.routeRequested && this.zoomTarget == 0 && this.snapshotTime == 0L && AppState.hasBearing && AppState.speed > 5.0d && now - AppState.lastFixTime < 1250L) {
+                if (!AppState.routeRequested && this.zoomTarget == 0 && this.snapshotTime == 0L && AppState.hasBearing && AppState.speed > minMovingSpeed && now - AppState.lastFixTime < 1250L) {
                     long delay = this.mapDrawDuration + this.frameDrawDuration;
                     if (delay < minExtrapolationDelay) {
                         delay = minExtrapolationDelay;
@@ -2099,8 +2099,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 handler.sendEmptyMessageDelayed(msgDemo, 1000L);
             }
             Location demoLocation = new Location("gps");
-            demoLocation.setLatitude((double) this.demoStep * 0.09277000000000157d / (double) this.demoSteps + 59.81491d);
-            demoLocation.setLongitude((double) this.demoStep * -0.005210000000001713d / (double) this.demoSteps + 30.32376d);
+            demoLocation.setLatitude((double) this.demoStep * (demoEndLat - demoStartLat) / (double) this.demoSteps + demoStartLat);
+            demoLocation.setLongitude((double) this.demoStep * (demoEndLon - demoStartLon) / (double) this.demoSteps + demoStartLon);
             demoLocation.setAltitude(0.0d);
             demoLocation.setBearing(0.0f);
             demoLocation.setSpeed(19.444445f);
@@ -2353,14 +2353,14 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                 AppState.infoY = this.savedInfoY;
                 // The old panel is drawn with the mirrored alpha (192 + 20 - alpha), so it fades
                 // out as the new panel fades in. The second swap restores the value.
-                this.panelAlpha = 192 - this.panelAlpha + 20;
+                this.panelAlpha = maxPanelAlpha - this.panelAlpha + minPanelAlpha;
                 drawRoutePanel(canvas);
                 AppState.infoLines = originalLines;
                 AppState.infoType = originalType;
                 AppState.infoTitleLines = originalTitleLines;
                 AppState.infoX = originalX;
                 AppState.infoY = originalY;
-                this.panelAlpha = 192 - this.panelAlpha + 20;
+                this.panelAlpha = maxPanelAlpha - this.panelAlpha + minPanelAlpha;
             }
             drawRoutePanel(canvas);
             drawTopBars(canvas);
@@ -2499,8 +2499,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                     double startPitch = this.pinchBase;
                     if (startPitch != Double.MAX_VALUE) {
                         // two fingers moving vertically change the 3D pitch
-                        double pitch = (double) ((this.pinchY1 - y + (this.pinchY2 - y2)) / 2) * 4.0d * 0.9d / this.mapHeight + startPitch;
-                        if (startPitch == 0.1d && pitch > 0.1d) {
+                        double pitch = (double) ((this.pinchY1 - y + (this.pinchY2 - y2)) / 2) * pitchDragScale * 0.9d / this.mapHeight + startPitch;
+                        if (startPitch == minPitch && pitch > minPitch) {
                             // The base is set just above 0.1, so the switch into 3D happens once
                             // per gesture.
                             this.pinchBase = 0.10900000000000001d;
@@ -2508,8 +2508,8 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                             if (!AppState.followGps) {
                                 AppState.flatView = false;
                             }
-                        } else if (this.pinchBase > 0.1d && pitch <= 0.1d) {
-                            this.pinchBase = 0.1d;
+                        } else if (this.pinchBase > minPitch && pitch <= minPitch) {
+                            this.pinchBase = minPitch;
                             AppState.pitch = 1.0d;
                             if (AppState.followGps) {
                                 AppState.viewMode = 0;
@@ -2537,7 +2537,7 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                             && Math.abs(y - y2 - (this.downY - this.downY2)) < slop * 2 / 5
                             && Math.abs((this.downY - y + (this.downY2 - y2)) / 2) > minDrag) {
                         if (AppState.followGps ? AppState.viewMode == 0 : AppState.flatView) {
-                            this.pinchBase = 0.1d;
+                            this.pinchBase = minPitch;
                         } else {
                             this.pinchBase = AppState.pitch;
                         }
@@ -2716,16 +2716,16 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                                 // is scaled so the total distance matches a 20-step fling.
                                 this.flingSteps = flingDuration / (frameTime < 16 ? 16 : frameTime);
                             }
-                            if (this.flingSteps < 5) {
+                            if (this.flingSteps < minFlingSteps) {
                                 this.flingSteps = 0;
                             }
                             // flingDx/Dy held the geo point from the last move event. They become
                             // the geo distance moved since that event.
                             this.flingDx = this.flingSteps > 0 ? geoX - this.flingDx : 0.0d;
                             this.flingDy = this.flingSteps > 0 ? geoY - this.flingDy : 0.0d;
-                            if (this.flingSteps > 20) {
-                                this.flingDx *= 20.0d / this.flingSteps;
-                                this.flingDy *= 20.0d / this.flingSteps;
+                            if (this.flingSteps > maxFlingSteps) {
+                                this.flingDx *= (double) maxFlingSteps / this.flingSteps;
+                                this.flingDy *= (double) maxFlingSteps / this.flingSteps;
                             }
                             AppState.mapX -= this.flingDx;
                             AppState.mapY -= this.flingDy;
@@ -2938,21 +2938,21 @@ public class NavMapView extends View implements DialogInterface.OnCancelListener
                         this.pressedButton = null;
                     }
                     this.touchIndex++;
-                    if (this.touchIndex >= 4) {
+                    if (this.touchIndex >= touchHistorySize) {
                         this.touchIndex = 0;
                     }
                     this.touchHistoryX[this.touchIndex] = x;
                     this.touchHistoryY[this.touchIndex] = y;
                     int sumX = 0;
                     int sumY = 0;
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < touchHistorySize; i++) {
                         sumX += this.touchHistoryX[i];
                         sumY += this.touchHistoryY[i];
                     }
-                    int averageX = sumX / 4;
-                    int averageY = sumY / 4;
+                    int averageX = sumX / touchHistorySize;
+                    int averageY = sumY / touchHistorySize;
                     int spread = 0;
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < touchHistorySize; i++) {
                         spread += Math.abs(this.touchHistoryX[i] - averageX) + Math.abs(this.touchHistoryY[i] - averageY);
                     }
                     // skip redraws while the finger barely moves

@@ -14,10 +14,10 @@ class Throttle
         lastTickMillis = SystemClock.uptimeMillis();
     }
 
-    static boolean isWithinWindow(boolean doubleInterval)
+    static boolean isWithinWindow(boolean longWindow)
     {
-        // The window is 250 ms, or 750 ms when doubleInterval is set, measured on uptime so
+        // The window is 250 ms, or 750 ms when longWindow is set, measured on uptime so
         // changes to the wall clock have no effect.
-        return SystemClock.uptimeMillis() - lastTickMillis < (long)(doubleInterval ? 750 : 250);
+        return SystemClock.uptimeMillis() - lastTickMillis < (longWindow ? 750 : 250);
     }
 }
